@@ -196,6 +196,14 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				sco=new SocketClientOne(ip, port, this,analyzer,lwo);
 			}
 		}
+		attr=stockRoot.getAttributeValue("agvEnabled");
+		if(attr!=null&&"1".equals(attr)) {
+			String ip=stockRoot.getAttributeValue("agvServerIP");
+			int port=Integer.parseInt(stockRoot.getAttributeValue("agvServerPort"));
+			if (ip!=null&&port>0) {
+				sc=new SocketClient(ip, port, this,analyzer,lwo);
+			}
+		}
 	}
 
 	/**用于客户端远程连接*/
@@ -214,8 +222,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				((Ddj)df).库位状态检测接口=this;
 			if(df instanceof AgvCarOne)
 				((AgvCarOne)df).lw=lwo;
-			if(df instanceof ElectricControlDoor)
-				((ElectricControlDoor)df).lw=lwo;
+			if(df instanceof 电控门)
+				((电控门)df).lw=lwo;
 		}
 	}
 
@@ -891,21 +899,21 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 
 		//设备状态清零
 		if("设备状态清零".equals(新指令.getType())){
-			if(df instanceof ElectricControlDoor){
+			if(df instanceof 电控门){
 				if("AD109".equals(df.getID())){
-					((ElectricControlDoor)df).电控门开关写("4");
+					((电控门)df).电控门开关写("4");
 					try {
-						((HeightDetectionFrame)analyzer.findDeviceByID("HCF104")).高度检测写("3");
+						((高度检测框架)analyzer.findDeviceByID("HCF104")).高度检测写("3");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}else{
-					((ElectricControlDoor)df).电控门开关写("13");
-					((ElectricControlDoor)df).电控门开关写("14");
+					((电控门)df).电控门开关写("13");
+					((电控门)df).电控门开关写("14");
 				}
-			}else if(df instanceof HeightDetectionFrame){
+			}else if(df instanceof 高度检测框架){
 				try {
-					((HeightDetectionFrame)df).高度检测写("1");
+					((高度检测框架)df).高度检测写("1");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1646,7 +1654,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		instructionLogger.releaseResource();
 		machineLogger.releaseResource();
 		noGenerator.storeNoIntoFile();
-		sc.disconnect(false);
+		if(sc!=null)
+			sc.disconnect(false);
 	}
 
 	private Vector changeDebugLevel(Vector newDebugLevel) {

@@ -343,8 +343,8 @@ public class SocketClientOne {
 								if (df == null) {
 									lw.log("phase="+phase+" agvaddr="+agvaddr+"agv地址对应设备未找到，查看配置文件", 3);
 								}
-								if(df instanceof u7535u63a7u95e8){
-									u7535u63a7u95e8 ad=(u7535u63a7u95e8)df;
+								if(df instanceof 电控门){
+									电控门 ad=(电控门)df;
 									if("AD109".equals(ad.getID())){
 										// With pause at 0, the reply is held back: in_request,
 										// in_phase and in_index are stored on the door for a later
@@ -352,7 +352,7 @@ public class SocketClientOne {
 										// once.
 										if(ad.pause==0){
 											if(ad.电控门开关写("6")){
-												u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF104");
+												高度检测框架 hcf=(高度检测框架)analyzer.findDeviceByID("HCF104");
 												System.out.println(hcf.getID()+"------------------");
 												hcf.高度检测写("2");
 												ad.in_request=true;
@@ -389,12 +389,12 @@ public class SocketClientOne {
 										}
 									}
 								}
-								if(df instanceof u9ad8u5ea6u68c0u6d4bu6846u67b6){
-									u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)df;
+								if(df instanceof 高度检测框架){
+									高度检测框架 hcf=(高度检测框架)df;
 									if("HCF100".equals(hcf.getID())||"HCF200".equals(hcf.getID())){
 										// HCF100 and HCF200 both resolve to the HCF100 device, so
 										// the write always goes to HCF100.
-										hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF100");
+										hcf=(高度检测框架)analyzer.findDeviceByID("HCF100");
 										System.out.println(hcf.getID()+"------------------");
 										if(hcf.高度检测写("8")){
 											jk.下发AGV单工动作指令(phase, index,0);
@@ -417,12 +417,12 @@ public class SocketClientOne {
 								if (df == null) {
 									lw.log("phase="+phase+" agvaddr="+agvaddr+"离开区域:agv地址对应设备未找到，查看配置文件", 3);
 								}
-								if(df instanceof u7535u63a7u95e8){
-									u7535u63a7u95e8 ad=(u7535u63a7u95e8)df;
+								if(df instanceof 电控门){
+									电控门 ad=(电控门)df;
 									if("AD109".equals(ad.getID())){
 										if(ad.pause==0){
 											if(ad.电控门开关写("5")){
-												u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF104");
+												高度检测框架 hcf=(高度检测框架)analyzer.findDeviceByID("HCF104");
 												System.out.println(hcf.getID()+"------------------");
 												hcf.高度检测写("3");
 												ad.out_request=true;
@@ -457,10 +457,10 @@ public class SocketClientOne {
 										
 									}
 								}
-								if(df instanceof u9ad8u5ea6u68c0u6d4bu6846u67b6){
-									u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)df;
+								if(df instanceof 高度检测框架){
+									高度检测框架 hcf=(高度检测框架)df;
 									if("HCF100".equals(hcf.getID())||"HCF200".equals(hcf.getID())){
-										hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF100");
+										hcf=(高度检测框架)analyzer.findDeviceByID("HCF100");
 										System.out.println(hcf.getID()+"------------------");
 										if(hcf.高度检测写("9")){
 											jk.下发AGV单工动作指令(phase, index,0);
@@ -611,12 +611,12 @@ public class SocketClientOne {
 									if (df == null) {
 										lw.log("phase="+phase+" agvaddr="+agvaddr+"agv地址对应设备未找到，查看配置文件", 3);
 									}
-									if(df instanceof u7535u63a7u95e8){
-										u7535u63a7u95e8 ad=(u7535u63a7u95e8)df;
+									if(df instanceof 电控门){
+										电控门 ad=(电控门)df;
 										if("AD109".equals(ad.getID())){
 											if(ad.pause==0){
 												if(ad.电控门开关写("6")){
-													u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF104");
+													高度检测框架 hcf=(高度检测框架)analyzer.findDeviceByID("HCF104");
 													System.out.println(hcf.getID()+"------------------");
 													hcf.高度检测写("2");
 													ad.in_request=true;
@@ -650,10 +650,10 @@ public class SocketClientOne {
 											}
 										}
 									}
-									if(df instanceof u9ad8u5ea6u68c0u6d4bu6846u67b6){
-										u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)df;
+									if(df instanceof 高度检测框架){
+										高度检测框架 hcf=(高度检测框架)df;
 										if("HCF100".equals(hcf.getID())||"HCF200".equals(hcf.getID())){
-											hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF100");
+											hcf=(高度检测框架)analyzer.findDeviceByID("HCF100");
 											System.out.println(hcf.getID()+"------------------");
 											if(hcf.高度检测写("8")){
 												jk.下发AGV单工动作指令(phase, index,0);
@@ -673,12 +673,12 @@ public class SocketClientOne {
 									if (df == null) {
 										lw.log("phase="+phase+" agvaddr="+agvaddr+"离开区域:agv地址对应设备未找到，查看配置文件", 3);
 									}
-									if(df instanceof u7535u63a7u95e8){
-										u7535u63a7u95e8 ad=(u7535u63a7u95e8)df;
+									if(df instanceof 电控门){
+										电控门 ad=(电控门)df;
 										if("AD109".equals(ad.getID())){
 											if(ad.pause==0){
 												if(ad.电控门开关写("5")){
-													u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF104");
+													高度检测框架 hcf=(高度检测框架)analyzer.findDeviceByID("HCF104");
 													System.out.println(hcf.getID()+"------------------");
 													hcf.高度检测写("3");
 													ad.out_request=true;
@@ -713,10 +713,10 @@ public class SocketClientOne {
 											
 										}
 									}
-									if(df instanceof u9ad8u5ea6u68c0u6d4bu6846u67b6){
-										u9ad8u5ea6u68c0u6d4bu6846u67b6 hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)df;
+									if(df instanceof 高度检测框架){
+										高度检测框架 hcf=(高度检测框架)df;
 										if("HCF100".equals(hcf.getID())||"HCF200".equals(hcf.getID())){
-											hcf=(u9ad8u5ea6u68c0u6d4bu6846u67b6)analyzer.findDeviceByID("HCF100");
+											hcf=(高度检测框架)analyzer.findDeviceByID("HCF100");
 											System.out.println(hcf.getID()+"------------------");
 											if(hcf.高度检测写("9")){
 												jk.下发AGV单工动作指令(phase, index,0);

@@ -1,0 +1,27 @@
+// Stands in for com.taobao.spas.sdk.common.param.ParamNode of Alibaba's SPAS SDK (served by no
+// registry): one name=value pair to sign, written from the callers in 002_alibaba.
+package com.taobao.spas.sdk.common.param;
+
+public class ParamNode {
+
+	private final String name;
+	private final String value;
+
+	public ParamNode(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return name + "=" + value;
+	}
+}
