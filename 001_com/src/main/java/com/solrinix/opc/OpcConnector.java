@@ -9,7 +9,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,14 +25,15 @@ import java.util.Map;
  * <li>"WRITE\t变量ID\t值[\t变量ID\t值...]": 写入变量.
  * <li>推送: 发往接收端口的UDP报文, 每行"变量ID\t值", 为值已改变的变量.
  * </ul>
- * 每个接收端口一个实例.
+ * 每个接收端口一个实例; 接收端口在连接期间打开.
  */
 public class OpcConnector {
 	/** getInstance()的接收端口 */
 	public static final int DEFAULT_PORT_RECEIVE = 4841;
 	private static final Map<Integer, OpcConnector> instances = new HashMap<Integer, OpcConnector>();
 
-	private final DatagramSocket receiver;
+	private final int portReceive;
+	private DatagramSocket receiver;
 	private final Map<String, ItemGroup> groups = new LinkedHashMap<String, ItemGroup>();
 	private final Object lock = new Object();
 	private InetAddress hostRequest = InetAddress.getLoopbackAddress();
@@ -43,27 +43,19 @@ public class OpcConnector {
 	private BufferedReader in;
 	private Writer out;
 
-	public static OpcConnector getInstance() throws SocketException {
+	public static OpcConnector getInstance() {
 		return getInstance(DEFAULT_PORT_RECEIVE);
 	}
 
-	public static synchronized OpcConnector getInstance(int portReceive) throws SocketException {
+	public static synchronized OpcConnector getInstance(int portReceive) {
 		OpcConnector c = instances.get(portReceive);
 		if (c == null)
-			instances.put(portReceive, c = new OpcConnector(new DatagramSocket(portReceive)));
+			instances.put(portReceive, c = new OpcConnector(portReceive));
 		return c;
 	}
 
-	private OpcConnector(DatagramSocket receiver) {
-		this.receiver = receiver;
-		Thread t = new Thread("OpcConnector:" + receiver.getLocalPort()) {
-			@Override
-			public void run() {
-				receive();
-			}
-		};
-		t.setDaemon(true);
-		t.start();
+	private OpcConnector(int portReceive) {
+		this.portReceive = portReceive;
 	}
 
 	public void setHostRequest(InetAddress host) {
@@ -111,7 +103,22 @@ public class OpcConnector {
 		synchronized (lock) {
 			if (socket != null)
 				return;
-			socket = new Socket(hostRequest, portRequest);
+			final DatagramSocket r = new DatagramSocket(portReceive);
+			try {
+				socket = new Socket(hostRequest, portRequest);
+			} catch (IOException ex) {
+				r.close();
+				throw ex;
+			}
+			receiver = r;
+			Thread t = new Thread("OpcConnector:" + r.getLocalPort()) {
+				@Override
+				public void run() {
+					receive(r);
+				}
+			};
+			t.setDaemon(true);
+			t.start();
 			socket.setSoTimeout(10000);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
@@ -136,6 +143,7 @@ public class OpcConnector {
 			if (socket != null) {
 				Socket s = socket;
 				socket = null;
+				receiver.close();
 				s.close();
 			}
 		}
@@ -171,14 +179,12 @@ public class OpcConnector {
 		}
 	}
 
-	private void receive() {
+	private void receive(DatagramSocket r) {
 		byte[] buffer = new byte[65536];
-		while (!receiver.isClosed()) {
+		while (!r.isClosed()) {
 			try {
 				DatagramPacket p = new DatagramPacket(buffer, buffer.length);
-				receiver.receive(p);
-				if (!isConnected())
-					continue;
+				r.receive(p);
 				Map<String, Integer> values = new HashMap<String, Integer>();
 				for (String line : new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).split("\n")) {
 					int tab = line.indexOf('\t');
@@ -190,7 +196,8 @@ public class OpcConnector {
 						g.update(values);
 				}
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				if (!r.isClosed())
+					ex.printStackTrace();
 			}
 		}
 	}

@@ -554,7 +554,7 @@ public class SocketClientOne {
 											continue;
 										}
 										AgvCarOne agvCarOne= (AgvCarOne)df;
-										agvCarOne.processSocket(arr);
+										agvCarOne.processSocket(newData);
 									} else{
 										lw.log("phase="+phase+",手工删除任务完成", 3);
 										List<Instruction> insts = analyzer.findInstructionByMesNo(Integer.toString(ikey));
@@ -578,7 +578,7 @@ public class SocketClientOne {
 											continue;
 										}
 										AgvCarOne agvCarOne= (AgvCarOne)df;
-										agvCarOne.processSocket(arr);
+										agvCarOne.processSocket(newData);
 									}else{
 										List<Instruction> insts = analyzer.findInstructionByMesNo(Integer.toString(ikey));
 										if (insts.size() > 0) {
@@ -598,7 +598,7 @@ public class SocketClientOne {
 											continue;
 										}
 										AgvCarOne agvCarOne= (AgvCarOne)df;
-										agvCarOne.processSocket(arr);
+										agvCarOne.processSocket(newData);
 									}else{
 										jk.下发AGV单工动作指令(phase, index,0);
 									}
@@ -750,17 +750,17 @@ public class SocketClientOne {
 											continue;
 										}
 										AgvCarOne agvCarOne= (AgvCarOne)df;
-										agvCarOne.processSocket(arr);						
+										agvCarOne.processSocket(newData);						
 									}
 									continue;
 								}else{
-									DeviceFacade df = jk.findDeviceByName_hl(Integer.toString(arr[20]));
+									DeviceFacade df = jk.findDeviceByName_hl(Integer.toString(newData[20]));
 									if(df==null){
 										lw.log("phase="+phase+",agv设备未找到，查看配置文件", 3);
 										continue;
 									}
 									AgvCarOne agvCarOne= (AgvCarOne)df;
-									agvCarOne.processSocket(arr);
+									agvCarOne.processSocket(newData);
 								}
 							}catch(SocketException e) {
 								System.out.println("退出了，bye!");
