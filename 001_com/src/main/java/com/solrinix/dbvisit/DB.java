@@ -36,6 +36,26 @@ public class DB {
 		}
 	}
 
+	/** 所有行, 每行一个数组(SQL NULL为null) */
+	public List<Object[]> getRows(String sql, Object[] params) {
+		Connection c = connect();
+		try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
+			List<Object[]> rows = new java.util.ArrayList<Object[]>();
+			int n = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				Object[] row = new Object[n];
+				for (int i = 0; i < n; i++)
+					row[i] = rs.getObject(i + 1);
+				rows.add(row);
+			}
+			return rows;
+		} catch (SQLException ex) {
+			throw new RuntimeException(sql, ex);
+		} finally {
+			pool.freeConnection(c);
+		}
+	}
+
 	public boolean hasAnyData(String sql, String param) {
 		Connection c = connect();
 		try (PreparedStatement ps = prepare(c, sql, new Object[] { param }); ResultSet rs = ps.executeQuery()) {

@@ -1,6 +1,7 @@
 package com.ralvolor.mcs.server;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 import com.solrinix.comm.MessageHandler;
 import com.solrinix.comm.PortComm;
 import com.solrinix.log.LogWriter;
@@ -204,10 +205,14 @@ public class PortConfigure {
 		public synchronized void open() {
 			if(port!=null)
 				return;
-			SerialPort p=SerialPort.getCommPort(connectionString);
-			p.setComPortParameters(baudRate,dataBits,stopBits,parity);
-			p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING,checkRcvStopDelay,0);
-			if(!p.openPort()) {
+			SerialPort p=null;
+			try {
+				p=SerialPort.getCommPort(connectionString);
+				p.setComPortParameters(baudRate,dataBits,stopBits,parity);
+				p.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING,checkRcvStopDelay,0);
+			} catch (SerialPortInvalidPortException ex) {
+			}
+			if(p==null||!p.openPort()) {
 				debug("不能打开串口 "+connectionString,1);
 				return;
 			}
