@@ -247,7 +247,8 @@ public class HttpClientUtil {
 	}
 	
 	   /**
-	    * Posts allowTopOrDown directly to a fixed address, bypassing serviceURL and lwmes logging.
+	    * Posts allowTopOrDown directly to the address in args[0] (by default the MES's fixed one),
+	    * bypassing serviceURL and lwmes logging.
 	    */
 	   public static void main(String[] args) {
 		   JSONObject param =new JSONObject();
@@ -264,7 +265,7 @@ public class HttpClientUtil {
 		  params.add(new BasicNameValuePair("_DATA", param1.toString()));//参数(json对象直接toString即为字符串)
 		 
 	      //获取服务请求的网址
-		  String url="http://203.0.113.10:8080/fsm_nlapp/wdk?action=wdk.pub&method=call_service&ajaxparam="+new Date().getTime();
+		  String url=(args.length > 0 ? args[0] : "http://203.0.113.10:8080/fsm_nlapp/wdk")+"?action=wdk.pub&method=call_service&ajaxparam="+new Date().getTime();
 	      //访问服务并读取返回值
 	      JSONObject ret=HttpClientUtil.post(url, params);
 		  System.out.println(ret);

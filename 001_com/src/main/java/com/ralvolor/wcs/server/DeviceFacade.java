@@ -503,7 +503,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
      * @param newValue    变更后流程的值
      */
     protected void adviseData(String aliasOfAn, String aliasOfItem, Variant oldValue, Variant newValue) {
-
+        adviseData(aliasOfItem, oldValue, newValue);
     }
 
     /**
@@ -1123,8 +1123,11 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
      * @param isopen 是否开机
      */
 	public void 下发开机动作(String isopen) {
-
+		下发开机动作(isopen, "设备开关");
     }
+
+	public void 下发开机动作(String isopen, String type) {
+	}
 
 	public void 订单完成() {
     }

@@ -515,7 +515,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				}
 				break;
 			case 86:
-				下发AGV单工动作指令(((Integer)params[0]).intValue(), ((Integer)params[0]).intValue(),((Integer)params[0]).intValue());
+				下发AGV单工动作指令(((Integer)params[0]).intValue(), ((Integer)params[1]).intValue(),((Integer)params[2]).intValue());
 				return null;
 			case 1000:
 				//接收机器人输送车的开机动作指令
@@ -994,7 +994,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			System.out.println("退出时，还接收到指令 "+新指令);
 			return 0;
 		}
-		return 新指令.getNo();
+		return putInstruction1(新指令);
 	}
 
 	public void excuteAGVOne(Instruction 新指令){

@@ -336,6 +336,7 @@ public class RFIDCheck extends TransDevice<Chain> {
 		// Splits into one empty token and four 001 tokens, which gives "0".
 		String value = ",001,001,001,001";
 		String error = test(value);
+		System.out.println(error);
 	}
 
 }

@@ -381,7 +381,7 @@ public class TCPRemote {
 	  }
 		public static void main(String[] args){
 		
-			    String ipstr = "192.168.2.102";
+			    String ipstr = args.length > 0 ? args[0] : "192.168.2.102";
 		    	int portstr = 502;
 		    	String typestr = "8208";
 		    	int[] data_array;

@@ -228,7 +228,7 @@ public class UDPRemote {
 	
 	public static void main(String[] args) throws Exception {
 
-		int [] status= UDPRemoteConnectRead("192.168.2.110", 6936, "8216");
+		int [] status= UDPRemoteConnectRead(args.length > 0 ? args[0] : "192.168.2.110", 6936, "8216");
 		for(int i=0;i<status.length;i++)
 		{
 			System.out.println(status[i]);
