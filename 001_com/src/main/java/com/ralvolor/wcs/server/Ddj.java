@@ -222,6 +222,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	public Ddj(String id) {
 		super(new Stacker(id));
 		instQueue = new Queue<Instruction>();
+		setMotorX(new Motor(id + "X"));
+		setMotorY(new Motor(id + "Y"));
+		setMotorZ(new Motor(id + "Z"));
 	}
 
 	public Ddj(String id, PortComm[] paramPorts) {
@@ -2101,7 +2104,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						if (debug > 6) {
 							debug("下发指令执行电报时，限定 " + 承接出库托盘的设备 + " 上同时出入库的作业指令 " + curr);
 						}
-						承接出库托盘的设备.boundFor = curr;
+						承接出库托盘的设备.boundFor = 承接出库托盘的设备.堆垛机绑定出库口任务 = curr;
 						this.承接出库托盘设备 = 承接出库托盘的设备;
 						入库托盘来自设备 = null;
 					}
@@ -2194,7 +2197,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					if (debug > 2) {
 						debug("下发指令执行电报时，限定 " + 承接出库托盘的设备 + " 上同时出入库的作业指令 " + curr);
 					}
-					承接出库托盘的设备.boundFor = curr;
+					承接出库托盘的设备.boundFor = 承接出库托盘的设备.堆垛机绑定出库口任务 = curr;
 				}
 			}
 		}

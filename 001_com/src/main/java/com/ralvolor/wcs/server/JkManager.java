@@ -742,6 +742,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			StringBuffer entryMsg=new StringBuffer("优先执行").append(' ').append(local);
 			entryMsg.append(new StringBuilder("\t任务号 ").append(local.getJobNo())
 				.append("\t之前优先级 ").append(local.priority).toString());
+			findDeviceByName(local.getCarrierLoc()).insertBeforeAll(local);
 			instructionLogger.log(entryMsg);
 		}else
 			throw new IllegalStateException("指令不再存在");
@@ -1942,7 +1943,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		this.finishIntenal(local,false,true);
 		if (local.getType().equals("专机") || local.getType().equals("清洗")
 				|| local.getType().equals("刻字") || local.getType().equals("包装") || local.getType().equals("码盘"))
-			findDeviceByName(device).订单完成();
+			findDeviceByName(local.getProducer()).订单完成();
 	}
 
 	private String fetchDeviceDetailMessage(Object deviceID) {
@@ -2216,7 +2217,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 
 	@Override
 	public void processCode(String code,int catalog,int opr,DeviceFacade owner,PortComm scannerComm) {
-		String palletNo=code.trim();
+		String palletNo=code==null?null:code.trim();
 		Object deviceID=owner.getID();
 		if(owner.debug>1)
 			owner.debug(deviceID+" 扫描到条码 "+palletNo);
@@ -2225,7 +2226,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			owner.通知扫到条码(palletNo,false);
 			return;
 		}
-		if(palletNo.length()>20) {
+		if(palletNo==null||palletNo.length()>20) {
 			if(owner.debug>0)
 				owner.debug(deviceID+" 扫描器条码太长 "+palletNo);
 			owner.通知扫到条码(null,false);

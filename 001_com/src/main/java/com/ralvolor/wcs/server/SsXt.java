@@ -89,7 +89,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 	/**
 	 * 复位所有子设备
 	 */
-	public void reset() {
+	public void reset(Object argument) {
 		// The first sub device that fails to reset stops the loop, and the rest are not reset. The
 		// cause survives only as its toString() text.
 		try {

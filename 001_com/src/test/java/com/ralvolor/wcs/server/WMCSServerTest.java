@@ -35,6 +35,7 @@ class WMCSServerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
 		File conf = new File(dir, "conf");
 		new File(conf, "client.d").mkdirs();
 		Files.copy(new File("src/main/webapp/WEB-INF/client.xml").toPath(), new File(conf, "client.xml").toPath());
@@ -53,8 +54,10 @@ class WMCSServerTest {
 		app.setThrowUnavailableOnStartupException(true);
 		server.setHandler(app);
 		server.start();
+		ServerConnector connector = (ServerConnector) server.getConnectors()[0];
+		connector.setPort(connector.getLocalPort()); // the same port after a restart
 		RemoteAccesser.setUser("");
-		wcs = new RemoteAccesser("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/WMCSServer");
+		wcs = new RemoteAccesser("http://127.0.0.1:" + connector.getPort() + "/WMCSServer");
 	}
 
 	@AfterAll

@@ -1,0 +1,33 @@
+package com.ralvolor.wcs.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Timer;
+
+import org.junit.jupiter.api.Test;
+
+/** AgvStatusTimerJob: 在给它的Timer上每2秒执行一次 */
+class AgvStatusTimerJobTest {
+	@Test
+	void runsEveryTwoSeconds() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream old = System.out;
+		Timer timer = new Timer(true);
+		System.setOut(new PrintStream(out, true));
+		try {
+			assertEquals(5.0, new AgvStatusTimerJob(timer).setAutoDownloadInterval(5.0));
+			Thread.sleep(1000);
+			assertFalse(out.toString().contains("11111111111"));
+			for (int i = 0; i < 40 && !out.toString().contains("11111111111"); i++)
+				Thread.sleep(100);
+		} finally {
+			System.setOut(old);
+			timer.cancel();
+		}
+		assertTrue(out.toString().contains("11111111111"));
+	}
+}
