@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AgvServerStandIn extends Thread {
-	static final long ACK_WAIT = 60000;
+	static final long ACK_WAIT = 300000;
 	final ServerSocket server;
 	final int car;
 	/** agv address of an RFID gate that load jobs pass (phase 8), 0 for none */

@@ -36,6 +36,11 @@ public class RfidReaderStandIn extends Thread {
 			try (Socket s = server.accept(); InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
 				byte[] b = new byte[256];
 				int n = in.read(b);
+				s.setSoTimeout(100); // the rest of a request sent in pieces (AgvClient writes byte by byte)
+				try {
+					for (int r; n > 0 && n < b.length && (r = in.read(b, n, b.length - n)) > 0; n += r);
+				} catch (java.net.SocketTimeoutException e) {
+				}
 				StringBuilder reply = new StringBuilder();
 				for (String t : tags)
 					reply.append(',').append(t);

@@ -3,9 +3,10 @@
 // [3..6] job number, [7..9] row/column/layer + '0', [10..12] the drop address when [1] is '2') is
 // carried out as a stacker does: '1' pick (status 49, then 50 loaded), '2'/'3' store/offload
 // (51, then 53 unloaded, then 48 once ';' confirms), '5' clears an error or e-stop, '6' pick-ready
-// (54), '7' recall (55), '<' fire move (49), each then back to 48 standby; '8' e-stop (56). Every
-// second, and on each change, it sends its status telegram (version '1', mode '3' online, status,
-// job number, error, row/column/layer, signals, X = column*1000, Y = layer*1000, load, fork 132).
+// (54), '7' recall (55), '<' fire move (49), each then back to 48 standby; '8' e-stop (56, error
+// 25) until '5'. Every second, and on each change, it sends its status telegram (version '1', mode
+// '3' online, status, job number, error, row/column/layer, signals, X = column*1000,
+// Y = layer*1000, load, fork 132).
 package com.ralvolor.stubs;
 
 import java.io.FileInputStream;
@@ -85,6 +86,7 @@ public class StackerPlcStandIn extends Thread {
 				status = 48;
 		} else if (cmd == '8') {
 			status = 56;
+			error = '0' + 25; // 急停触发
 			nextStep = 0;
 		} else if (cmd == ';') {
 			if (status == 53)
