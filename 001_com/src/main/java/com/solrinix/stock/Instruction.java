@@ -230,6 +230,17 @@ public class Instruction implements Serializable, Cloneable {
 		this.isDownAgv = isDownAgv;
 	}
 
+	/** 指令号相同即同一指令: 客户端传回的副本据此找到本地队列中的对象(indexOf) */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Instruction && ((Instruction) o).no == no;
+	}
+
+	@Override
+	public int hashCode() {
+		return no;
+	}
+
 	@Override
 	public Object clone() {
 		try {

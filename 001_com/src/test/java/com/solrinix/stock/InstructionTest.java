@@ -14,7 +14,8 @@ class InstructionTest {
 		inst.priority = -2;
 		Instruction copy = (Instruction) inst.clone();
 		copy.setStatus(Instruction.FINISHED);
-		assertNotEquals(inst, copy);
+		assertNotSame(inst, copy);
+		assertEquals(inst, copy); // the same no: the same instruction
 		assertSame(Instruction.READY, inst.getStatus());
 		assertSame(inst.getTo(), copy.getTo());
 		assertEquals(-2, copy.priority);

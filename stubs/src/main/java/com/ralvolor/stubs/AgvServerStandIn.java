@@ -3,9 +3,10 @@
 // 0x01 heartbeats, takes job (0x71), action/ack (0x6D) and delete (0x6E) frames, and runs each job
 // as AGV car `car`: 28-byte 0x0073 status frames for phase 1 (taken, busy), the station hand-shakes
 // (at the start address: 4 and 6 for an unload request; at the goto address: 8 at rfidGate when
-// set, 14 and 16 for a load request, else 13 and 15), then 26 (done). Each phase waits for the
+// set, 80 at door when set, 14 and 16 for a load request, else 13 and 15, 81 at door), then 26 (done). Each phase waits for the
 // WCS's ack (0x6D with that phase and index); an ack with retval 2, no ack within ACK_WAIT ms or a
 // delete ends the job with phase 48 (error) or, for a delete, 26.
+// It reports the car's state (phase 113, idle) on each connect and after each job.
 package com.ralvolor.stubs;
 
 import java.io.DataOutputStream;
@@ -25,6 +26,8 @@ public class AgvServerStandIn extends Thread {
 	final int car;
 	/** agv address of an RFID gate that load jobs pass (phase 8), 0 for none */
 	public volatile int rfidGate;
+	/** agv address of a door (or height frame) that jobs pass: phases 80 and 81 around the goto station, 0 for none */
+	public volatile int door;
 	private int nextIndex = 1;
 	/** index → last ack {phase, retval}; -1 phase = deleted */
 	private final Map<Integer, int[]> acks = new ConcurrentHashMap<>();
@@ -55,6 +58,7 @@ public class AgvServerStandIn extends Thread {
 	private void serve(Socket s) {
 		try (s; InputStream in = s.getInputStream()) {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			send(out, 0, 113, car, 0); // phase 113: address = car, ikey = state
 			byte[] b = new byte[1024];
 			int n;
 			while ((n = in.read(b)) > 0) {
@@ -105,8 +109,12 @@ public class AgvServerStandIn extends Thread {
 		}
 		if (jobType == 3 && rfidGate > 0)
 			steps.add(new int[] {8, rfidGate});
+		if (door > 0)
+			steps.add(new int[] {80, door});
 		steps.add(new int[] {jobType == 3 ? 14 : 13, to});
 		steps.add(new int[] {jobType == 3 ? 16 : 15, to});
+		if (door > 0)
+			steps.add(new int[] {81, door});
 		for (int[] step : steps) {
 			try {
 				Thread.sleep(1000);
@@ -124,6 +132,8 @@ public class AgvServerStandIn extends Thread {
 		try {
 			Thread.sleep(1000);
 			send(out, index, 26, to, ikey);
+			Thread.sleep(1000);
+			send(out, index, 113, car, 0);
 		} catch (InterruptedException | IOException e) {
 			System.out.println("AGV server: job " + index + " " + e);
 		}

@@ -1,6 +1,6 @@
 // Starts every host stand-in on the addresses the shipped configuration names (README, Stand-ins),
 // the OPC bridge included, and takes commands on the console: scan CODE | rfid TAG,TAG,… |
-// io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | wms key=value;… |
+// io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | wms key=value;… |
 // wms @FILE | opc ITEM=VALUE …. The serial pairs /tmp/wcs/ttyX ↔ /tmp/wcs/ttyX-sim must exist
 // (stubs/standins makes them with socat and starts this).
 // Usage: StandIns [server XML, default 001_com/src/main/webapp/WEB-INF/server.xml]
@@ -55,7 +55,12 @@ public class StandIns {
 				case "scan" -> scanner.scan(rest);
 				case "rfid" -> rfid.setTags(rest);
 				case "qintian" -> qintian.report(rest);
-				case "agv" -> agv.rfidGate = Integer.parseInt(rest.replace("rfid", "").trim());
+				case "agv" -> {
+					if (rest.startsWith("door"))
+						agv.door = Integer.parseInt(rest.substring(4).trim());
+					else
+						agv.rfidGate = Integer.parseInt(rest.replace("rfid", "").trim());
+				}
 				case "io" -> io.get(Integer.valueOf(rest.split(" ")[0])).setInputs(rest.endsWith("-") ? null : Integer.valueOf(rest.split(" ")[1], 2));
 				case "xt" -> xt.set(rest.split(" ")[0], rest.split(" ")[1], rest.split(" ")[2]);
 				case "wms" -> {
@@ -70,7 +75,7 @@ public class StandIns {
 					opc.set(changes);
 				}
 				case "" -> { }
-				default -> System.out.println("commands: scan CODE | rfid TAG,TAG | io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | wms key=value;… | wms @FILE | opc ITEM=VALUE …");
+				default -> System.out.println("commands: scan CODE | rfid TAG,TAG | io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | wms key=value;… | wms @FILE | opc ITEM=VALUE …");
 				}
 			} catch (Exception e) {
 				System.out.println(line + ": " + e);

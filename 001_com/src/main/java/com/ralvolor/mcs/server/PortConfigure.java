@@ -243,7 +243,11 @@ public class PortConfigure {
 					if(debug>3)
 						debug("收到 "+new String(msg),4);
 					for(MessageHandler h:handlers)
-						h.handleMessage(this,msg,0,msg.length);
+						try {
+							h.handleMessage(this,msg,0,msg.length);
+						} catch (RuntimeException ex) { // 如电报格式不正确：丢弃这条，继续接收
+							debug("处理电报出错 "+ex,1);
+						}
 				}
 			}
 			synchronized(this) {

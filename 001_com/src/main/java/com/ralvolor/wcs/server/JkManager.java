@@ -742,7 +742,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			StringBuffer entryMsg=new StringBuffer("优先执行").append(' ').append(local);
 			entryMsg.append(new StringBuilder("\t任务号 ").append(local.getJobNo())
 				.append("\t之前优先级 ").append(local.priority).toString());
-			findDeviceByName(local.getCarrierLoc()).insertBeforeAll(local);
+			if(local.getCarrierLoc()!=null)
+				findDeviceByName(local.getCarrierLoc()).insertBeforeAll(local);
 			instructionLogger.log(entryMsg);
 		}else
 			throw new IllegalStateException("指令不再存在");
@@ -960,6 +961,9 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		try {
 			if ( AGV单工 || UPRETURN || DOWNRETURN) {
 				excuteAGVOne(新指令);
+			} else if ("专机".equals(新指令.getType()) || "清洗".equals(新指令.getType()) || "刻字".equals(新指令.getType())
+					|| "包装".equals(新指令.getType()) || "码盘".equals(新指令.getType())) {
+				下发MES工单(新指令, 本地任务列表, df);
 			} else {
 				throw new IllegalArgumentException("不可识别的指令类型："+新指令.getType());
 			}

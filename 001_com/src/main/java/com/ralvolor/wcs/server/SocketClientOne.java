@@ -160,8 +160,8 @@ public class SocketClientOne {
 				System.out.println("HeartBeatThread error");
 			} finally {
 
-					// Every exit path closes the output stream and then calls disconnect(true).
-					// Even a normal return from the loop therefore leads to a reconnect attempt.
+					// Every exit path closes the output stream and then calls disconnect; it
+					// reconnects unless disconnect(false) ended the link on purpose.
 					synchronized(dos) {
 						if(dos != null) {
 							try {
@@ -174,7 +174,7 @@ public class SocketClientOne {
 
 				
 				lw.log("SocketHeartBeatThread finish", 3);
-				disconnect(true);
+				disconnect(bConnected);
 			}
 		}
 		

@@ -20,7 +20,7 @@ public class TCPRemote {
 	   * Returns input bits as 0/1 values. An unknown typestr leaves requestb as the previous call
 	   * set it.
 	   */
-	  public static int[] TCPRemoteConnectRead(String ipstr,int portstr,String typestr){
+	  public static synchronized int[] TCPRemoteConnectRead(String ipstr,int portstr,String typestr){
 		  int[] ret = new int[16];
 		  int[] ret1 = new int[8];
 		  int[] ret2 = new int[8];
@@ -154,7 +154,7 @@ public class TCPRemote {
 	   * True once the frame is written and flushed; no reply is read. Any typestr other than
 	   * "8208" sends the previous requestb.
 	   */
-	  public static boolean TCPRemoteConnectWrite(String ipstr,int portstr,String typestr,String writetype){
+	  public static synchronized boolean TCPRemoteConnectWrite(String ipstr,int portstr,String typestr,String writetype){
 		  
 		  boolean ret = false;
 		  

@@ -74,13 +74,13 @@ class JkManagerGapsTest {
 		assertFalse(((List) jk.manageOperation(4, null, null)).contains(first));
 	}
 
-	/** opr 1001 keeps a MES work order, then refuses its type as an instruction to run now */
-	static Instruction order(String mesNo) {
+	/** opr 1001 keeps a MES work order and sends it to the machine while none of its orders runs */
+	static Instruction order(String mesNo) throws Exception {
 		Instruction x = new Instruction();
 		x.setType("清洗");
 		x.setProducer("QX1");
 		x.setMesNO(mesNo);
-		assertThrows(IllegalArgumentException.class, () -> jk.manageOperation(1001, x, null));
+		assertNull(jk.manageOperation(1001, x, null));
 		return x;
 	}
 

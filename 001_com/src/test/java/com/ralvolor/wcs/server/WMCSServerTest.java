@@ -105,8 +105,8 @@ class WMCSServerTest {
 		order.setType("专机");
 		order.setProducer("FH630JT1");
 		order.setMesNO("M-restart");
-		// a MES work order is kept, then refused for the AGV (JkManager.putInstruction)
-		assertFalse(wcs.commitRequestInternal(99, 5, new Object[] { order, "" }, false).isSuccess());
+		// a MES work order is kept and sent to the machine (JkManager.putInstruction)
+		assertTrue(wcs.commitRequestInternal(99, 5, new Object[] { order, "" }, false).isSuccess());
 		call(99, 3, new Object[] { "ST1", "set{palletNo:P-restart}" });
 		server.stop();
 		server.start();
