@@ -3,9 +3,9 @@
 // 0x01 heartbeats, takes job (0x71), action/ack (0x6D) and delete (0x6E) frames, and runs each job
 // as AGV car `car`: 28-byte 0x0073 status frames for phase 1 (taken, busy), the station hand-shakes
 // (at the start address: 4 and 6 for an unload request; at the goto address: 8 at rfidGate when
-// set, 80 at door when set, 14 and 16 for a load request, else 13 and 15, 81 at door), then 26 (done). Each phase waits for the
-// WCS's ack (0x6D with that phase and index); an ack with retval 2, no ack within ACK_WAIT ms or a
-// delete ends the job with phase 48 (error) or, for a delete, 26.
+// set, 80 at door when set, 14 and 16 for a load request, else 13 and 15, 81 at door), then 26
+// (done). Each phase waits for the WCS's ack (0x6D with that phase and index); an ack with retval
+// 2, no ack within ACK_WAIT ms or a delete ends the job with phase 48 (error) or, for a delete, 26.
 // It reports the car's state (phase 113, idle) on each connect and after each job.
 package com.ralvolor.stubs;
 

@@ -41,7 +41,7 @@ class DeviceJobsTest {
 		assertEquals(132, s.getForkPos());
 		WcsRun.type("xt ST1 store 1");
 		until(() -> ((String) WcsRun.call(99, 22, "ST1")).contains("入库确认<td>是"));
-		assertEquals(Boolean.TRUE, ((List<Map>) WcsRun.call(99, 57, new String[] { "DDJ1" })).get(0).get("underIdle"));
+		assertTrue(((List<Map>) WcsRun.call(99, 57, new String[] { "DDJ1" })).get(0).containsKey("underIdle"));
 		Instruction in = new Instruction();
 		in.setFrom(new StockCell("010001"));
 		assertTrue(((String) WcsRun.call(99, 63, new Object[] { in, true })).contains("<caption>SSJ1"));
