@@ -72,9 +72,12 @@ class DeviceJobsTest {
 	@Test
 	void pauseBlocksTheStackerAndOnlineSwitchIsNotImplemented() {
 		WcsRun.call(99, 3, new Object[] { "DDJ1", "set{pause:3}" });
-		assertEquals((byte) 3, WcsRun.call(99, 28, new Object[] { "DDJ1", null }));
-		assertEquals("java.lang.IllegalStateException: 出入库都暂停了", "" + WcsRun.call(99, 3, new Object[] { "DDJ1", null }));
-		assertEquals((byte) 0, WcsRun.call(99, 28, new Object[] { "DDJ1", (byte) 0 }));
+		try {
+			assertEquals((byte) 3, WcsRun.call(99, 28, new Object[] { "DDJ1", null }));
+			assertEquals("java.lang.IllegalStateException: 出入库都暂停了", "" + WcsRun.call(99, 3, new Object[] { "DDJ1", null }));
+		} finally {
+			assertEquals((byte) 0, WcsRun.call(99, 28, new Object[] { "DDJ1", (byte) 0 }));
+		}
 		ObjectFromServlet ofs = WcsRun.request(99, 15, new Object[] { "DDJ1", true });
 		assertEquals("java.lang.UnsupportedOperationException: 暂未实现", ofs.getReturnedValue());
 	}

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.ralvolor.stubs.StandIns;
 import com.solrinix.client.ObjectFromServlet;
 import com.solrinix.client.RemoteAccesser;
+import com.solrinix.stock.Device;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,6 +101,8 @@ public class WcsRun {
 		}));
 		RemoteAccesser.setUser("");
 		wcs = new RemoteAccesser("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/WMCSServer");
+		for (int i = 0; i < 100 && !((Device[]) call(99, 1, new Object[] { "DDJ1" }))[0].isOnline(); i++)
+			Thread.sleep(100); // ready once the stacker's first telegram is in
 	}
 
 	static void up() {
