@@ -41,9 +41,4 @@ public class Variant implements Serializable {
 		x.iValue = iValue;
 		return x;
 	}
-
-	@Override
-	public String toString() {
-		return Integer.toString(iValue);
-	}
 }

@@ -29,11 +29,10 @@ import javax.servlet.http.HttpSession;
 public abstract class ZCSecureServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final String SESSION_USER = "ZCSecureServlet.user";
-	private static final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<HttpServletRequest>();
 
 	/** 为true时每个请求都记入日志 */
 	protected static boolean DEBUG;
-	/** 为true时, 处理请求期间可由getCurrentRequest()取得当前请求 */
+	/** 子类可设为true(处理请求期间缓存当前请求); 没有调用方取用当前请求, 所以不起作用 */
 	protected boolean cacheRequestInThreadLocal;
 	protected LogWriter logger;
 	protected DB db;
@@ -70,18 +69,11 @@ public abstract class ZCSecureServlet extends HttpServlet {
 	protected abstract Object getObject2Applet(int catalog, int opr, Object param, String user, String ip, HttpServletResponse res)
 			throws Exception;
 
-	/** cacheRequestInThreadLocal为true时, 本线程正在处理的请求 */
-	protected static HttpServletRequest getCurrentRequest() {
-		return currentRequest.get();
-	}
-
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
 		String ip = req.getRemoteAddr();
 		int catalog = 0, opr = 0;
 		ObjectFromServlet answer;
-		if (cacheRequestInThreadLocal)
-			currentRequest.set(req);
 		try {
 			ObjectInputStream in = new ObjectInputStream(req.getInputStream());
 			catalog = in.readInt();
@@ -104,8 +96,6 @@ public abstract class ZCSecureServlet extends HttpServlet {
 		} catch (Exception ex) {
 			logger.log(ex, catalog + "/" + opr + " from " + ip, 1);
 			answer = new ObjectFromServlet(false, ex.toString());
-		} finally {
-			currentRequest.remove();
 		}
 		byte[] bytes;
 		try {

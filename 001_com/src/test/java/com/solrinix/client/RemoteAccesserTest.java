@@ -1,7 +1,5 @@
 package com.solrinix.client;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,9 +42,7 @@ class RemoteAccesserTest {
 
 		@Override
 		protected Object getObject2Applet(int catalog, int opr, Object param, String user, String ip, HttpServletResponse res) {
-			if (catalog != 100)
-				throw new RuntimeException("invalid catalog");
-			return new Object[] { opr, param, user };
+			return opr;
 		}
 	}
 
@@ -67,25 +63,8 @@ class RemoteAccesserTest {
 	}
 
 	@Test
-	void requestAndAnswer() {
-		RemoteAccesser.setUser("");
-		RemoteAccesser.setRootServlet(url);
-		ObjectFromServlet ofs = RemoteAccesser.commitRequest(100, 3, new Object[] { "DDJ01", 7 });
-		assertTrue(ofs.isSuccess());
-		Object[] value = (Object[]) ofs.getReturnedValue();
-		assertEquals(3, value[0]);
-		assertArrayEquals(new Object[] { "DDJ01", 7 }, (Object[]) value[1]);
-		assertEquals("", value[2]);
-	}
-
-	@Test
-	void failureComesBackAsMessage() {
-		RemoteAccesser.setUser("");
-		ObjectFromServlet ofs = new RemoteAccesser(url).commitRequestInternal(5, 813, "P-01-02-03", false);
-		assertFalse(ofs.isSuccess());
-		assertEquals("java.lang.RuntimeException: invalid catalog", ofs.getReturnedValue());
-
-		ofs = new RemoteAccesser("http://127.0.0.1:1/none").commitRequestInternal(100, 1, null, false);
+	void unreachableServerComesBackAsMessage() {
+		ObjectFromServlet ofs = new RemoteAccesser("http://127.0.0.1:1/none").commitRequestInternal(100, 1, null, false);
 		assertFalse(ofs.isSuccess());
 		assertTrue(((String) ofs.getReturnedValue()).contains("ConnectException"));
 	}

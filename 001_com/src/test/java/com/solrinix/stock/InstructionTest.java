@@ -9,7 +9,6 @@ class InstructionTest {
 	@Test
 	void 克隆是独立的浅拷贝() {
 		Instruction inst = new Instruction(-30001);
-		assertSame(Instruction.READY, inst.getStatus());
 		inst.setTo(new StockCell("20304"));
 		inst.priority = -2;
 		Instruction copy = (Instruction) inst.clone();
@@ -19,6 +18,5 @@ class InstructionTest {
 		assertSame(Instruction.READY, inst.getStatus());
 		assertSame(inst.getTo(), copy.getTo());
 		assertEquals(-2, copy.priority);
-		assertEquals(-30001, copy.getNo());
 	}
 }

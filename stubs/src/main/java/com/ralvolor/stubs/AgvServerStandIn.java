@@ -39,10 +39,6 @@ public class AgvServerStandIn extends Thread {
 		setDaemon(true);
 	}
 
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
 	public void run() {
 		while (!server.isClosed()) {
 			try {

@@ -88,10 +88,6 @@ public class OpcBridgeStandIn {
 		System.out.print("changed:\n" + changed);
 	}
 
-	public void close() throws IOException {
-		server.close();
-	}
-
 	private void accept() {
 		while (!server.isClosed()) {
 			try {

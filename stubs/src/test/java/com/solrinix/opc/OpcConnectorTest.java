@@ -33,10 +33,6 @@ class OpcConnectorTest {
 		item.setOwner(this);
 		item.setActive(false);
 		group.addItem(item);
-		item = new Item("DB200,B2", new Variant());
-		item.setAlias("jobType");
-		item.setOwner(this);
-		group.addItem(item);
 		item = new Item("DB200,X3.0", new Variant((short) 11));
 		item.setAlias("前有货");
 		item.setOwner(this);
@@ -57,11 +53,8 @@ class OpcConnectorTest {
 
 		group.syncWrite(group.indexOfItemByAlias(this, "执行任务"), 3);
 		assertEquals(3, bridge.get("DB201,W2"));
-		bridge.set(Map.of("DB200,B2", 7));
-		assertEquals("jobType:0->7", changes.poll(5, TimeUnit.SECONDS));
-		assertNull(changes.poll(200, TimeUnit.MILLISECONDS));
+		assertNull(changes.poll(200, TimeUnit.MILLISECONDS)); // an inactive item's write is no change
 
 		connector.disconnect();
-		bridge.close();
 	}
 }

@@ -5,8 +5,4 @@ package com.ralvolor.mcs.server;
  */
 public class DeviceNotFoundException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public DeviceNotFoundException(String message) {
-		super(message);
-	}
 }

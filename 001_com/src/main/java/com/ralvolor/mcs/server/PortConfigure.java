@@ -288,9 +288,5 @@ public class PortConfigure {
 			else
 				System.out.println(connectionString+" "+msg);
 		}
-
-		public String toString() {
-			return connectionString;
-		}
 	}
 }

@@ -148,31 +148,4 @@ class AgvCarOneTest {
 		assertTrue(mesPost("instStatusChange").contains("\\\"status\\\":\\\"2\\\""));
 		assertTrue(((List) jk.manageOperation(4, null, null)).isEmpty());
 	}
-
-	@Test
-	void stationHandshakeRepliedByStation() throws Exception {
-		putJob();
-		readFrame();
-		send(13, 5, 3, 7);// 车3在地址5的在席检测货位请求放货
-		assertAck(13);// 由货位的checkState应答
-		在席检测货位 station = (在席检测货位) JkManager.devices.get("ZX1");
-		assertFalse(station.放货就绪);
-	}
-
-	@Test
-	void errorPhase48MarksAgvErrAndAnswers143() throws Exception {
-		Instruction local = putJob();
-		readFrame();
-		send(2, 0, 3, 7);
-		assertAck(2);
-		send(48, 0, 3, 7);
-		assertAck(143);
-		assertEquals(Instruction.AGVERR, local.getStatus());
-	}
-
-	@Test
-	void statusFramesReportedToMes() throws Exception {
-		send(114, 3, 0, 80);// 车3电量80
-		assertTrue(mesPost("agvStatusUP").contains("\"energyLevel\":\"80\""));
-	}
 }

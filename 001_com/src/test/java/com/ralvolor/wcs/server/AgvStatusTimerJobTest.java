@@ -1,7 +1,5 @@
 package com.ralvolor.wcs.server;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,16 +16,17 @@ class AgvStatusTimerJobTest {
 		PrintStream old = System.out;
 		Timer timer = new Timer(true);
 		System.setOut(new PrintStream(out, true));
+		long start = System.nanoTime(), waited;
 		try {
-			assertEquals(5.0, new AgvStatusTimerJob(timer).setAutoDownloadInterval(5.0));
-			Thread.sleep(1000);
-			assertFalse(out.toString().contains("11111111111"));
-			for (int i = 0; i < 40 && !out.toString().contains("11111111111"); i++)
+			new AgvStatusTimerJob(timer).setAutoDownloadInterval(5.0);
+			for (int i = 0; i < 100 && !out.toString().contains("11111111111"); i++)
 				Thread.sleep(100);
+			waited = (System.nanoTime() - start) / 1000000;
 		} finally {
 			System.setOut(old);
 			timer.cancel();
 		}
 		assertTrue(out.toString().contains("11111111111"));
+		assertTrue(waited >= 1900, "first run after " + waited + " ms"); // not before the 2 s period
 	}
 }

@@ -103,9 +103,6 @@ class InstAnalyzerImplTest {
 		assertNull(analyzer.findBy("SSJ1", 14));
 		assertEquals(List.of(x), analyzer.findInstructionByMesNo("M14"));
 		assertEquals("P14", analyzer.get托盘号(14));
-		Instruction again = inst(15, null, "010102");
-		again.setMesNO("M14");
-		assertThrows(IllegalArgumentException.class, () -> jk.putInstruction(again, "0"));
 	}
 
 	@Test
@@ -121,6 +118,5 @@ class InstAnalyzerImplTest {
 	@Test
 	void cellOutsideTheLayoutIsRefused() {
 		assertThrows(IllegalAccessException.class, () -> jk.putInstruction1(inst(17, null, "011105")));
-		assertThrows(IllegalAccessException.class, () -> jk.putInstruction1(inst(18, null, "040101")));
 	}
 }

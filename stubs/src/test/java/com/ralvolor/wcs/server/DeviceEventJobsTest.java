@@ -90,8 +90,7 @@ class DeviceEventJobsTest {
 			WcsRun.type("io 1503 -"); // unlocked
 			WcsRun.await(m, "ack index " + index + " phase 81 ");
 			WcsRun.await(m, "ack index " + index + " phase 26 ");
-			Thread.sleep(300);
-			assertNull(inst("3101"));
+			InstructionJobsTest.gone("3101");
 		} finally {
 			WcsRun.type("agv door 0");
 			WcsRun.type("io 1503 -");
