@@ -6,7 +6,9 @@
 // (carrierLoc empty or the asking device, carrier empty or the pallet asked about), records the
 // status reports (100/1: a FINISHED one fills its to cell with its carrier and empties its from
 // cell), and answers from those cells of the layout `cells` ("01=30*10;…" as the server XML root):
-// 100/3 a row's cells, 100/29 free cells, 5/811 whether a pallet is known; other calls are printed.
+// 100/3 a row's cells, 100/29 free cells, 5/811 whether a pallet is known; 100/19 marks an RGV job
+// started or finished, 5/42 reports a line-side cabinet busy while 5/43 has a fork in it; every
+// call is printed.
 package com.ralvolor.stubs;
 
 import com.solrinix.client.ObjectFromServlet;
@@ -35,6 +37,7 @@ public class WmsStandIn {
 	private final String cells;
 	private final List<Instruction> given = new ArrayList<>(), handedOut = new ArrayList<>();
 	private final Map<String, String> pallets = new LinkedHashMap<>(); // kwbh → pallet
+	private final Map<String, String> forks = new HashMap<>(); // cabinet → fork position (5/43)
 	private int nextNo = 1;
 
 	public WmsStandIn(int port, String cells) throws IOException {
@@ -96,7 +99,7 @@ public class WmsStandIn {
 			return null;
 		case "100/16": case "100/23": case "100/24": case "100/35": case "100/21":
 			if (p.length == 1 && p[0] instanceof Integer) // Fpc: was that RGV job handed out?
-				return String.valueOf(handedOut.stream().anyMatch(i -> i.getJobNo() == (Integer) p[0]));
+				return String.valueOf(handedOut.stream().anyMatch(i -> i.getJobNo() == (Integer) p[0] && !Instruction.FINISHED.equals(i.getStatus())));
 			int dev = key.equals("100/16") || key.equals("100/35") || key.equals("100/21") ? 0 : key.equals("100/24") ? 2 : 1;
 			return take(String.valueOf(p[dev]), key.equals("100/16") || key.equals("100/23") ? (String) p[dev + 1] : null);
 		case "100/36":
@@ -122,7 +125,7 @@ public class WmsStandIn {
 			inst = take(String.valueOf(p[0]), null);
 			Map<String, Object> info = new HashMap<>();
 			info.put("Update_Time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-			info.put("Current_Status", "2");
+			info.put("Current_Status", "2".equals(forks.get(String.valueOf(p[0]))) ? "1" : "2"); // busy while a stacker's fork is in it
 			info.put("Error_Message", "0");
 			info.put("Request", inst == null ? "1" : "2");
 			info.put("Instruction", inst);
@@ -135,7 +138,15 @@ public class WmsStandIn {
 		case "5/813":
 			pallets.put(String.valueOf(p[0]), null);
 			return null;
-		case "100/19": case "5/43": case "5/44":
+		case "100/19": // an RGV job started ("1") or finished ("2")
+			for (Instruction i : handedOut)
+				if (i.getJobNo() == (Integer) p[0])
+					i.setStatus("1".equals(p[1]) ? Instruction.BUSY : Instruction.FINISHED);
+			return null;
+		case "5/43": // a stacker's fork goes into ("2") or out of ("0") the line-side cabinet
+			forks.put(String.valueOf(p[0]), String.valueOf(p[1]));
+			return null;
+		case "5/44":
 			return null;
 		}
 		throw new IllegalArgumentException("WMS stand-in: no operation " + key);
