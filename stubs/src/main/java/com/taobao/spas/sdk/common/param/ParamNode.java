@@ -1,4 +1,4 @@
-// Stands in for com.taobao.spas.sdk.common.param.ParamNode of Alibaba's SPAS SDK (served by no
+// Stands in for com.taobao.spas.sdk.common.param.ParamNode (served by no
 // registry): one name=value pair to sign, written from the callers in 002_alibaba.
 package com.taobao.spas.sdk.common.param;
 

@@ -1,4 +1,4 @@
-// Stands in for com.taobao.spas.sdk.common.sign.SpasSigner of Alibaba's SPAS SDK (served by no
+// Stands in for com.taobao.spas.sdk.common.sign.SpasSigner (served by no
 // registry): HMAC-SHA1 over the name=value pairs sorted by name and joined by "&", in Base64.
 package com.taobao.spas.sdk.common.sign;
 
