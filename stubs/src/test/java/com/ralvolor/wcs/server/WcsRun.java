@@ -124,10 +124,16 @@ public class WcsRun {
 		return ofs.getReturnedValue();
 	}
 
-	/** A line on the stand-ins' console (README, Stand-ins). */
+	/** A line on the stand-ins' console (README, Stand-ins), carried out before this returns. */
 	public static void type(String line) {
-		up();
+		int m = mark();
 		console.println(line);
+		console.println("?"); // the console answers with its usage line once the line before is done
+		try {
+			await(m, "commands:");
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Where System.out stands now. */
