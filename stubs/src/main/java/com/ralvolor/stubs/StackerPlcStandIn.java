@@ -62,6 +62,11 @@ public class StackerPlcStandIn extends Thread {
 	private String lastCommand = "";
 
 	private void read() {
+		read(getName(), port, this::command);
+	}
+
+	/** Hands each "(…)" telegram read from the serial port to command (also the transport system's). */
+	static void read(String name, String port, java.util.function.Consumer<String> command) {
 		try (InputStream in = new FileInputStream(port)) {
 			StringBuilder t = new StringBuilder();
 			for (int c; (c = in.read()) >= 0;) {
@@ -69,10 +74,10 @@ public class StackerPlcStandIn extends Thread {
 					t.setLength(0);
 				t.append((char) c);
 				if (c == ')' && t.charAt(0) == '(' && t.length() >= 10)
-					command(t.toString());
+					command.accept(t.toString());
 			}
 		} catch (IOException e) {
-			System.out.println(getName() + ": " + e);
+			System.out.println(name + ": " + e);
 		}
 	}
 

@@ -13,10 +13,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,18 +85,7 @@ public class TransSystemPlcStandIn extends Thread {
 	}
 
 	private void read() {
-		try (InputStream in = new FileInputStream(port)) {
-			StringBuilder t = new StringBuilder();
-			for (int c; (c = in.read()) >= 0;) {
-				if (c == '(')
-					t.setLength(0);
-				t.append((char) c);
-				if (c == ')' && t.charAt(0) == '(' && t.length() >= 10)
-					command(t.toString());
-			}
-		} catch (IOException e) {
-			System.out.println(getName() + ": " + e);
-		}
+		StackerPlcStandIn.read(getName(), port, this::command);
 	}
 
 	private void command(String t) {
