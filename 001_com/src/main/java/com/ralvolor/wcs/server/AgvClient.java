@@ -12,7 +12,7 @@ import java.net.UnknownHostException;
  */
 public class AgvClient {
 	public final static String IP = "127.0.0.1";
-	public static int PORT = 60000;
+	public final static int PORT = 60000;
 
 	Socket socket = null;
 	String inst = "";

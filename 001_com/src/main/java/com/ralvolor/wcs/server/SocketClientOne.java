@@ -531,8 +531,8 @@ public class SocketClientOne {
 							int index = newData[12]*256+newData[13];
 							int ikey=newData[26]*256+newData[27];
 							int agvaddr=newData[18]*256+newData[19];
-							System.out.println("接收agv上报信息："+"phase--"+phase+"  index--"+index+"  ikey--"+ikey+"  Car--"+arr[20]+"  address--"+(arr[18]*256+arr[19]));
-							lw.log("接收agv上报信息："+"phase--"+phase+"  index--"+index+"  ikey--"+ikey+"  Car--"+arr[20]+"  address--"+(arr[18]*256+arr[19]), 3);
+							System.out.println("接收agv上报信息："+"phase--"+phase+"  index--"+index+"  ikey--"+ikey+"  Car--"+newData[20]+"  address--"+(newData[18]*256+newData[19]));
+							lw.log("接收agv上报信息："+"phase--"+phase+"  index--"+index+"  ikey--"+ikey+"  Car--"+newData[20]+"  address--"+(newData[18]*256+newData[19]), 3);
 							try {
 								if (phase == 1) {
 									List<Instruction> insts = analyzer.findInstructionByMesNo(Integer.toString(ikey));

@@ -77,6 +77,7 @@ class DiagnosticsJobsTest {
 				for (int n; got.indexOf("E3 redirected") < 0 && (n = in.read(b)) > 0;)
 					got.append(new String(b, 0, n, StandardCharsets.UTF_8));
 				WcsRun.call(99, 17, null);
+				assertTrue(got.indexOf("E3 redirected") >= 0, got::toString);
 			}
 		}
 		int m = WcsRun.mark();
