@@ -6,7 +6,9 @@
 // set, 80 at door when set, 14 and 16 for a load request, else 13 and 15, 81 at door), then 26
 // (done). Each phase waits for the WCS's ack (0x6D with that phase and index); an ack with retval
 // 2, no ack within ACK_WAIT ms or a delete ends the job with phase 48 (error) or, for a delete, 26.
-// It reports the car's state (phase 113, idle) on each connect and after each job.
+// It reports the car's state (phase 113, idle) on each connect and after each job. As the duplex
+// server (SocketClient's link, car 2) it answers nothing: another system gives it its jobs, here
+// duplex(ikey), whose phases 1, 13, 15 (no station: address 0) and 26 it reports on the link opened last.
 package com.ralvolor.stubs;
 
 import java.io.DataOutputStream;
@@ -31,6 +33,8 @@ public class AgvServerStandIn extends Thread {
 	private int nextIndex = 1;
 	/** index → last ack {phase, retval}; -1 phase = deleted */
 	private final Map<Integer, int[]> acks = new ConcurrentHashMap<>();
+	/** the WCS's connection opened last */
+	private volatile DataOutputStream link;
 
 	public AgvServerStandIn(int port, int car) throws IOException {
 		super("AGV server stand-in");
@@ -54,6 +58,7 @@ public class AgvServerStandIn extends Thread {
 	private void serve(Socket s) {
 		try (s; InputStream in = s.getInputStream()) {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			link = out;
 			send(out, 0, 113, car, 0); // phase 113: address = car, ikey = state
 			byte[] b = new byte[1024];
 			int n;
@@ -133,6 +138,26 @@ public class AgvServerStandIn extends Thread {
 		} catch (InterruptedException | IOException e) {
 			System.out.println("AGV server: job " + index + " " + e);
 		}
+	}
+
+	/** A job another system gave the duplex server: its phases, one a second, on the link. */
+	public void duplex(int ikey) {
+		DataOutputStream out = link;
+		int index;
+		synchronized (this) {
+			index = nextIndex++;
+		}
+		System.out.println("AGV server: duplex job ikey " + ikey + " → index " + index);
+		new Thread(() -> {
+			for (int phase : new int[] {1, 13, 15, 26})
+				try {
+					Thread.sleep(1000);
+					send(out, index, phase, 0, ikey);
+				} catch (InterruptedException | IOException e) {
+					System.out.println("AGV server: job " + index + " " + e);
+					return;
+				}
+		}, "AGV job " + index).start();
 	}
 
 	private int[] waitAck(int index, int phase) throws InterruptedException {

@@ -1,6 +1,6 @@
 // Starts every host stand-in on the addresses the shipped configuration names (README, Stand-ins),
 // the OPC bridge included, and takes commands on the console: scan CODE | rfid TAG,TAG,… |
-// io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | wms key=value;… |
+// io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | agv duplex IKEY | wms key=value;… |
 // wms @FILE | opc ITEM=VALUE …. The serial pairs /tmp/wcs/ttyX ↔ /tmp/wcs/ttyX-sim must exist
 // (stubs/standins makes them with socat and starts this).
 // Usage: StandIns [server XML, default 001_com/src/main/webapp/WEB-INF/server.xml]
@@ -15,7 +15,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 public class StandIns {
-	public static final int OPC = 4840, MES = 18080, WMS = 18090, AGV = 19100, AGV_CAR = 1, QINTIAN = 17000, RFID = 60000, UDP_IO = 6936;
+	public static final int OPC = 4840, MES = 18080, WMS = 18090, AGV = 19100, AGV_CAR = 1, AGV_DUPLEX = 19101, AGV_DUPLEX_CAR = 2, QINTIAN = 17000, RFID = 60000, UDP_IO = 6936;
 	public static final int[] MODBUS = {1502, 1503, 502};
 	public static final String TTY = "/tmp/wcs/tty", DDJ = "DDJ1", XT = "XT1", SCAN = "SCAN1", LED = "LED1";
 
@@ -27,6 +27,8 @@ public class StandIns {
 		WmsStandIn wms = new WmsStandIn(WMS, xml.exists() ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement().getAttribute("cells") : "");
 		AgvServerStandIn agv = new AgvServerStandIn(AGV, AGV_CAR);
 		agv.start();
+		AgvServerStandIn duplex = new AgvServerStandIn(AGV_DUPLEX, AGV_DUPLEX_CAR);
+		duplex.start();
 		QintianPcStandIn qintian = new QintianPcStandIn(QINTIAN, "PC01");
 		qintian.start();
 		RfidReaderStandIn rfid = new RfidReaderStandIn(RFID);
@@ -44,7 +46,7 @@ public class StandIns {
 			System.out.println("no " + xml + ": the transport system PLC stand-in is not started");
 		ScannerStandIn scanner = new ScannerStandIn(TTY + SCAN + "-sim");
 		new LedControllerStandIn(TTY + LED + "-sim").start();
-		System.out.println("stand-ins up: OPC bridge " + OPC + ", MES " + MES + ", WMS " + WMS + ", AGV server " + AGV + ", Qintian PC " + QINTIAN + ", RFID " + RFID
+		System.out.println("stand-ins up: OPC bridge " + OPC + ", MES " + MES + ", WMS " + WMS + ", AGV server " + AGV + ", duplex AGV server " + AGV_DUPLEX + ", Qintian PC " + QINTIAN + ", RFID " + RFID
 				+ ", UDP I/O " + UDP_IO + ", Modbus I/O " + io.keySet() + ", serial " + TTY + "{" + DDJ + "," + XT + "," + SCAN + "," + LED + "}");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = console.readLine()) != null;) {
@@ -56,7 +58,9 @@ public class StandIns {
 				case "rfid" -> rfid.setTags(rest);
 				case "qintian" -> qintian.report(rest);
 				case "agv" -> {
-					if (rest.startsWith("door"))
+					if (rest.startsWith("duplex"))
+						duplex.duplex(Integer.parseInt(rest.substring(6).trim()));
+					else if (rest.startsWith("door"))
 						agv.door = Integer.parseInt(rest.substring(4).trim());
 					else
 						agv.rfidGate = Integer.parseInt(rest.replace("rfid", "").trim());
@@ -75,7 +79,7 @@ public class StandIns {
 					opc.set(changes);
 				}
 				case "" -> { }
-				default -> System.out.println("commands: scan CODE | rfid TAG,TAG | io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | wms key=value;… | wms @FILE | opc ITEM=VALUE …");
+				default -> System.out.println("commands: scan CODE | rfid TAG,TAG | io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | agv duplex IKEY | wms key=value;… | wms @FILE | opc ITEM=VALUE …");
 				}
 			} catch (Exception e) {
 				System.out.println(line + ": " + e);

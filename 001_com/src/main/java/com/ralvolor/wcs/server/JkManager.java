@@ -1173,6 +1173,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		try {
 			if (是入库任务) {
 				analyzer.getSsjFrom(新指令).接收任务(新指令);
+			} else if (analyzer.getDdjFrom(新指令) != null) {
+				analyzer.getDdjFrom(新指令).接收任务(新指令);
 			} else {
 				throw new IllegalArgumentException("不可识别的指令类型："+新指令.getType());
 			}
@@ -1549,6 +1551,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		if(device!=null) {
 			实际传递到的设备=findDeviceByName(device);
 			实际传递到的设备.lastFinishedInstruction=inst;
+		}
+		if(inst.getFootprint()!=null) {
+			inst.setStatus(Instruction.FINISHED);
+			notifyInstuctionStatus(inst);
 		}
 		delInstruction(inst,false,(auto?"自动":"手动")+"完成后删除");
 	}

@@ -294,8 +294,8 @@ public class SocketClient {
 					}
 				}
 				lw.log("SocketHeartBeatThread finish", 3);
-				// Ending the heartbeat by socket closure or a write error triggers a reconnect.
-				disconnect(true);
+				// A lost link reconnects; a deliberate disconnect(false) has cleared bConnected.
+				disconnect(bConnected);
 			}
 
 		}

@@ -76,6 +76,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
         validClients = config.getInitParameter("validClients");
         try {
             DeviceFacade.defaultDebug = Integer.parseInt(config.getInitParameter("debug"));
+            logger.setLogLevel(DeviceFacade.defaultDebug);
         } catch (NumberFormatException ex) {
         }
         DEBUG = DeviceFacade.defaultDebug >= 1;

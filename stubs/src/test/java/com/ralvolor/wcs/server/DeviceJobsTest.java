@@ -97,7 +97,6 @@ class DeviceJobsTest {
 		WcsRun.type("opc DB1,X0.1=1"); // 丰田机台 允许下料: told to the MES by the state check
 		WcsRun.await(m, "deviceStatusChange {\"form\":{\"changetime\"");
 		WcsRun.await(m, "agvStatusUP"); // the MES report, the AGV server's car state
-		WcsRun.await(m, "WMS: "); // the job download
 		assertEquals(Boolean.FALSE, WcsRun.call(99, 33, Boolean.FALSE));
 		assertEquals(Boolean.FALSE, WcsRun.call(99, 33, null));
 		assertEquals("通讯断开", ddj().getErrorMsg());

@@ -186,4 +186,26 @@ class InstructionJobsTest {
 			if ("灭火".equals(((Instruction) o).getType()))
 				WcsRun.call(99, 10, o);
 	}
+
+	@Test
+	void AGV双工由双工链路报告相位() throws Exception {
+		Instruction duplex = inst("AGV双工", "FH630JT1", "5401");
+		duplex.setFootprint("MES");
+		ObjectFromServlet put = WcsRun.request(99, 5, new Object[] {duplex, "0"});
+		assertEquals("java.lang.IllegalArgumentException: 不可识别的指令类型：AGV双工", put.getReturnedValue()); // stored all the same
+		assertEquals(Instruction.READY, find("5401").getStatus());
+		assertFalse(WcsRun.request(99, 9, find("5401")).isSuccess()); // an AGV job is not finished by hand
+		int m = WcsRun.mark();
+		WcsRun.type("agv duplex 5401");
+		String out = WcsRun.await(m, "duplex job ikey 5401");
+		String index = out.substring(out.indexOf("duplex job ikey 5401")).split("index ")[1].split("\\s")[0];
+		Instruction busy = find("5401");
+		for (int i = 0; i < 30 && busy != null && !Instruction.BUSY.equals(busy.getStatus()); i++, busy = find("5401"))
+			Thread.sleep(100);
+		assertEquals(Instruction.BUSY, busy.getStatus()); // phase 1
+		assertEquals(index, busy.getAgvJobNO());
+		gone("5401"); // 13 and 15 go to car 2 (AgvCar), 26 finishes it there
+		String mes = WcsRun.await(m, "\\\"mesNO\\\":\\\"5401\\\"");
+		assertTrue(mes.lines().anyMatch(l -> l.contains("instStatusChange") && l.contains("\\\"mesNO\\\":\\\"5401\\\"") && l.contains("\\\"status\\\":\\\"2\\\"")), mes);
+	}
 }

@@ -2,7 +2,8 @@
 // ObjectFromServlet); WcsRun.type("xt ST1 store 1") types on the stand-ins' console; int m = WcsRun.mark(),
 // then WcsRun.await(m, "text") waits for a stand-in (or the WCS) to print text on System.out.
 // The first use starts, once per test JVM: the serial pairs (socat), every stand-in (StandIns), and
-// WMCSServer in embedded Jetty on the shipped web.xml and server.xml, data and log under <build dir>/wcs.
+// WMCSServer in embedded Jetty on the shipped web.xml and server.xml (or the system property wcs.serverXml), data
+// and log under <build dir>/wcs, debug 2.
 package com.ralvolor.wcs.server;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,10 +32,11 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public class WcsRun {
-	static final String CONF = "../001_com/src/main/webapp/WEB-INF/";
+	static final String CONF = "../001_com/src/main/webapp/WEB-INF/", SERVER = CONF + System.getProperty("wcs.serverXml", "server.xml");
 	static final StringBuffer out = new StringBuffer();
 	static PrintStream console;
 	static RemoteAccesser wcs;
+	static File dir; // data and log of the WCS
 
 	static synchronized void start() throws Exception {
 		if (wcs != null)
@@ -65,7 +67,7 @@ public class WcsRun {
 		int m = out.length();
 		Thread standIns = new Thread(() -> {
 			try {
-				StandIns.main(new String[] { CONF + "server.xml" });
+				StandIns.main(new String[] { SERVER });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -73,13 +75,13 @@ public class WcsRun {
 		standIns.setDaemon(true);
 		standIns.start();
 		await(m, "stand-ins up");
-		File dir = new File(new File(WcsRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "wcs");
+		dir = new File(new File(WcsRun.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "wcs");
 		if (dir.exists())
 			Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
 		dir.mkdirs();
 		System.setProperty("derby.stream.error.file", dir + "/derby.log");
-		String[] params = { "fileStockXml.client", CONF + "client.xml", "fileStockXml.server", CONF + "server.xml", "log.path", dir + "/log", "inventoryDataStoreDir",
-				dir + "/data", "db.url", "jdbc:derby:" + dir + "/data/jkgl;create=true" };
+		String[] params = { "fileStockXml.client", CONF + "client.xml", "fileStockXml.server", SERVER, "log.path", dir + "/log", "inventoryDataStoreDir",
+				dir + "/data", "db.url", "jdbc:derby:" + dir + "/data/jkgl;create=true", "debug", "2" };
 		StringBuilder override = new StringBuilder("<web-app><servlet><servlet-name>WMCSServer</servlet-name>");
 		for (int i = 0; i < params.length; i += 2)
 			override.append("<init-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1] + "</param-value></init-param>");
@@ -134,6 +136,18 @@ public class WcsRun {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** What the WCS logged (log.path) so far. */
+	public static String log() {
+		StringBuilder all = new StringBuilder();
+		try {
+			for (File f : new File(dir, "log").listFiles((d, name) -> name.startsWith("WMCSServer")))
+				all.append(Files.readString(f.toPath()));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		return all.toString();
 	}
 
 	/** Where System.out stands now. */
