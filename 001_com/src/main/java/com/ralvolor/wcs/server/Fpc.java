@@ -540,10 +540,10 @@ public class Fpc extends TransDevice<Allocator>{
 					// order of the names passed to getIndex.
 					ig.syncWrite(indexItems,indexItems.length, new int[]{起始站, 目标站, 任务号});
 					
-					if(jobNo != lastJobNo && jobType != 0x32) {
-						ofs = RemoteAccesser.commitRequest(100, 19, new Object[]{jobNo, "1"});
+					if(任务号 != 0) { // the job just written is the car's: started
+						ofs = RemoteAccesser.commitRequest(100, 19, new Object[]{任务号, "1"});
 						if(ofs.isSuccess() == true){
-							debug("" + getID() +"请求管理系统更新"+"RGV指令状态成功！指令编号：" + jobNo);
+							debug("" + getID() +"请求管理系统更新"+"RGV指令状态成功！指令编号：" + 任务号);
 						}
 					}
 				} catch (IOException e) {
