@@ -3,6 +3,7 @@ package com.alibaba.csb.sdk;
 import com.alibaba.aosp.security.sdk.SignUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
@@ -77,7 +78,8 @@ public class HttpCaller {
 
 	/**
 	 * Each query pair needs a non-empty key before "=", so "a=1&b" or "=1" throws. Only the first
-	 * "=" splits, so a value may itself contain "=". A URL without "?" yields an empty map.
+	 * "=" splits, so a value may itself contain "=". Values are URL-decoded, as they are encoded
+	 * again when sent. A URL without "?" yields an empty map.
 	 */
 	private static Map<String, String> parseUrlParamsMap(String requestURL)  throws HttpCallerException{
 		boolean questionMarkFlag = requestURL.contains("?");
@@ -92,7 +94,7 @@ public class HttpCaller {
 					throw new HttpCallerException("bad request URL, url params error:" + requestURL);
 				}
 				urlParamsMap.put(param.substring(0, pos),
-						param.substring(pos + 1));
+						URLDecoder.decode(param.substring(pos + 1)));
 			}
 		}
 		return urlParamsMap;

@@ -37,6 +37,9 @@ class HttpCallerTest {
 		try {
 			String answer = HttpCaller.doGet(url + "?a=1&b=1&_api_name=x", "api", Map.of("b", "2"));
 			assertTrue(answer.startsWith("signed by ak {") && answer.contains("a=1, b=2") && answer.contains("_api_name=api,"), answer);
+			// an encoded query value arrives as it was meant
+			answer = HttpCaller.doGet(url + "?a=x%20y", "api", null);
+			assertTrue(answer.startsWith("signed by ak {") && answer.contains("a=x y}"), answer);
 		} finally {
 			HttpCaller.setCredential(null, null);
 		}

@@ -36,7 +36,7 @@ public class SignUtil {
 		if (index != -1) {
 			paramStr = url.substring(index + 1);
 		}
-		if (!paramStr.contains("&")) {
+		if (!paramStr.contains("=")) {
 			return map;
 		}
 		String[] paramPairs = paramStr.split("&");
@@ -104,7 +104,7 @@ public class SignUtil {
 		if (paramNodeList == null) {
 			return;
 		}
-		if (paramNodeList.contains(TS_KEY)) {
+		if (toSignParams(paramNodeList).contains(TS_KEY)) {
 			return;
 		}
 		ParamNode ts = new ParamNode(TS_KEY, String.valueOf(timestamp));

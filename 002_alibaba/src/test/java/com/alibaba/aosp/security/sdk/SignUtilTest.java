@@ -17,6 +17,8 @@ class SignUtilTest {
 		// query values are URL-decoded; the body wins on a duplicate name
 		assertEquals(SignUtil.sign(Map.of("a", "x y", "b", "2", "c", "3"), "sk"),
 				SignUtil.sign("http://h/p?a=x+y&b=1", "b=2&c=3", "sk"));
+		// a single parameter is signed too
+		assertEquals(SignUtil.sign(Map.of("a", "1", "b", "2"), "sk"), SignUtil.sign("http://h/p?a=1", "b=2", "sk"));
 		List<ParamNode> list = new ArrayList<>(List.of(new ParamNode("a", "1")));
 		assertEquals(SignUtil.sign(Map.of("a", "1", "_TIMESTAMP", "5"), "sk"), SignUtil.sign(list, "sk", 5));
 		assertEquals(SignUtil.sign(Map.of("_SIGNBODY", "a|5|", "_TIMESTAMP", "7"), "sk"),
