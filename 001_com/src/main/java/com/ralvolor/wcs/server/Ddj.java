@@ -1175,7 +1175,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             }
 
             fetchNext(curr);
-            反馈作业指令放货动作完成(curr, false);
+            if (反馈放货完成状态)
+              反馈作业指令放货动作完成(curr, false);
           }
           catch (Exception ex) {
             if (ex.getMessage() == null) {
@@ -1472,7 +1473,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					}
 				}
 			} catch (Exception e) {
-				debug(x + ".preAddr=" + sx.preAddr);
+				debug(x + ": " + e);
 			}
 		}
 	}
@@ -2842,7 +2843,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             return;
         }
 
-        if (之前状态 != 54 && 之前状态 < 55) {
+        if (之前状态 != 54 && (之前状态 < 55 || 之前状态 == 63)) {
             if (53 == 之前状态 || 52 == 之前状态 || 51 == 之前状态 || 63 == 之前状态) {
                 执行任务转待机处理(false);
             } else {
@@ -3274,6 +3275,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             result.setProducer(currInst.getProducer());
             result.setStatus(currInst.getStatus());
         }
+        if (result != null)
+            instLsnr.notifyInstuctionStatus(result);
     }
 
     /**
@@ -3839,7 +3842,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				writeAddr(cmdBytes, addr, 7);
 			}
 		}
-		发送电报(cmdBytes, commandID != 56 && commandID == 55 && commandID == 53 ? 0 : -1);
+		发送电报(cmdBytes, commandID != 56 && commandID != 55 && commandID != 53 ? 0 : -1);
 	}
 
 	public synchronized boolean 尝试卸货() {

@@ -1066,7 +1066,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			if (ft.equals(int.class))
 				f.setInt(obj, Integer.parseInt(value));
 			else if (ft.equals(boolean.class))
-				f.setBoolean(obj, true);
+				f.setBoolean(obj, Boolean.parseBoolean(value));
 			else if (ft.equals(Boolean.class))
 				f.set(obj, "".equals(value) ? null : Boolean.valueOf(value));
 			else if (ft.equals(short.class))
