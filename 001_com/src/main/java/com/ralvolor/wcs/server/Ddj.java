@@ -27,6 +27,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 堆垛机类。
@@ -544,7 +545,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					if (inst.getTo() == null) {// 目标库位未找到
 						// The error is emitted once per pallet number; the warning is set on every
 						// poll.
-						if (palletNo != lastPalletNo) {
+						if (!Objects.equals(palletNo, lastPalletNo)) {
 							if (owner.screenID != null)
 								Screen.writeMessage(owner.screenID, palletNo
 										+ "入库出错," + " 未分配可入空库位");
@@ -567,7 +568,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 					if (owner.screenID != null)
 						Screen.writeMessage(owner.screenID, "未找到托盘号 "
 								+ palletNo + " 对应的入库作业指令");
-					else if (palletNo != lastPalletNo) {
+					else if (!Objects.equals(palletNo, lastPalletNo)) {
 						dso.emitError(deviceID, "未找到托盘号 " + palletNo
 								+ " 对应的入库作业指令");
 						lastPalletNo = palletNo;
@@ -581,10 +582,10 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						return;
 					Instruction nw = (Instruction) ofs.getReturnedValue();
 					if (nw == null) {
-						if (screenID != null) {
+						if (owner.screenID != null) {
 							String msg = this + "上入空盘" + palletNo
 									+ ",等待分配可入库位";
-							Screen.writeMessage(screenID, msg);
+							Screen.writeMessage(owner.screenID, msg);
 						} else {
 							String msg = "等待分配可入库位";
 							device.setWarningMsg(msg);
@@ -618,7 +619,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				if (owner.screenID != null)
 					Screen.writeMessage(owner.screenID, "入库扫码处理出错,"
 							+ ex.getMessage());
-				else if (palletNo != lastPalletNo) {
+				else if (!Objects.equals(palletNo, lastPalletNo)) {
 					dso.emitError(deviceID, "处理托盘条码(" + palletNo
 							+ ")对应的指令时出现错误：" + ex.getMessage());
 					lastPalletNo = palletNo;
@@ -627,7 +628,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		} else {
 			String errMsg = (String) ofs.getReturnedValue();
 			d.setWarningMsg(errMsg);
-			if (palletNo != lastPalletNo || !errMsg.equals(lastErrMsg)) {
+			if (!Objects.equals(palletNo, lastPalletNo) || !errMsg.equals(lastErrMsg)) {
 				lastErrMsg = errMsg;
 				lastPalletNo = palletNo;
 				if (owner.screenID != null)
@@ -1286,10 +1287,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         }
         else if ("jobType" == alias) {
           // Raw statuses below 48 are shifted by 48, so raw 0 becomes 48 (standby) and raw 5
-          // becomes 53. The old value is always shifted, so it assumes the old raw value is below
-          // 48.
+          // becomes 53. The old value is shifted the same way.
           short 当前状态 = (short) (nwVal < 48 ? nwVal + 48 : nwVal);
-          之前状态 = (short) (oldValues[i].iValue + 48);
+          之前状态 = (short) (oldValues[i].iValue < 48 ? oldValues[i].iValue + 48 : oldValues[i].iValue);
           // The standby time is recorded only when leaving 51 or 53. The pick-prepare time is
           // recorded only when leaving 54 with a prepare job.
           if (当前状态 == 48) {

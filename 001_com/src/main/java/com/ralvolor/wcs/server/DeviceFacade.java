@@ -1098,7 +1098,10 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
    }
 	
 	public String formatTime(long t) {
-		String s = dateFormat.format(new Date(t));
+		String s;
+		synchronized (dateFormat) { // SimpleDateFormat is not thread-safe
+			s = dateFormat.format(new Date(t));
+		}
 		return s;
 	}
 
