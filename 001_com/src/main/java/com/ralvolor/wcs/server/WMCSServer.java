@@ -167,9 +167,9 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
                     throw new IllegalAccessException(user + " from " + ip);
                 }
 
-                if (validClients != null && validClients.indexOf(ip) == -1) {
+                if (validClients != null && !Arrays.asList(validClients.split("[\\s,;]+")).contains(ip)) {
                     String client = ip;
-                    if (validClients.indexOf(client) == -1) {
+                    if (!Arrays.asList(validClients.split("[\\s,;]+")).contains(client)) {
                         hasRight = Boolean.FALSE;
                     }
                 }

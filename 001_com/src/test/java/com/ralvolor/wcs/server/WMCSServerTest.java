@@ -9,8 +9,14 @@ import com.solrinix.client.RemoteAccesser;
 import com.solrinix.stock.Instruction;
 import com.solrinix.xml.Element;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
@@ -42,7 +48,7 @@ class WMCSServerTest {
 		Files.writeString(new File(conf, "client_90.xml").toPath(), "<stock rotation=\"90\"/>");
 		Files.writeString(new File(dir, "secret.xml").toPath(), "<secret/>");
 		String[] params = { "fileStockXml.client", conf + "/client.xml", "fileStockXml.server", "src/main/webapp/WEB-INF/server.xml", "log.path", dir + "/log", "inventoryDataStoreDir",
-				dir + "/data", "db.url", "jdbc:derby:" + dir + "/jkgl;create=true", "connect_device_on_startup", "false" };
+				dir + "/data", "db.url", "jdbc:derby:" + dir + "/jkgl;create=true", "connect_device_on_startup", "false", "validClients", "127.0.0.1, 127.0.0.20" };
 		StringBuilder override = new StringBuilder("<web-app><servlet><servlet-name>WMCSServer</servlet-name>");
 		for (int i = 0; i < params.length; i += 2)
 			override.append("<init-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1] + "</param-value></init-param>");
@@ -83,6 +89,29 @@ class WMCSServerTest {
 		assertEquals(Boolean.TRUE, answer[1]);
 		assertEquals("90", layout("_90").getAttributeValue("rotation"));
 		assertEquals("stock", layout(".d/../../secret").getTagName());
+	}
+
+	@Test
+	void accessRightOnlyForListedAddresses() throws Exception {
+		// a client at 127.0.0.2: a part of the listed 127.0.0.20, not listed itself
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+			out.writeInt(99);
+			out.writeInt(0);
+			out.writeObject(null);
+			out.writeObject("");
+		}
+		int port = ((ServerConnector) server.getConnectors()[0]).getPort();
+		try (Socket client = new Socket(InetAddress.getByName("127.0.0.1"), port, InetAddress.getByName("127.0.0.2"), 0)) {
+			client.getOutputStream().write(("POST /WMCSServer HTTP/1.0\r\nContent-Type: " + RemoteAccesser.CONTENT_TYPE + "\r\nContent-Length: " + body.size() + "\r\n\r\n").getBytes());
+			body.writeTo(client.getOutputStream());
+			InputStream in = client.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (head.indexOf("\r\n\r\n") < 0)
+				head.append((char) in.read());
+			ObjectFromServlet ofs = (ObjectFromServlet) new ObjectInputStream(in).readObject();
+			assertEquals(Boolean.FALSE, ((Object[]) ofs.getReturnedValue())[1]);
+		}
 	}
 
 	@Test
