@@ -1619,6 +1619,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					System.out.println(jo.getString("desc"));
 			}
 		}else {
+			synchronized(待通知状态指令) {
+				for(int i=0;i<insts.size();i++)
+					待通知状态指令.add(new NotifyObject((Instruction)insts.get(i).clone()));
+			}
 			System.out.println("指令状态反馈调用mes服务失败");
 		}
 	}

@@ -2,6 +2,8 @@ package com.ralvolor.wcs.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ralvolor.wcs.data.HttpClientUtil;
+import com.ralvolor.wcs.data.NotifyObject;
 import com.solrinix.stock.Instruction;
 
 import java.io.File;
@@ -76,5 +78,17 @@ class JkManagerGapsTest {
 		outlet.getDevice().setEmpty(true);
 		ddj.checkState();
 		assertSame(out, outlet.堆垛机绑定出库口任务);
+	}
+
+	@Test
+	void statusesTheMesDidNotTakeWaitForTheResend() throws Exception {
+		String url = HttpClientUtil.getServiceURL();
+		HttpClientUtil.setServiceURL("http://127.0.0.1:1/mes");// nothing answers there
+		try {
+			jk.notifyInstuctionsStatus(List.of(InstAnalyzerImplTest.inst(61, null, "010101")));
+		} finally {
+			HttpClientUtil.setServiceURL(url);
+		}
+		assertTrue(((List<NotifyObject>) jk.manageOperation(61, null, null)).stream().anyMatch(x -> x.inst.getNo() == 61));
 	}
 }
