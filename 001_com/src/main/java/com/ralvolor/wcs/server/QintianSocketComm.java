@@ -535,8 +535,8 @@ public final class QintianSocketComm implements PortComm {
 
                     // With no reply awaited, waits up to writeInterval. The write thread notifies
                     // readLock after a packet's first transmission, so reading then starts
-                    // promptly.
-                    if (QintianSocketComm.this.待设备PC应答的包 == null) {// 无待应答电报时，先等待写线程发送
+                    // promptly. With writeInterval 0 there is no write thread, so it reads at once.
+                    if (QintianSocketComm.this.待设备PC应答的包 == null && QintianSocketComm.this.writeInterval > 0) {// 无待应答电报时，先等待写线程发送
                         synchronized(QintianSocketComm.this.readLock) {
                             try {
                                 QintianSocketComm.this.readLock.wait((long)QintianSocketComm.this.writeInterval);
