@@ -17,8 +17,7 @@ public class TCPRemote {
 	  private static InputStream socketIn = null;
 	  static byte[] requestb = null;
 	  /**
-	   * Returns input bits as 0/1 values. An unknown typestr leaves requestb as the previous call
-	   * set it.
+	   * Returns input bits as 0/1 values. An unknown typestr sends nothing and returns all zeros.
 	   */
 	  public static synchronized int[] TCPRemoteConnectRead(String ipstr,int portstr,String typestr){
 		  int[] ret = new int[16];
@@ -48,6 +47,7 @@ public class TCPRemote {
 					requestb = b;
 				}else{
 					System.out.println("设备remote模块类型不匹配");
+					return ret;
 				}
 				
 			    socket = new Socket(ipstr,portstr);
@@ -152,7 +152,7 @@ public class TCPRemote {
 	  
 	  /**
 	   * True once the frame is written and flushed; no reply is read. Any typestr other than
-	   * "8208" sends the previous requestb.
+	   * "8208" sends nothing and returns false.
 	   */
 	  public static synchronized boolean TCPRemoteConnectWrite(String ipstr,int portstr,String typestr,String writetype){
 		  
@@ -315,6 +315,7 @@ public class TCPRemote {
 				}
 			}else{
 				System.out.println("设备remote模块类型不匹配");
+				return false;
 			}
 			    
 			    // Opens a new connection on every call, with no read timeout set.

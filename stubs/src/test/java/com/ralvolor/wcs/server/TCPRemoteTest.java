@@ -1,6 +1,7 @@
 package com.ralvolor.wcs.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ralvolor.stubs.RemoteIoModbusStandIn;
 
@@ -20,5 +21,18 @@ class TCPRemoteTest {
 		io.setInputs(0b101);
 		io.start();
 		assertArrayEquals(new int[] {1, 0, 1, 0, 0, 0, 0, 0}, TCPRemote.TCPRemoteConnectRead("127.0.0.1", port, "8208"));
+	}
+
+	@Test
+	void unknownModuleTypeSendsNothing() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		RemoteIoModbusStandIn io = new RemoteIoModbusStandIn(port);
+		io.setInputs(0b101);
+		io.start();
+		assertArrayEquals(new int[16], TCPRemote.TCPRemoteConnectRead("127.0.0.1", port, "8000"));
+		assertFalse(TCPRemote.TCPRemoteConnectWrite("127.0.0.1", port, "8000", "1"));
 	}
 }
