@@ -96,7 +96,7 @@ public class UDPRemote {
 	 * @param portstr 模块端口
 	 * @param typestr 模块类型 8208/8216
 	 * @param writetype 指令编号
-	 * @return 发送完成返回true
+	 * @return 发送完成返回true，模块类型或指令编号不匹配时返回false
 	 * @throws Exception
 	 */
 	public static boolean UDPRemoteConnectWrite(String ipstr,int portstr,String typestr,String writetype) throws Exception
@@ -153,7 +153,7 @@ public class UDPRemote {
 					s="454D44383231363132333435363738320000";
 				}else if("4".equals(writetype))//发送给设备远程 4
 				{
-					s="454D4438323136313233343536373832001";
+					s="454D44383231363132333435363738320001";
 				}
 				byte []result=toBytes(s);
 				requestb=result;
@@ -163,6 +163,8 @@ public class UDPRemote {
 				ret=false;
 			}
 
+			if(requestb==null||requestb.length==0)//模块类型或指令编号不匹配，不发送
+				return false;
 			datagramSocket = new DatagramSocket();
 			byte[] buf= requestb;
 			InetAddress address = InetAddress.getByName(ipstr);

@@ -21,4 +21,15 @@ class UDPRemoteTest {
 		assertTrue(UDPRemote.UDPRemoteConnectWrite("127.0.0.1", port, "8208", "2"));
 		assertArrayEquals(new int[] {1, 1, 1, 0, 0, 0, 0, 0}, UDPRemote.UDPRemoteConnectRead("127.0.0.1", port, "8216"));
 	}
+
+	@Test
+	void sixteenBitCommand4SetsOutput0() throws Exception {
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			port = free.getLocalPort();
+		}
+		new RemoteIoUdpStandIn(port).start();
+		assertTrue(UDPRemote.UDPRemoteConnectWrite("127.0.0.1", port, "8216", "4"));
+		assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0}, UDPRemote.UDPRemoteConnectRead("127.0.0.1", port, "8216"));
+	}
 }
