@@ -8,8 +8,8 @@ public class Position implements Serializable{
 	public int y;
 	public int angle;
 	/**
-	 * Two Positions are equal only when x, y and angle all match. Any other type falls back to
-	 * identity.
+	 * Two Positions are equal only when x, y and angle all match, and then hash alike. Any other
+	 * type falls back to identity.
 	 */
 	public boolean equals(Object obj){
 		if(obj instanceof Position){
@@ -17,5 +17,9 @@ public class Position implements Serializable{
 			if(x==pt.x && y==pt.y && angle==pt.angle)return true;
 			else return false;
 		}else return super.equals(obj);
+	}
+
+	public int hashCode(){
+		return (x*31+y)*31+angle;
 	}
 }
