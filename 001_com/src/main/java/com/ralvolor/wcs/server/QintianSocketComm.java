@@ -195,7 +195,7 @@ public final class QintianSocketComm implements PortComm {
                 s.setKeepAlive(true);
                 s.setPerformancePreferences(1, 2, 0);
                 s.setTrafficClass(20);
-                s.setSoLinger(true, 1000);
+                s.setSoLinger(true, 1);// seconds
                 s.setTcpNoDelay(true);
                 // 连接超时不少于10秒
                 int connectTimeout = this.checkRcvStopDelay;// msec
@@ -347,12 +347,14 @@ public final class QintianSocketComm implements PortComm {
             List<MessageBytes> messagePacketsToWrite = this.messagePacketsToWrite;
             MessageBytes x = this.待设备PC应答的包;
             if (x == null || !Arrays.equals(x.bytes, bytes)) {
-                for(int i = 0; i < messagePacketsToWrite.size(); ++i) {
-                    if (Arrays.equals(messagePacketsToWrite.get(i).bytes, bytes)) {
-                        if (this.debugLevel > 1) {
-                            this.debug("待发送队列中存在相同电报 " + new String(bytes), null, "接收待发送数据");
+                synchronized(messagePacketsToWrite) {
+                    for(int i = 0; i < messagePacketsToWrite.size(); ++i) {
+                        if (Arrays.equals(messagePacketsToWrite.get(i).bytes, bytes)) {
+                            if (this.debugLevel > 1) {
+                                this.debug("待发送队列中存在相同电报 " + new String(bytes), null, "接收待发送数据");
+                            }
+                            return;
                         }
-                        return;
                     }
                 }
             } else if (this.debugLevel > 1) {
@@ -580,7 +582,7 @@ public final class QintianSocketComm implements PortComm {
                     cntReaded = is.read(buffer, start, cnt);
                     if (cntReaded > 0) {
                         QintianSocketComm.this.最近收发数据时间 = System.currentTimeMillis();
-                        if (readErrorTimes > 0) {
+                        if (readErrorTimes > 0 || this.lastErrorType != 0) {
                             readErrorTimes = 0;
                             this.lastErrorType = 0;
                         }
