@@ -291,8 +291,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
 
         List<Instruction> all = new ArrayList<Instruction>();
         Map<Object, List<Instruction>> instContainers = mngr.instContainers;
-        try {
-            java.io.ObjectOutputStream os = new java.io.ObjectOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(storeFile, false)));
+        try (java.io.ObjectOutputStream os = new java.io.ObjectOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(storeFile, false)))) {
             os.writeInt(3);// version
             os.writeObject(mngr.任务号托盘号映射表);
             int size = instContainers.size();
