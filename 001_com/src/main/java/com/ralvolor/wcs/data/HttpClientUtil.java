@@ -185,11 +185,11 @@ public class HttpClientUtil {
 		String result=callMesService(1, para);
 		JSONObject jo = JSON.parseObject(result);
 		JSONObject resultresult=jo.getJSONObject("result");
-		String codetype=String.valueOf(jo.getString("codetype"));
+		String codetype=resultresult==null?null:resultresult.getString("codetype");
         if("1".equals(codetype)){
         	System.out.println("反馈成功");
         }else{
-        	System.out.println(resultresult.getString("desc"));
+        	System.out.println((resultresult==null?jo:resultresult).getString("desc"));
         }
 	}
 	
