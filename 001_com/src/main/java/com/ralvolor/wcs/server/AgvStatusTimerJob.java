@@ -17,7 +17,7 @@ public class AgvStatusTimerJob {
 
 	/**
 	 * The period is fixed at 2000 ms whatever newInterval is, and newInterval is returned
-	 * unchanged. Each call adds one more task to jobTimer.
+	 * unchanged. Each call replaces the task that the previous call put on jobTimer.
 	 */
 	public Double setAutoDownloadInterval(Double newInterval) {
 		long period = 0;
@@ -26,6 +26,8 @@ public class AgvStatusTimerJob {
 		if (period == 0) {
 			return newInterval;
 		} else {
+			if (agvStatusTimer != null)
+				agvStatusTimer.cancel();
 			jobTimer.schedule(agvStatusTimer = new AgvStatusTimer(), period,
 					period);
 			return newInterval;
