@@ -1915,7 +1915,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 							inventoryStoreFiles.put(lineNo,storeFile);
 							invetoryStoreItems.put(lineNo,cells);
 						} catch (Exception ex) {
-							storeFile.delete();
+							System.err.println(new StringBuilder("库存文件无法读取，重建:").append(storeFile).append(' ').append(ex).toString());
+							ois.close();
+							ois=null;
+							if(storeFile.delete())
+								makeStoreFiles(lineInfo,dir);
 						}
 					}finally{
 						if(ois!=null){
