@@ -1999,6 +1999,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		tt=reportToMes;
 		if(tt!=null) {
 			reportToMes=null;
+			tt.interrupt();
 			try {
 				tt.join(3000);
 			}catch(InterruptedException e2) {
