@@ -1619,6 +1619,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					System.out.println(jo.getString("desc"));
 			}
 		}else {
+			synchronized(待通知状态指令) {
+				for(int i=0;i<insts.size();i++)
+					待通知状态指令.add(new NotifyObject((Instruction)insts.get(i).clone()));
+			}
 			System.out.println("指令状态反馈调用mes服务失败");
 		}
 	}
@@ -1911,7 +1915,11 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 							inventoryStoreFiles.put(lineNo,storeFile);
 							invetoryStoreItems.put(lineNo,cells);
 						} catch (Exception ex) {
-							storeFile.delete();
+							System.err.println(new StringBuilder("库存文件无法读取，重建:").append(storeFile).append(' ').append(ex).toString());
+							ois.close();
+							ois=null;
+							if(storeFile.delete())
+								makeStoreFiles(lineInfo,dir);
 						}
 					}finally{
 						if(ois!=null){
@@ -1991,6 +1999,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		tt=reportToMes;
 		if(tt!=null) {
 			reportToMes=null;
+			tt.interrupt();
 			try {
 				tt.join(3000);
 			}catch(InterruptedException e2) {

@@ -167,9 +167,9 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
                     throw new IllegalAccessException(user + " from " + ip);
                 }
 
-                if (validClients != null && validClients.indexOf(ip) == -1) {
+                if (validClients != null && !Arrays.asList(validClients.split("[\\s,;]+")).contains(ip)) {
                     String client = ip;
-                    if (validClients.indexOf(client) == -1) {
+                    if (!Arrays.asList(validClients.split("[\\s,;]+")).contains(client)) {
                         hasRight = Boolean.FALSE;
                     }
                 }
@@ -291,8 +291,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
 
         List<Instruction> all = new ArrayList<Instruction>();
         Map<Object, List<Instruction>> instContainers = mngr.instContainers;
-        try {
-            java.io.ObjectOutputStream os = new java.io.ObjectOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(storeFile, false)));
+        try (java.io.ObjectOutputStream os = new java.io.ObjectOutputStream(new java.io.BufferedOutputStream(new java.io.FileOutputStream(storeFile, false)))) {
             os.writeInt(3);// version
             os.writeObject(mngr.任务号托盘号映射表);
             int size = instContainers.size();
