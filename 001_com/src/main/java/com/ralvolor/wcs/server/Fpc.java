@@ -353,7 +353,7 @@ public class Fpc extends TransDevice<Allocator>{
 	}
 	
 	/**
-	 * 获取承接托盘的输送机，出库任务返回 null
+	 * 获取承接托盘的输送机，出库任务返回其出库口设备
 	 */
 	TransDevice<?> 获取承接托盘的输送机(Instruction inst){
 		InstAnalyzer analyzer = this.analyzer;
@@ -366,13 +366,18 @@ public class Fpc extends TransDevice<Allocator>{
 				String 出库口 = 入库转出库的库位.get(to.getKwbh());
 				if(出库口 != null){
 					entrance = 出库口;
-					出库任务 = false;
+					出库任务 = true;
 				}
 			}
 		}
-		// Only inbound instructions get a receiving conveyor; outbound ones always yield null.
+		// Inbound instructions get their target conveyor; outbound ones, and inbound ones whose
+		// target cell is mapped to an exit, the exit they leave by.
 		if(!出库任务){
 			返回设备 = analyzer.getSsjTo(inst);
+		}else{
+			DeviceFacade<?> 出口 = analyzer.findDeviceByID(entrance);
+			if(出口 instanceof TransDevice)
+				返回设备 = (TransDevice<?>) 出口;
 		}
 		return 返回设备;
 	}
@@ -384,6 +389,7 @@ public class Fpc extends TransDevice<Allocator>{
 	public synchronized void gotoOffloadPosition(Instruction inst) {
 		if(检测是否闲置(null)){
 			lastSentCommandBytes = getParent().sendSingleByteCommand(this, address, (byte)50, instLsnr.generateNextJobNo());
+			最近发送电报时间 = System.currentTimeMillis();
 			if(debug > 1) {
 				debug("下发了运行到取货位置的请求");
 			}
@@ -667,8 +673,8 @@ public class Fpc extends TransDevice<Allocator>{
 				托盘送往设备 = 卸货点;
 			}
 			卸货点.boundFor = curr;
-			// 预计要停靠的列 must lie in 0..19 here because it indexes 列位置索引.
-			预计停靠位置 = 列位置索引[预计要停靠的列];
+			// With no column planned (-1), the car is expected to stop where it stands.
+			预计停靠位置 = 预计要停靠的列 < 0 ? 当前位置 : 列位置索引[预计要停靠的列];
 			return true;
 		}
 		getID();                                                   //获取的是当前小车的ID
@@ -762,7 +768,7 @@ public class Fpc extends TransDevice<Allocator>{
 			}
 			最佳卸货点.boundFor = curr;
 			托盘取自设备 = 最佳取货点;
-			预计停靠位置 = 列位置索引[预计要停靠的列];
+			预计停靠位置 = 预计要停靠的列 < 0 ? 当前位置 : 列位置索引[预计要停靠的列];
 			// The chosen instruction is removed from both cars' preparation lists, so neither car
 			// prepares for it again.
 			removeReadyToExecuteJob(curr);
@@ -946,7 +952,7 @@ public class Fpc extends TransDevice<Allocator>{
 			;
 		else
 			卸货输送机.boundFor = curr;
-		预计停靠位置 = 列位置索引[预计要停靠的列];
+		预计停靠位置 = 预计要停靠的列 < 0 ? 当前位置 : 列位置索引[预计要停靠的列];
 		取货准备抵达的输送机 = null;
 		int jobNo = curr.getJobNo();
 		// Taken before the number may be regenerated below.
@@ -1078,12 +1084,14 @@ public class Fpc extends TransDevice<Allocator>{
 		}else{
 			// Duplicates are ignored in both lists. Adding an instruction resets 执行了一次取货准备 for
 			// that car.
-			if(sible.prepareToExecuteJobs.indexOf(inst) < 0){
-				sible.prepareToExecuteJobs.add(inst);
-				if(debug > 3){
-					debug(trigger+" 通知准备接货，对应作业指令为 "+inst);
+			synchronized(sible.prepareToExecuteJobs){
+				if(sible.prepareToExecuteJobs.indexOf(inst) < 0){
+					sible.prepareToExecuteJobs.add(inst);
+					if(debug > 3){
+						debug(trigger+" 通知准备接货，对应作业指令为 "+inst);
+					}
+					sible.执行了一次取货准备 = false;
 				}
-				sible.执行了一次取货准备 = false;
 			}
 		}
 		// The car's own list is updated even when the other car is missing or in alarm.
