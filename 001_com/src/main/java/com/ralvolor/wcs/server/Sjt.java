@@ -71,6 +71,7 @@ public class Sjt extends TransDevice<Elevator> {
 
 	public Sjt(String id) {
 		super(new Elevator(id));
+		instQueue = new Queue<Instruction>();
 	}
 
 	/**
@@ -134,7 +135,7 @@ public class Sjt extends TransDevice<Elevator> {
 					return;
 				}
 				// Tasks are only handed over at the high position, unless 允许高位未停准传任务 is set.
-				if (d.getLocation() == Boolean.TRUE && !允许高位未停准传任务) {
+				if (d.getLocation() == Boolean.TRUE || 允许高位未停准传任务) {
 					// Waits 5000 ms between telegrams. A negative interval, from a clock set back,
 					// does not block.
 					long 间隔时间 = System.currentTimeMillis() - 最近发送电报时间;
@@ -282,7 +283,7 @@ public class Sjt extends TransDevice<Elevator> {
 								) {
 									Ssj ssj = (Ssj) to;
 								}
-								if (to.boundFor != 输送设备指令 || 输送设备指令.getType().equals(to.boundFor.getType())) {
+								if (to.boundFor != 输送设备指令 || !输送设备指令.getType().equals(to.boundFor.getType())) {
 									if (debug > 1) {
 										debug("尝试执行指令 " + 输送设备指令 + " 目标设备 " + to + " 时，当前绑定指令为 " + to.boundFor
 												+ "，待入库托盘数=" + to.待入托盘数);
@@ -309,9 +310,10 @@ public class Sjt extends TransDevice<Elevator> {
 					} else if (所有托盘自动出库) {
 						最近下发给PLC的电报 = getParent().execImmediataly(this, null);
 						最近发送电报时间 = System.currentTimeMillis();
-					} else if (条码阅读器扫描到的托盘号 != null && 扫码后自动入库确认) {
-						// reset(50) takes the numeric branch on a device that is not a
-						// registration point, so command byte 50 is sent with a job number.
+					} else if (条码阅读器扫描到的托盘号 != null && 扫码后自动入库确认 && (jobType == 50 || 托盘注册点)) {
+						// reset(50) refuses any state but standby on a device that is not a
+						// registration point; there it takes the numeric branch, so command byte
+						// 50 is sent with a job number.
 						reset(50);
 					} else {
 						未自动执行原因 = "没有需要执行的任务";
@@ -1414,11 +1416,14 @@ public class Sjt extends TransDevice<Elevator> {
 							}
 							if (!当前指令的托盘号.equals(palletNo)) {
 								instQueue.insertBeforeFirst(curr);
+								curr = null;
 							}
 						} else {
 							instQueue.insertBeforeFirst(curr);
+							curr = null;
 						}
-					} else {
+					}
+					if (curr == null) {
 						执行的指令 = foundInstruction;
 						currInst = foundInstruction;
 						if (screenID != null) {
