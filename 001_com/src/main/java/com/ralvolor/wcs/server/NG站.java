@@ -386,7 +386,7 @@ public final class NG站 extends TransDevice<Chain> {
         }
         int newStatus = 正伸叉取货 ? 2 : 0;
         ObjectFromServlet ofs = RemoteAccesser.commitRequest(5,
-                43, new Object[]{"NGDEV1", newStatus + ""});
+                43, new Object[]{getID(), newStatus + ""});
         if (ofs.isSuccess()) {
             forkStatus = newStatus;
             return true;
@@ -405,7 +405,7 @@ public final class NG站 extends TransDevice<Chain> {
         }
         int newStatus = 正伸叉卸货 ? 2 : 0;
         ObjectFromServlet ofs = RemoteAccesser.commitRequest(5,
-                43, new Object[]{"NGDEV1", newStatus + ""});
+                43, new Object[]{getID(), newStatus + ""});
         if (ofs.isSuccess()) {
             forkStatus = newStatus;
             return true;

@@ -629,7 +629,7 @@ public abstract class TransDevice<T extends Device> extends DeviceFacade<T>
 		// When this device is the destination and the instruction is outward, or inward to this
 		// device's transfer cell, it is finished here instead of being carried further.
 		if(analyzer.getSsjTo(found)==this &&
-				(analyzer.isInward(found) && found.getTo()!=null && found.getTo().getKwbh().equals(preAddr)
+				(analyzer.isInward(found) && found.getTo()!=null && found.getTo().equals(preAddr)
 					|| analyzer.isOutward(found)))
 		{
 			if(debug>1) debug(tip+"直接完成队列中的指令 "+found);
