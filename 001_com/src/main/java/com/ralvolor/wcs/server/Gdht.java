@@ -304,7 +304,7 @@ import com.solrinix.stock.StockCell;
  			return;
  		
  		//刷新为正常状态
- 		if(" 未找到组盘任务"==d.getWarningMsg())
+ 		if(warn未找到组盘任务==d.getWarningMsg())
  		{
  			d.setWarningMsg(null);
  		}

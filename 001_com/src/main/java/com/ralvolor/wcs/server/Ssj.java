@@ -907,7 +907,7 @@ public class Ssj extends TransDevice<Chain>
         }
         if(!d.isAvailAhead()&&双工位满料位agv取货完成)
         {
-            if(agv正在执行的指令.getWeight()!=null&&"".equals(agv正在执行的指令.getWeight())&&(agv正在执行的指令.getWeight())>0)
+            if(agv正在执行的指令.getWeight()==null||"".equals(agv正在执行的指令.getWeight())||(agv正在执行的指令.getWeight())<=0)
             {
                 this.未自动执行原因="指令重量信息不符合条件";return;
             }
@@ -1110,7 +1110,7 @@ public class Ssj extends TransDevice<Chain>
 				
             }
         }
-        else if(未自动生成任务原因!=null)
+        else if(!入库口)
         {
             未自动生成任务原因="非入库口设备";
         }
