@@ -225,8 +225,8 @@ public class Fpc extends TransDevice<Allocator>{
 			}
 			return;
 		}
-		// Prefers the drop conveyor set at binding time. Otherwise it is recomputed, and outbound
-		// instructions get none, so the method stops.
+		// Prefers the drop conveyor set at binding time. Otherwise it is recomputed; with none the
+		// method stops.
 		DeviceFacade<?> next = 托盘送往设备;
 		if(next == null) {
 			next = 获取承接托盘的输送机(inst);
