@@ -90,6 +90,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 			if (msg!=null) {
 				未自动执行原因="有报警";
 				debug("未自动执行原因有报警");
+				return;
 			}
 			
 			long 间隔时间=System.currentTimeMillis()-最近发送电报时间;

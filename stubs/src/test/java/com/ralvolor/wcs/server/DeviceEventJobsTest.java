@@ -104,8 +104,13 @@ class DeviceEventJobsTest {
 		WcsRun.type("opc DB1,X0.1=1"); // 允许下料
 		try {
 			int m = WcsRun.mark();
+			WcsRun.call(99, 3, new Object[] {"FH630JT1", "set{errorMsg:急停}"});
 			String index = agvJob("下料请求", "3104", "FH630JT1", "10", "97");
 			WcsRun.await(m, "index " + index + " phase 4 ");
+			DeviceJobsTest.until(() -> ((String) WcsRun.call(99, 22, "FH630JT1")).contains("未自动执行任务原因<td>有报警"));
+			Thread.sleep(1000); // a few more state checks
+			assertFalse(WcsRun.out.substring(m).contains("write {DB1,X0.4=1}"), "no telegram while the machine has an alarm");
+			WcsRun.call(99, 3, new Object[] {"FH630JT1", "set{errorMsg:}"});
 			WcsRun.await(m, "write {DB1,X0.4=1}"); // 启动通气装置
 			WcsRun.type("opc DB1,X0.2=1"); // 通气装置启动成功
 			WcsRun.await(m, "ack index " + index + " phase 4 ");
@@ -116,6 +121,7 @@ class DeviceEventJobsTest {
 			assertTrue(WcsRun.await(m, "write {DB1,X0.6=0}").contains("write {DB1,X0.7=1}")); // 下料完成, no longer 工作中
 			WcsRun.await(m, "ack index " + index + " phase 26 ");
 		} finally {
+			WcsRun.call(99, 3, new Object[] {"FH630JT1", "set{errorMsg:}"});
 			WcsRun.type("opc DB1,X0.1=0 DB1,X0.2=0 DB1,X0.3=0");
 		}
 	}
