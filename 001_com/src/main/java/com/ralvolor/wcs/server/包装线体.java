@@ -266,8 +266,8 @@ public class 包装线体 extends TransDevice<Chain> {
 				return;
 			}
 
-			// The 任务号 index is looked up only when jobNo >= 0. The write below happens only when
-			// no such index was found.
+			// The 任务号 index is looked up only when jobNo >= 0. When it is found, the job number
+			// is written with the task type.
 			int opcItem任务号 = -1;
 			if(jobNo >= 0)
 				opcItem任务号 = ig.indexOfItemByAlias(this, "任务号");
@@ -280,6 +280,17 @@ public class 包装线体 extends TransDevice<Chain> {
 					}
 				} catch (Exception e) {
 					// Write failures are logged, not rethrown.
+					error(e, this + "下发单一任务" + isopened + " 报文失败");
+				}
+			}
+			else {
+				//有任务号时与任务类型一起发送
+				try {
+					ig.syncWrite(new int[] { opcItem任务号, opcItem任务类型 }, 2, new int[] { jobNo, isopened });
+					if (debug > 1) {
+						debug(this + "下发执行单一任务" + isopened + " 的请求，任务号 " + jobNo);
+					}
+				} catch (Exception e) {
 					error(e, this + "下发单一任务" + isopened + " 报文失败");
 				}
 			}

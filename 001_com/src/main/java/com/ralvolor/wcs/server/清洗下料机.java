@@ -201,13 +201,22 @@ public class 清洗下料机 extends TransDevice<Chain>{
 			}
 			else {
 				int opcItem任务号 = jobNo >= 0 ? ig.indexOfItemByAlias( this, "任务号" ) : -1;
-				// The write happens only when jobNo is negative or 任务号 is undefined. Otherwise
-				// nothing is written or logged.
+				// With jobNo negative or 任务号 undefined only the task type is written; otherwise
+				// the job number is written with it.
 				if( opcItem任务号 < 0 ){
 					try {
 						// 下发任务类型
 						ig.syncWrite(opcItem任务类型, isopened); // 下发任务类型
 						if( debug > 1 ) debug( this + "执行单一任务" + isopened + " 的请求" );
+					} catch (Exception e) {
+						error(e, this + "下发单一任务" + isopened + " 报文失败" );
+					}
+				}
+				else {
+					try {
+						// 下发任务号和任务类型
+						ig.syncWrite(new int[] { opcItem任务号, opcItem任务类型 }, 2, new int[] { jobNo, isopened });
+						if( debug > 1 ) debug( this + "下发执行单一任务" + isopened + " 的请求，任务号 " + jobNo );
 					} catch (Exception e) {
 						error(e, this + "下发单一任务" + isopened + " 报文失败" );
 					}

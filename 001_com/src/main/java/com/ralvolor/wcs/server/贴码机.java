@@ -162,8 +162,8 @@ public class 贴码机 extends TransDevice<Chain> {
                 if (opcItem任务类型 < 0) {
                     debug("组" + ig.getName() + "未给设备 "	+ this + " 定义Opc Item：" + 任务变量);
                 } else {
-                    // The task-number item is looked up only when jobNo >= 0, and the write
-                    // happens only when no such item is found.
+                    // The task-number item is looked up only when jobNo >= 0; when it is found,
+                    // the job number is written with the task type.
                     int opcItem任务号 = jobNo >= 0 ? ig.indexOfItemByAlias(this, "任务号") : -1;
                     if (opcItem任务号 < 0) {
                         try {
@@ -172,6 +172,14 @@ public class 贴码机 extends TransDevice<Chain> {
                                 debug(this + "执行单一任务" + isopened + " 的请求");
                         } catch (Exception e) {
                             // Write failures are logged, not rethrown.
+                            error(e, this + "下发单一任务" + isopened + " 报文失败");
+                        }
+                    } else {
+                        try {
+                            ig.syncWrite(new int[] { opcItem任务号, opcItem任务类型 }, 2, new int[] { jobNo, isopened });
+                            if (debug > 1)
+                                debug(this + "下发执行单一任务" + isopened + " 的请求，任务号 " + jobNo);
+                        } catch (Exception e) {
                             error(e, this + "下发单一任务" + isopened + " 报文失败");
                         }
                     }
