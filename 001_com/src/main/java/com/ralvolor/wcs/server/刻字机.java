@@ -380,10 +380,11 @@ public class 刻字机 extends TransDevice<Chain> {
     public void 下发MES工单任务(Instruction an) {
         // Values pair with names by position. Writing 1 to 当前产量清零 goes together with the order
         // total and the per-box quantity.
-        writeMessageWithOpc(new int[] { 1, an.getQty(), an.mlkqty },
-                new String[] { "当前产量清零", "订单生产总量", "每箱接料数量" });
-        // The task is marked BUSY and announced even when the write failed, because
-        // writeMessageWithOpc does not report failure.
+        // The task is marked BUSY and announced only when the write succeeded; otherwise it stays
+        // as it was.
+        if (!writeMessageWithOpc(new int[] { 1, an.getQty(), an.mlkqty },
+                new String[] { "当前产量清零", "订单生产总量", "每箱接料数量" }))
+            return;
         an.setStatus(Instruction.BUSY);
         instLsnr.notifyInstuctionStatus(an);
     }
@@ -397,9 +398,9 @@ public class 刻字机 extends TransDevice<Chain> {
 
     /**
      * itemValues[k] is written to alias_arr[k], so both arrays need the same length and order.
-     * Exceptions are logged and not rethrown.
+     * Exceptions are logged and not rethrown; the result tells whether the write succeeded.
      */
-    private void writeMessageWithOpc(int[] itemValues, String[] alias_arr) {
+    private boolean writeMessageWithOpc(int[] itemValues, String[] alias_arr) {
         ItemGroup ig = getItemGroup();
         try {
             int[] indexItems = ig.getIndex(alias_arr);
@@ -407,9 +408,10 @@ public class 刻字机 extends TransDevice<Chain> {
             if (debug > 1) {
                 debug("给PLC下发电报  下发MES工单任务");
             }
+            return true;
         } catch (Exception ex) {
             debug(ex + " when write command 下发MES工单任务");
-
+            return false;
         }
 
     }

@@ -491,9 +491,10 @@ public class 包装机2  extends TransDevice<Chain> {
 	@Override
 	public void 下发MES工单任务(Instruction an)
 	{
-		// Values and aliases are parallel arrays written in one syncWrite. A failed write is only
-		// logged, so the task is still marked BUSY.
-		writeMessageWithOpc(new int[]{1, an.getQty()},new String[]{"当前产量清零", "订单生产总量"});
+		// Values and aliases are parallel arrays written in one syncWrite. After a failed write the
+		// task is not marked BUSY.
+		if (!writeMessageWithOpc(new int[]{1, an.getQty()},new String[]{"当前产量清零", "订单生产总量"}))
+			return;
 		an.setStatus(Instruction.BUSY);
 		instLsnr.notifyInstuctionStatus(an);
 	}
@@ -501,7 +502,7 @@ public class 包装机2  extends TransDevice<Chain> {
 	/**
 	 * 通过OPC采集点 写入信息
 	 */
-	private void writeMessageWithOpc(int[] itemValues, String[] alias_arr)
+	private boolean writeMessageWithOpc(int[] itemValues, String[] alias_arr)
 	{
 		ItemGroup ig=this.getItemGroup();
 		try {
@@ -510,8 +511,10 @@ public class 包装机2  extends TransDevice<Chain> {
 			if (this.debug > 1) {
 				this.debug("给PLC下发电报 " + " 下发MES工单任务");
 			}
+			return true;
 		} catch (Exception ex) {
 			this.debug(ex + " when write command " + "下发MES工单任务");
+			return false;
 		}
 	}
 

@@ -120,6 +120,15 @@ class InstructionJobsTest {
 	}
 
 	@Test
+	void MES工单写入失败时不算已下发() throws Exception {
+		Instruction engrave = inst("刻字", "KZJ1", "5501"); // the shipped group has no 每箱接料数量 for 刻字机 KZJ1
+		engrave.setQty(10);
+		WcsRun.call(99, 1001, engrave);
+		assertEquals(Instruction.READY, find("5501").getStatus());
+		WcsRun.call(99, 10, find("5501"));
+	}
+
+	@Test
 	void 删除_运行中拒绝连带删除_手工与强制删除() throws Exception {
 		int m = WcsRun.mark();
 		WcsRun.call(99, 1001, order("5301", 60, "010201"));
