@@ -108,7 +108,7 @@ public class Screen extends TimerTask {
 	}
 	
 	@Override
-	public void run() {
+	public synchronized void run() {
 		// This clears once no message has arrived for a full period. While marked -1, every later
 		// tick resends clearMessage until a new message resets the time.
 		if (lastestReceivedTime == -1 || System.currentTimeMillis() - lastestReceivedTime >= clearPeriod) {
@@ -138,7 +138,9 @@ public class Screen extends TimerTask {
 			Screen an = instances[i];
 			// A null screenId broadcasts to every screen. A non-null one stops at the first match.
 			if (screenId == null || screenId.equals(an.entrance)) {
-				an.lastestReceivedTime = System.currentTimeMillis();
+				synchronized (an) {
+					an.lastestReceivedTime = System.currentTimeMillis();
+				}
 				an.writeMessage(message);
 				if (screenId != null)
 					break;

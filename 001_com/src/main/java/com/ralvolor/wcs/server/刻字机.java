@@ -230,7 +230,7 @@ public class 刻字机 extends TransDevice<Chain> {
         sb.append("<tr><td>刻字机就绪<td>").append(刻字机就绪);
         sb.append("<tr><td>线体就绪<td>").append(线体就绪);
         sb.append("<tr><td>所有设备就绪<td>").append(所有设备就绪);
-        sb.append("<tr><td>订单实时<td>").append(订单实时);
+        sb.append("<tr><td>订单实时<td>").append(订单实时数量);
         sb.append("<tr><td>每框实时<td>").append(每框实时);
         sb.append("<tr><td>任务号<td>").append(jobNo);
         sb.append("<tr><td>出料口满框数量<td>").append(出料口满框数量);
