@@ -27,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
  * Gap of issue 12 on the OPC path, with the OPC bridge stand-in: a signal of a transport system's group reaches a
  * Storage, which overrides only the three-argument adviseData. Issue 24: the allocator FPC9 fed by its OPC items
  * drops its pallet (the cell 010103 leaves by SSJ8), the lift SJT9 hands over its instruction, the conveyor SSJ7
- * finishes an inward instruction to its transfer cell, and the NG station's fork is its own.
+ * finishes an inward instruction to its transfer cell, the NG station's fork is its own,
+ * and a work order that 包装机2 cannot write is not taken as sent.
  */
 class OpcDeviceGapsTest {
 	static OpcBridgeStandIn bridge;
@@ -41,7 +42,7 @@ class OpcDeviceGapsTest {
 		Files.writeString(xml.toPath(), "<stock cells=\"01=10*5\">"
 				+ "<transSystem id=\"XT9\"><Storage id=\"ST9\"/><chain id=\"SSJ9\" address=\"4\"/><chain id=\"SSJ8\" address=\"6\"/>"
 				+ "<chain id=\"SSJ7\" address=\"7\" preAddr=\"010104\"/><elevator id=\"SJT9\" address=\"3\"/>"
-				+ "<allocator id=\"FPC9\" address=\"5\"/><allocator id=\"FPC8\" address=\"8\"><入库转出库 库位=\"010103\" 出库口=\"SSJ8\"/></allocator>"
+				+ "<allocator id=\"FPC9\" address=\"5\"/><allocator id=\"FPC8\" address=\"8\"><入库转出库 库位=\"010103\" 出库口=\"SSJ8\"/></allocator><包装机2 id=\"BZJ9\"/>"
 				+ "</transSystem>"
 				+ "<fieldBusSystem portReceive=\"0\" hostRequest=\"127.0.0.1\" portRequest=\"" + bridge.getPort() + "\">"
 				+ "<group name=\"G_XT9\" owner=\"XT9\"><item name=\"DB9,B2\" alias=\"线体开机状态\" owner=\"ST9\"/>"
@@ -49,7 +50,8 @@ class OpcDeviceGapsTest {
 				+ "<item name=\"DB9,W6\" alias=\"任务号\" owner=\"FPC9\"/><item name=\"DB9,B8\" alias=\"目标站\" owner=\"FPC9\"/>"
 				+ "<item name=\"DB9,B9\" alias=\"执行任务\" owner=\"FPC9\"/><item name=\"DB9,B13\" alias=\"探货信号\" owner=\"FPC8\"/>"
 				+ "<item name=\"DB9,B14\" alias=\"jobType\" owner=\"FPC8\"/><item name=\"DB9,W16\" alias=\"任务号\" owner=\"FPC8\"/>"
-				+ "<item name=\"DB9,B18\" alias=\"目标站\" owner=\"FPC8\"/><item name=\"DB9,B19\" alias=\"执行任务\" owner=\"FPC8\"/></group>"
+				+ "<item name=\"DB9,B18\" alias=\"目标站\" owner=\"FPC8\"/><item name=\"DB9,B19\" alias=\"执行任务\" owner=\"FPC8\"/>"
+				+ "<item name=\"DB9,W20\" alias=\"当前产量清零\" owner=\"BZJ9\"/><item name=\"DB9,W22\" alias=\"订单生产总量\" owner=\"BZJ9\"/></group>"
 				+ "</fieldBusSystem></stock>");
 		JkManager.devices.clear();
 		jk = new JkManager(RootElementGenerator.fromXml(xml), dir, dir, RootElementGenerator.fromXml(xml));
@@ -192,5 +194,20 @@ class OpcDeviceGapsTest {
 		RemoteAccesser.setRootServlet("http://127.0.0.1:" + port + "/");
 		assertTrue(new NG站("NG9").堆垛机从本设备取货(null, true));
 		assertEquals("1", ((Map<?, ?>) RemoteAccesser.commitRequest(5, 42, "NG9").getReturnedValue()).get("Current_Status")); // its fork is in
+	}
+
+	@Test
+	void 包装机2工单写入失败时不算已下发() throws Exception {
+		Instruction order = new Instruction();
+		order.setType("包装");
+		order.setQty(40);
+		order.setStatus(Instruction.READY);
+		OpcConnector.getInstance(0).disconnect(); // the connection to the controller is lost
+		try {
+			((包装机2) JkManager.devices.get("BZJ9")).下发MES工单任务(order);
+		} finally {
+			OpcConnector.getInstance(0).connect();
+		}
+		assertEquals(Instruction.READY, order.getStatus());
 	}
 }
