@@ -422,6 +422,16 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 					error(e, deviceFacade + "下发单一任务" + commandID + " 报文失败");
 					return null;
 				}
+			} else {
+				try {
+					ig.syncWrite(new int[] { opcItem任务号, opcItem任务类型 }, 2,
+							new int[] { jobNo, commandID });
+					if (deviceFacade.debug > 1)
+						debug(deviceFacade + "下发执行单一任务" + commandID + " 的请求，任务号 " + jobNo);
+					return (""+jobNo+","+commandID).getBytes();
+				} catch (Exception e) {
+					error(e, deviceFacade + "下发单一任务" + commandID + " 报文失败，任务号 " + jobNo);
+				}
 			}
 			return null;
 		} else {

@@ -268,12 +268,20 @@ public class 清洗机 extends TransDevice<Chain> {
 				debug("组"+ig.getName()+"未给设备 "+this+" 定义Opc Item："+任务变量);
 			}else{
 				int opcItem任务号=-1;
-				// When jobNo>=0 and the group defines 任务号, nothing is written.
+				// When jobNo>=0 and the group defines 任务号, the job number is written with the task
+				// type.
 				if (jobNo>=0)opcItem任务号=ig.indexOfItemByAlias(this,"任务号");				
 				if (opcItem任务号<0){				
 					try{
 						ig.syncWrite(opcItem任务类型,isopened);
 						if (debug>1)debug(this+"执行单一任务"+isopened+" 的请求");
+					}catch(Exception e){
+						error(e,this+"下发单一任务"+isopened+" 报文失败");
+					}
+				}else{
+					try{
+						ig.syncWrite(new int[]{opcItem任务号,opcItem任务类型},2,new int[]{jobNo,isopened});
+						if (debug>1)debug(this+"下发执行单一任务"+isopened+" 的请求，任务号 "+jobNo);
 					}catch(Exception e){
 						error(e,this+"下发单一任务"+isopened+" 报文失败");
 					}

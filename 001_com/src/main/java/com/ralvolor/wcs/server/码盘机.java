@@ -207,7 +207,8 @@ public class 码盘机 extends TransDevice<Chain> {
 				debug("组" + ig.getName() + "未给设备 " + this + " 定义Opc Item："
 						+ 任务变量);
 			} else {
-				// When jobNo is non-negative and the group defines 任务号, nothing is written.
+				// When jobNo is non-negative and the group defines 任务号, the job number is written
+				// with the task type.
 				int opcItem任务号 = (jobNo >= 0) ? ig.indexOfItemByAlias(this,
 						"任务号") : -1;
 				if (opcItem任务号 < 0) {
@@ -218,6 +219,14 @@ public class 码盘机 extends TransDevice<Chain> {
 					} catch (Exception e) {
 						// Write failures are logged, not rethrown; a parse failure above escapes
 						// before the try.
+						error(e, this + "下发单一任务" + isopened + " 报文失败");
+					}
+				} else {
+					try {
+						ig.syncWrite(new int[] { opcItem任务号, opcItem任务类型 }, 2, new int[] { jobNo, isopened });
+						if (debug > 1)
+							debug(this + "下发执行单一任务" + isopened + " 的请求，任务号 " + jobNo);
+					} catch (Exception e) {
 						error(e, this + "下发单一任务" + isopened + " 报文失败");
 					}
 				}

@@ -151,7 +151,8 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 				debug("组" + ig.getName() + "未给设备 " + this + " 定义Opc Item："
 						+ 任务变量);
 			} else {
-				// When jobNo is non-negative and 任务号 is defined, no write happens.
+				// When jobNo is non-negative and 任务号 is defined, the job number is written with the
+				// task type.
 				int opcItem任务号 = (jobNo >= 0) ?ig.indexOfItemByAlias(this, "任务号") : -1;
 				if (opcItem任务号 < 0)
 				{
@@ -161,6 +162,21 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 								isopened);
 						if (debug > 1)
 							debug(this + "执行单一任务" +isopened + " 的请求");
+					}
+					catch (Exception e)
+					{
+						error(e, this + "下发单一任务" + isopened
+									+ " 报文失败");
+					}
+				}
+				else
+				{
+					try
+					{
+						ig.syncWrite(new int[] { opcItem任务号, opcItem任务类型 }, 2,
+								new int[] { jobNo, isopened });
+						if (debug > 1)
+							debug(this + "下发执行单一任务" + isopened + " 的请求，任务号 " + jobNo);
 					}
 					catch (Exception e)
 					{
