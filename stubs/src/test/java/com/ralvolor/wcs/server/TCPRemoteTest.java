@@ -21,17 +21,7 @@ class TCPRemoteTest {
 		io.setInputs(0b101);
 		io.start();
 		assertArrayEquals(new int[] {1, 0, 1, 0, 0, 0, 0, 0}, TCPRemote.TCPRemoteConnectRead("127.0.0.1", port, "8208"));
-	}
-
-	@Test
-	void unknownModuleTypeSendsNothing() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		RemoteIoModbusStandIn io = new RemoteIoModbusStandIn(port);
-		io.setInputs(0b101);
-		io.start();
+		// an unknown module type sends nothing
 		assertArrayEquals(new int[16], TCPRemote.TCPRemoteConnectRead("127.0.0.1", port, "8000"));
 		assertFalse(TCPRemote.TCPRemoteConnectWrite("127.0.0.1", port, "8000", "1"));
 	}

@@ -20,15 +20,7 @@ class UDPRemoteTest {
 		new RemoteIoUdpStandIn(port).start();
 		assertTrue(UDPRemote.UDPRemoteConnectWrite("127.0.0.1", port, "8208", "2"));
 		assertArrayEquals(new int[] {1, 1, 1, 0, 0, 0, 0, 0}, UDPRemote.UDPRemoteConnectRead("127.0.0.1", port, "8216"));
-	}
-
-	@Test
-	void sixteenBitCommand4SetsOutput0() throws Exception {
-		int port;
-		try (DatagramSocket free = new DatagramSocket(0)) {
-			port = free.getLocalPort();
-		}
-		new RemoteIoUdpStandIn(port).start();
+		// command 4 of a 16-bit module sets output 0 alone
 		assertTrue(UDPRemote.UDPRemoteConnectWrite("127.0.0.1", port, "8216", "4"));
 		assertArrayEquals(new int[] {1, 0, 0, 0, 0, 0, 0, 0}, UDPRemote.UDPRemoteConnectRead("127.0.0.1", port, "8216"));
 	}
