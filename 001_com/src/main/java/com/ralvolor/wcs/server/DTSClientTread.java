@@ -83,21 +83,29 @@ class DTSClientTread extends Thread {
 			String returnMsg;
 			int length = 0;
 			byte[] bytes = new byte[1024];
-			// Each chunk of up to 1024 bytes is decoded with the default charset and parsed on its
-			// own.
+			String rest = "";
+			// Each chunk of up to 1024 bytes is decoded with the default charset and added to what
+			// is left of the chunks before. Every message, the 10 characters from a prefix on, is
+			// parsed on its own; a message split across chunks waits for its rest.
 			while ((length = inputStream.read(bytes)) != -1) {
 				debug("getMessage", new String(bytes, 0, length));
-				returnMsg = getKwbh(
-						new String(bytes, 0, length));
-				// 把接收的数据解析成向CMS服务器备注货位箱号的格式后提交
-				if (returnMsg != null) {
-					 ObjectFromServlet ofs =
-					 RemoteAccesser.commitRequest(5,
-					 813,
-					 returnMsg);
-					
-					 ofs.isSuccess();
-				} 
+				rest += new String(bytes, 0, length);
+				int at;
+				while ((at = rest.indexOf(pre)) >= 0 && rest.length() - at >= 10) {
+					returnMsg = getKwbh(
+							rest.substring(at, at + 10));
+					rest = rest.substring(at + 10);
+					// 把接收的数据解析成向CMS服务器备注货位箱号的格式后提交
+					if (returnMsg != null) {
+						 ObjectFromServlet ofs =
+						 RemoteAccesser.commitRequest(5,
+						 813,
+						 returnMsg);
+						
+						 ofs.isSuccess();
+					} 
+				}
+				rest = at < 0 ? "" : rest.substring(at);
 			}
 			debug("getMessage", "closing the server socket!");
 		} catch (IOException e) {
