@@ -60,25 +60,22 @@ public class RFIDCheck extends TransDevice<Chain> {
 				String value = null;
 				try {
 					// 第一次读取RFID码
-					value = TCPRFID.TCPRFIDConnectRead(ip, port, "1").trim();
+					value = TCPRFID.TCPRFIDConnectRead(ip, port, "1");
+					value = value == null ? null : value.trim();
 					System.out.println("第一次RFID检测:" + value);
 					debug(device.getID() + "第一次RFID检测反馈值:" + value);
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				// If the read threw, value stays null. checkRFIDValue rates null as "1", so a
-				// failed read also gets the second read.
+				// A failed read gives null. checkRFIDValue rates null as "1", so a failed read also
+				// gets the second read, and a second failed one fails the check.
 				if (!(checkRFIDValue(value).equals("0"))) {// 第一次检测验证不合格，再读一次
 					try {// 第二次读取RFID码
-						value = TCPRFID.TCPRFIDConnectRead(ip, port, "1").trim();
+						value = TCPRFID.TCPRFIDConnectRead(ip, port, "1");
+						value = value == null ? null : value.trim();
 						System.out.println("第二次RFID检测:" + value);
 						debug(device.getID() + "第二次RFID检测反馈值:" + value);
 					} catch (IOException e1) {
-						rfidCheckStart = false;
-						agv正在执行的指令 = null;
-						rfidvalue = null;
-						errtype = "0";
-						this.agv_phase = 0;
 						e1.printStackTrace();
 					}
 					if (!(checkRFIDValue(value).equals("0"))) {// 第二次也检测验证不合格，失败

@@ -156,7 +156,12 @@ class DeviceEventJobsTest {
 			WcsRun.await(m, "ack index " + index + " phase 8 retval 2");
 			WcsRun.await(m, "ack index " + index + " phase 143 ");
 			assertEquals(Instruction.AGVERR, inst("3103").getStatus());
+			WcsRun.call(99, 3, new Object[] {"RF1", "set{port:1}"}); // the reader can't be reached: both reads fail
+			m = WcsRun.mark();
+			index = agvJob("上料请求", "3104", "FH630JT1", "99", "97");
+			WcsRun.await(m, "ack index " + index + " phase 8 retval 2");
 		} finally {
+			WcsRun.call(99, 3, new Object[] {"RF1", "set{port:60000}"});
 			WcsRun.type("agv rfid 0");
 		}
 	}
