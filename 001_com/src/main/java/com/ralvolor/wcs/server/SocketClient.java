@@ -25,6 +25,7 @@ public class SocketClient {
 	boolean bConnected = false;
 	LogWriter lw;
 	Thread tHeartBeat;
+	boolean reconnecting = false;
 	
 	public SocketClient(String ip, int port, JkManager jk, InstAnalyzer analyzer, LogWriter lw) {
 		this.ip = ip;
@@ -78,20 +79,26 @@ public class SocketClient {
 				tRecv = null;
 			}
 			if (tHeartBeat != null) {
-				tHeartBeat.interrupt();
+				// The heartbeat thread that disconnects itself is not interrupted, so it still waits.
+				if (tHeartBeat != Thread.currentThread())
+					tHeartBeat.interrupt();
 				tHeartBeat = null;
 			}
 			System.out.println("Socket断开!!!!!!!");
 			lw.log("Socket断开", 3);
-			if(isReConnect) {
-				try {
-					// The client waits 15 s before reconnecting. A failed connect calls
-					// disconnect(true) again, so retries repeat every 15 s.
-					Thread.sleep(15 * 1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				connect();
+			if(isReConnect && !reconnecting) {
+				// The client waits 15 s before reconnecting, and retries every 15 s until it is
+				// connected. A failed connect calls disconnect(true) again, which then only closes.
+				reconnecting = true;
+				do {
+					try {
+						Thread.sleep(15 * 1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					connect();
+				} while (!bConnected);
+				reconnecting = false;
 				lw.log("Socket断开重新连接", 3);
 				System.out.println("Socket断开重新连接!!!!!!!");
 			}
@@ -116,13 +123,17 @@ public class SocketClient {
 	private class RecvThread implements Runnable{
 		@Override
 		public void run() {
-			// Each read is handled as one whole message, with at most 1028 bytes per read.
+			// Each report is read whole: its 12-byte head, then as many bytes as the head's bytes
+			// 10-11 give, at most 1028 bytes in all. A report split across reads is put together,
+			// and reports that came in one read are handled one by one.
 			byte[] b =  new byte[1028];
 			try {
 				while(bConnected) {
-					int count = dis.read(b);
-					// At end of stream the thread just ends and does not reconnect.
-					if(count == -1) return;
+					dis.readFully(b, 0, 12);
+					int count = 12 + Math.min((b[10] & 0xff) * 256 + (b[11] & 0xff), b.length - 12);
+					dis.readFully(b, 12, count - 12);
+					// At end of stream readFully throws EOFException, and the thread just ends and
+					// does not reconnect.
 					int[] arr = new int[count];
 					StringBuffer bs = new StringBuffer();
 					for (int j = 0; j < count; j++) {
@@ -275,9 +286,9 @@ public class SocketClient {
 						Thread.sleep(REPEAT_TIME);
 
 					} catch (InterruptedException e1) {
-						// An interrupt only cuts the sleep short, and the loop then rechecks the
-						// connection.
-						e1.printStackTrace();
+						// disconnect interrupts the heartbeat once it has closed the link: the
+						// heartbeat then ends and leaves the link to disconnect.
+						isCancel = true;
 					}
 				}
 			} catch (Exception e) {
@@ -295,7 +306,8 @@ public class SocketClient {
 				}
 				lw.log("SocketHeartBeatThread finish", 3);
 				// A lost link reconnects; a deliberate disconnect(false) has cleared bConnected.
-				disconnect(bConnected);
+				if (!isCancel)
+					disconnect(bConnected);
 			}
 
 		}

@@ -27,12 +27,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * AGV jobs through SocketClientOne: the test plays the AGV server on a socket and the MES on HTTP.
+ * AGV jobs through SocketClientOne (and the double-station link SocketClient): the test plays the AGV
+ * servers on sockets and the MES on HTTP.
  */
 class AgvCarOneTest {
 	@TempDir
 	Path dir;
 	ServerSocket agvServer;
+	ServerSocket duplexServer;
 	Socket agv;
 	DataInputStream in;
 	HttpServer mes;
@@ -52,9 +54,10 @@ class AgvCarOneTest {
 		mes.start();
 		HttpClientUtil.setServiceURL("http://127.0.0.1:" + mes.getAddress().getPort() + "/mes");
 		agvServer = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		duplexServer = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		File xml = dir.resolve("server.xml").toFile();
 		Files.writeString(xml.toPath(), "<server agvOneEnabled=\"1\" agvServerIP_one=\"127.0.0.1\" agvServerPort_one=\""
-				+ agvServer.getLocalPort() + "\"><agvone id=\"3\"/><transSystem id=\"XT1\"><matcheck id=\"ZX1\" address=\"5\"/></transSystem></server>");
+				+ agvServer.getLocalPort() + "\" agvEnabled=\"1\" agvServerIP=\"127.0.0.1\" agvServerPort=\"" + duplexServer.getLocalPort() + "\"><agvone id=\"3\"/><transSystem id=\"XT1\"><matcheck id=\"ZX1\" address=\"5\"/></transSystem></server>");
 		dir.resolve("log").toFile().mkdir();
 		File client = dir.resolve("client.xml").toFile();
 		Files.writeString(client.toPath(), "<client/>");
@@ -69,6 +72,7 @@ class AgvCarOneTest {
 		jk.exit();
 		agv.close();
 		agvServer.close();
+		duplexServer.close();
 		mes.stop(0);
 	}
 
@@ -147,5 +151,54 @@ class AgvCarOneTest {
 		assertAck(26);
 		assertTrue(mesPost("instStatusChange").contains("\\\"status\\\":\\\"2\\\""));
 		assertTrue(((List) jk.manageOperation(4, null, null)).isEmpty());
+	}
+
+	/** a 28-byte status frame for index, phase 1 and ikey */
+	static byte[] phase1(int index, int ikey) {
+		return new byte[] { (byte) 0x87, (byte) 0xCD, 0, 8, 0, 0x16, 0, 1, 0, 0x73, 0, 0x10, (byte) (index >> 8), (byte) index,
+				1, 0x14, 0, 1, 0, 0, 2, 0, 0, 0, 0, 0, (byte) (ikey >> 8), (byte) ikey };
+	}
+
+	void awaitAgvJobNo(Instruction local, String index) throws InterruptedException {
+		for (int i = 0; i < 50 && !index.equals(local.getAgvJobNO()); i++)
+			Thread.sleep(100);
+		assertEquals(index, local.getAgvJobNO());
+	}
+
+	@Test
+	void duplexLinkTakesSplitAndJoinedReports() throws Exception {
+		Instruction local = putJob();
+		readFrame();
+		try (Socket duplex = duplexServer.accept()) {
+			OutputStream out = duplex.getOutputStream();
+			byte[] f = phase1(11, 7);
+			out.write(f, 0, 10);// a report over two reads
+			out.flush();
+			Thread.sleep(300);
+			out.write(f, 10, 18);
+			awaitAgvJobNo(local, "11");
+			byte[] two = new byte[56];// two reports in one read
+			System.arraycopy(phase1(12, 7), 0, two, 0, 28);
+			System.arraycopy(phase1(13, 7), 0, two, 28, 28);
+			out.write(two);
+			awaitAgvJobNo(local, "13");
+		}
+	}
+
+	/** disconnect(false) ends the link once: the interrupted heartbeat does not disconnect again */
+	@Test
+	void disconnectEndsTheLinkOnce() throws Exception {
+		List<String> logged = new java.util.concurrent.CopyOnWriteArrayList<>();
+		com.solrinix.log.LogWriter lw = new com.solrinix.log.LogWriter("test", dir.toFile(), "agv.log") {
+			public void log(String msg, int level) {
+				logged.add(msg);
+			}
+		};
+		jk.sco.lw = lw;
+		jk.sc.lw = lw;
+		jk.sco.disconnect(false);
+		jk.sc.disconnect(false);
+		Thread.sleep(500);
+		assertEquals(2, logged.stream().filter("Socket断开"::equals).count(), logged.toString());
 	}
 }
