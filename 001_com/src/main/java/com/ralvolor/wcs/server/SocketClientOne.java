@@ -26,6 +26,7 @@ public class SocketClientOne {
 	boolean isAuto = true;
 	LogWriter lw;
 	Thread tHeartBeat;
+	boolean reconnecting = false;
 
 	public SocketClientOne(String ip, int port, JkManager theJk, InstAnalyzer analyzer, LogWriter lw) {
 		this.ip = ip;
@@ -54,7 +55,8 @@ public class SocketClientOne {
 			e.printStackTrace();
 			
 			// A failed attempt goes through disconnect(true), which waits 15 s and calls connect
-			// again. Retries keep running on the caller's thread until one succeeds.
+			// again, in a loop while a connect called from there fails. Retries keep running on
+			// the caller's thread until one succeeds.
 			disconnect(true);
 		} catch (IOException e) {
 			this.lw.log("网络发生异常，请稍后重试", 3);
@@ -85,19 +87,26 @@ public class SocketClientOne {
 			}
 			
 			if (tHeartBeat != null) {
-				tHeartBeat.interrupt();
+				// The heartbeat thread that disconnects itself is not interrupted, so it still waits.
+				if (tHeartBeat != Thread.currentThread())
+					tHeartBeat.interrupt();
 				tHeartBeat = null;
 			}
 			System.out.println("Socket断开!!!!!!!");
 			this.lw.log("Socket断开", 3);
-			// With reconnect requested, the caller blocks for 15 s before the new attempt.
-			if (isReConnect) {
-				try {
-					Thread.sleep(15000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				connect();
+			// With reconnect requested, the caller blocks for 15 s before each new attempt until
+			// one succeeds; the disconnect(true) of a failed attempt in between only closes.
+			if (isReConnect && !reconnecting) {
+				reconnecting = true;
+				do {
+					try {
+						Thread.sleep(15000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					connect();
+				} while (!bConnected);
+				reconnecting = false;
 				
 				this.lw.log("Socket断开重新连接", 3);
 				
@@ -132,7 +141,8 @@ public class SocketClientOne {
 		public void run() {
 			try {
 				// The loop ends on close(), on a disconnected socket, or on an exception. An
-				// interrupt during sleep is caught and does not stop it.
+				// interrupt during sleep comes from disconnect, which has closed the link: the
+				// loop ends as on close().
 				while(!isCancel) {
 					if(!isConnected()) {
 						return;
@@ -152,7 +162,7 @@ public class SocketClientOne {
 					try {
 						Thread.sleep(REPEAT_TIME);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						isCancel = true;
 					}
 				}
 			} catch (Exception e) {
@@ -160,8 +170,9 @@ public class SocketClientOne {
 				System.out.println("HeartBeatThread error");
 			} finally {
 
-					// Every exit path closes the output stream and then calls disconnect; it
-					// reconnects unless disconnect(false) ended the link on purpose.
+					// Every exit path closes the output stream and then, unless close() or
+					// disconnect ended it, calls disconnect; it reconnects unless disconnect(false)
+					// ended the link on purpose.
 					synchronized(dos) {
 						if(dos != null) {
 							try {
@@ -174,7 +185,8 @@ public class SocketClientOne {
 
 				
 				lw.log("SocketHeartBeatThread finish", 3);
-				disconnect(bConnected);
+				if (!isCancel)
+					disconnect(bConnected);
 			}
 		}
 		
