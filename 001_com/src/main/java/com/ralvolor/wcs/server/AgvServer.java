@@ -14,9 +14,10 @@ public class AgvServer {
 
 	public ServerSocket sock = null;
 
-	public void connected() {
+	public void connected() throws IOException {
+		// A port that can't be bound, e.g. one in use, throws to the caller.
+		sock = new ServerSocket(PORT);
 		try {
-			sock = new ServerSocket(PORT);
 			// Accepts forever and gives each client its own thread. The loop ends only when accept
 			// throws, for example after closed() closes the server socket; that exception is
 			// swallowed.
