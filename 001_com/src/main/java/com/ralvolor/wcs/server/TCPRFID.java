@@ -33,10 +33,9 @@ public class TCPRFID {
 			   bw.flush();
 			   byte[] buf = new byte[1024];
 			   
-			   // A single read of up to 1024 bytes; the whole buffer is decoded, so unused bytes
-			   // become trailing NUL characters.
-			   is.read(buf);
-			   back = new String(buf,"gb2312");
+			   // A single read of up to 1024 bytes; only the bytes read are decoded.
+			   int n = is.read(buf);
+			   back = new String(buf,0,Math.max(n,0),"gb2312");
 		       System.out.println("服务器："+back);
 		   }catch(UnknownHostException ue){
 			   ue.printStackTrace();

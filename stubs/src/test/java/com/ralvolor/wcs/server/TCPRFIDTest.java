@@ -20,5 +20,6 @@ class TCPRFIDTest {
 		reader.setTags("P001,P001");
 		reader.start();
 		assertEquals(",P001,P001", TCPRFID.TCPRFIDConnectRead("127.0.0.1", port, "1").trim());
+		assertEquals(",P001,P001", TCPRFID.TCPRFIDConnectRead("127.0.0.1", port, "1")); // no trailing NULs
 	}
 }
