@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 /**
  * Plain blocking client for a fixed local port; each connect() is good for one send(), because
@@ -20,16 +19,9 @@ public class AgvClient {
 	/*
 	 * 连接服务器
 	 */
-	public void connect() {
-		try {
-			// If connecting fails, the exception is only printed and socket keeps its previous
-			// value, which is null before the first success.
-			socket = new Socket(IP, PORT);
-		} catch (UnknownHostException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	public void connect() throws IOException {
+		// If connecting fails, the exception goes to the caller, who then has nothing to send on.
+		socket = new Socket(IP, PORT);
 	}
 
 	public void send(String ss) {
