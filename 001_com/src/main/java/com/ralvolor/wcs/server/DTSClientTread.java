@@ -102,7 +102,8 @@ class DTSClientTread extends Thread {
 						 813,
 						 returnMsg);
 						
-						 ofs.isSuccess();
+						 if (!ofs.isSuccess())
+							 debug("getMessage", "提交失败：" + returnMsg + " " + ofs.getReturnedValue());
 					} 
 				}
 				rest = at < 0 ? "" : rest.substring(at);
@@ -127,6 +128,7 @@ class DTSClientTread extends Thread {
 			socket = new Socket(addr, port);
 			debug("connect", "SOCKET 连接成功！ ");
 		} catch (IOException e) {
+			debug("connect", "SOCKET 连接失败：" + e);
 		}
 		// Returns the field, which keeps its prior value when connecting fails.
 		return socket;
