@@ -208,16 +208,17 @@ public class SocketClientOne {
 
 		public void run() {
 			int count;
-			// A single read may return part of a frame or several frames. Only the byte count of
-			// that one read decides how it is parsed.
+			// A read may return part of a frame or several frames, so each frame is read whole:
+			// its 12-byte head, then as many bytes as the head's bytes 10-11 give, at most 1028
+			// bytes in all.
 			byte[] b = new byte[1028];
 			try {
-				// Ends when disconnect clears bConnected or the stream reaches end of data. Any
-				// IOException also ends the thread.
+				// Ends when disconnect clears bConnected or the stream reaches end of data
+				// (EOFException). Any IOException also ends the thread.
 				while (bConnected) {
-					count = dis.read(b);
-					if (count == -1)
-						return;
+					dis.readFully(b, 0, 12);
+					count = 12 + Math.min((b[10] & 0xff) * 256 + (b[11] & 0xff), b.length - 12);
+					dis.readFully(b, 12, count - 12);
 					// Anything shorter than 18 bytes is dropped, because bytes 8-9 and 16-17 are
 					// read below without further length checks.
 					if (count < 18) {
@@ -531,9 +532,9 @@ public class SocketClientOne {
 							e.printStackTrace();
 						}
 					}else{
-					// A read can hold several frames back to back. Only an exact multiple of 28 is
-					// split; 56 bytes gives [0,28) and [28,56). Any other length, e.g. 40, is
-					// dropped whole.
+					// A frame whose head gives several frames' length holds them back to back. Only
+					// an exact multiple of 28 is split; 56 bytes gives [0,28) and [28,56). Any
+					// other length, e.g. 40, is dropped whole.
 					if(arr.length%28 == 0){
 						for (int n=0; n<arr.length/28; n++){
 							int[] newData = Arrays.copyOfRange(arr,n*28, 28*(n+1));

@@ -153,6 +153,19 @@ class AgvCarOneTest {
 		assertTrue(((List) jk.manageOperation(4, null, null)).isEmpty());
 	}
 
+	/** a report split over two reads is taken whole */
+	@Test
+	void splitReportIsAnswered() throws Exception {
+		putJob();
+		readFrame();
+		byte[] f = phase1(9, 7);
+		agv.getOutputStream().write(f, 0, 10);
+		agv.getOutputStream().flush();
+		Thread.sleep(300);
+		agv.getOutputStream().write(f, 10, 18);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertAck(1));
+	}
+
 	/** a 28-byte status frame for index, phase 1 and ikey */
 	static byte[] phase1(int index, int ikey) {
 		return new byte[] { (byte) 0x87, (byte) 0xCD, 0, 8, 0, 0x16, 0, 1, 0, 0x73, 0, 0x10, (byte) (index >> 8), (byte) index,
