@@ -1,4 +1,4 @@
-// Stands in for the CSB gateway that 002_alibaba's HttpCaller calls. It takes the
+// Stands in for the CSB gateway that alibaba's HttpCaller calls. It takes the
 // parameters of a GET query or a POST form, recomputes the signature over them (all but
 // _api_signature) with the shared secret, refuses a request whose X-AOSP-SIGNATURE differs (403),
 // and otherwise answers with the parameters it got. A request without X-AOSP-ACCESS-KEY is unsigned.

@@ -1,5 +1,5 @@
 // Stands in for com.taobao.spas.sdk.common.param.ParamNode (served by no
-// registry): one name=value pair to sign, written from the callers in 002_alibaba.
+// registry): one name=value pair to sign, written from the callers in alibaba.
 package com.taobao.spas.sdk.common.param;
 
 public class ParamNode {
