@@ -3,7 +3,7 @@
 // io PORT BITS|- | xt OWNER FIELD VALUE | qintian TEXT | agv rfid ADDRESS | agv door ADDRESS | agv duplex IKEY | wms key=value;… |
 // wms @FILE | opc ITEM=VALUE …. The serial pairs /tmp/wcs/ttyX ↔ /tmp/wcs/ttyX-sim must exist
 // (stubs/standins makes them with socat and starts this).
-// Usage: StandIns [server XML, default 001_com/src/main/webapp/WEB-INF/server.xml]
+// Usage: StandIns [server XML, default com/src/main/webapp/WEB-INF/server.xml]
 package com.ralvolor.stubs;
 
 import java.io.BufferedReader;
@@ -20,7 +20,7 @@ public class StandIns {
 	public static final String TTY = "/tmp/wcs/tty", DDJ = "DDJ1", XT = "XT1", SCAN = "SCAN1", LED = "LED1";
 
 	public static void main(String[] args) throws Exception {
-		File xml = new File(args.length > 0 ? args[0] : "001_com/src/main/webapp/WEB-INF/server.xml");
+		File xml = new File(args.length > 0 ? args[0] : "com/src/main/webapp/WEB-INF/server.xml");
 		Map<Integer, RemoteIoModbusStandIn> io = new HashMap<>();
 		OpcBridgeStandIn opc = new OpcBridgeStandIn(OPC);
 		MesStandIn.start(MES);

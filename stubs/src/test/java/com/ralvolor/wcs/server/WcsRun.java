@@ -32,7 +32,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 public class WcsRun {
-	static final String CONF = "../001_com/src/main/webapp/WEB-INF/", SERVER = CONF + System.getProperty("wcs.serverXml", "server.xml");
+	static final String CONF = "../com/src/main/webapp/WEB-INF/", SERVER = CONF + System.getProperty("wcs.serverXml", "server.xml");
 	static final StringBuffer out = new StringBuffer();
 	static PrintStream console;
 	static RemoteAccesser wcs;
@@ -87,7 +87,7 @@ public class WcsRun {
 			override.append("<init-param><param-name>" + params[i] + "</param-name><param-value>" + params[i + 1] + "</param-value></init-param>");
 		Files.writeString(new File(dir, "override.xml").toPath(), override + "</servlet></web-app>");
 		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		WebAppContext app = new WebAppContext("../001_com/src/main/webapp", "/");
+		WebAppContext app = new WebAppContext("../com/src/main/webapp", "/");
 		app.setOverrideDescriptor(dir + "/override.xml");
 		// a class loader of its own, as a container loads it: other tests' JkManager.devices, RemoteAccesser and
 		// HttpClientUtil settings stay apart from the WCS's
