@@ -79,8 +79,7 @@ public class SignUtil {
 		paramMap.putAll(parse(url, true));
 		paramMap.putAll(parse(postBody, false));
 
-		List<ParamNode> paramNodeList = convert(paramMap);
-		return paramNodeList;
+		return convert(paramMap);
 	}
 
 	/**
