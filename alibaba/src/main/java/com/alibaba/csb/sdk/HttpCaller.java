@@ -50,13 +50,13 @@ public class HttpCaller {
 	 * Encodes with the old charset and decodes the bytes with the new one. Null passes through,
 	 * and an unknown charset name becomes HttpCallerException.
 	 */
-	public static String changeCharset(String result, String OldcharsetName,
+	public static String changeCharset(String result, String oldCharsetName,
 			String charsetName) throws HttpCallerException {
 		if (result == null) {
 			return result;
 		}
 		try {
-			return new String(result.getBytes(OldcharsetName), charsetName);
+			return new String(result.getBytes(oldCharsetName), charsetName);
 		} catch (UnsupportedEncodingException e) {
 			throw new HttpCallerException(e);
 		}
@@ -305,7 +305,7 @@ public class HttpCaller {
 	 */
 	protected static HttpPost createPost(String url, Map<String, String> params) {
 		if (DEBUG) System.out.println("-- request url=" + url);
-		HttpPost httpost = new HttpPost(url);
+		HttpPost httpPost = new HttpPost(url);
 
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		Set<String> keySet = params.keySet();
@@ -314,10 +314,10 @@ public class HttpCaller {
 			nvps.add(new BasicNameValuePair(key, params.get(key)));
 		}
 		try {
-			httpost.setEntity(new UrlEncodedFormEntity(nvps, DEFAULT_CHARSET));
+			httpPost.setEntity(new UrlEncodedFormEntity(nvps, DEFAULT_CHARSET));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return httpost;
+		return httpPost;
 	}
 }
