@@ -230,18 +230,18 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	public Object manageOperation(int opr, Object ofa, Object user) throws Exception {
 		Object[] params=ofa!=null&&ofa instanceof Object[]?(Object[])ofa:null;
 		switch (opr) {
-			case 1:
+			case OPR_GET_DEVICES_INFO:
 				return getDevicesInfo(params);
-			case 3:
+			case OPR_RESET_DEVICE:
 				try {
 					resetDevice(params[0],params[1]);
 					break;
 				} catch (IllegalStateException tex) {
 					return tex;
 				}
-			case 4:
+			case OPR_GET_INSTRUCTIONS:
 				return getAllInstructions();
-			case 5:
+			case OPR_EXEC_INSTRUCTION:
 				try {
 					if(params==null)
 						break;
@@ -258,12 +258,12 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				} catch (IllegalStateException tex) {
 					return tex;
 				}
-			case 6:
+			case OPR_STOP_DEVICE:
 				stopDevice(ofa);
 				break;
-			case 7:
+			case OPR_CHANGE_DEBUG_LEVEL:
 				return changeDebugLevel((Vector)ofa);
-			case 9:
+			case OPR_FINISH_INSTRUCTION:
 				synchronized(instContainers) {
 					if(((Instruction)ofa).getFootprint()!=null) {
 						Instruction in=(Instruction)((Instruction)ofa).clone();
@@ -275,7 +275,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					finishInstruction((Instruction)ofa);
 				}
 				break;
-			case 10: {
+			case OPR_DELETE_INSTRUCTION: {
 				Instruction inst=(Instruction)ofa;
 				if("AGV单工".equals(inst.getType())||
 						"上料请求".equals(inst.getType())||"下料请求".equals(inst.getType())) {
@@ -290,15 +290,15 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					this.delInstruction(inst, true, "手工删除");
 				break;
 			}
-			case 11:
+			case OPR_MT_INST_LOG:
 				return instructionLogger.maintainLog((Character)params[0],(Calendar)params[1],(String)params[2],
 						params.length>3?((Integer)params[3]).intValue():1);
-			case 12:
+			case OPR_MT_MACHINE_LOG:
 				return machineLogger.maintainLog((Character)params[0],(Calendar)params[1],(String)params[2],
 						params.length>3?((Integer)params[3]).intValue():1);
-			case 13:
+			case OPR_READ_RUNNTIME_OF_MOTOR:
 				return getMotorRuntime((String)params[0],(Date)params[1],(Date)params[2]);
-			case 14:
+			case OPR_CONFIG_PORT:
 				Hashtable config=portConfig.configurePort((Properties)ofa);
 				if(ofa==null) {
 					config=(Properties)config.clone();
@@ -307,52 +307,52 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					return config;
 				}
 				break;
-			case 15:
+			case OPR_SWITCH_ONLINE:
 				this.swtichOnline(params[0],(Boolean)params[1]);
 				break;
-			case 16:
+			case OPR_REXECUTE_INSTRUTION:
 				再次执行指令((Instruction)ofa);
 				break;
-			case 17:
+			case OPR_REDIRECT_SYSTEM_OUT:
 				synchronized(this) {
 					redirectSystemOut((String)user,(Integer)ofa);
 				}
 				break;
-			case 18:
+			case OPR_CHECK_PASSWORD:
 				if(!Authorization.checkPassword((byte[])ofa))
 					return new IllegalAccessException("密码错误");
 				break;
-			case 19:
+			case OPR_CHANGE_PASSWORD:
 				Authorization.changePassword((String)params[0],(String)params[1]);
 				break;
-			case 20:
+			case OPR_CLEAR_WARNING:
 				this.clearDeviceWarning(ofa);
 				break;
-			case 21:
+			case INSERT_INSTRUCTION_BEFORE_QUEUE:
 				this.优先执行指令((Instruction)ofa);
 				break;
-			case 22:
+			case FETCH_DEVICE_DETAIL_MESSAGE:
 				return fetchDeviceDetailMessage(ofa);
-			case 23:
+			case OPR_GET_STOCK_CONTENT:
 				Stock s=new Stock();
 				s.setPxx(pxx);
 				return s;
-			case 24:{
+			case OPR_GET_CELLS:{
 				String lineNo=(String)ofa;
 				return invetoryStoreItems.get(lineNo);
 			}
-			case 25:
+			case OPR_GET_CELL_CONTENT:
 				return getStoreItemFor((StockCell)ofa);
-			case 26:{
+			case OPR_UPDATE_CELL_CONTENT:{
 				StockCell nw=(StockCell)params[0];
 				Boolean sameLayer=(Boolean)params[1];
 				Boolean sameColumn=(Boolean)params[2];
 				this.updateCellData(nw,Boolean.TRUE.equals(sameLayer),Boolean.TRUE.equals(sameColumn));
 				break;
 			}
-			case 28:
+			case OPR_PAUSE_DEVICE:
 				return findDeviceByName(params[0]).pause((Byte)params[1]);
-			case 29:{
+			case OPR_CHK_SSJ_HDTPTZ:{
 				//查询出库堆垛机是否进行回库
 				Map result=new HashMap();
 				Ssj ssj=(Ssj)findDeviceByName(ofa);
@@ -364,7 +364,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				}
 				return result;
 			}
-			case 30:{
+			case OPR_CHK_AUTOPAUSED:{
 				String[] ids=(String[])ofa;
 				Boolean[] result=new Boolean[ids.length];
 				for(int i=0;i<ids.length;i++) {
@@ -373,63 +373,63 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				}
 				return result;
 			}
-			case 31:
+			case OPR_GET_SIGNAL_VALUE:
 				return findDeviceByName(ofa).getDevice().getSignalValue();
-			case 32:
+			case OPR_托盘寻位:
 				return 查找托盘所在设备((String)ofa);
-			case 33:
+			case OPEN_OR_CLOSE_CONNECTION_TO_DEVICE:
 				synchronized(portConfig) {
 					return openOrCloseConnectionToDevice((Boolean)ofa);
 				}
-			case 37:{
+			case OPR_READ_DEVICE_JOB_TYPE:{
 				//查询设备的作业类型
 				DeviceFacade target=devices.get(ofa);
 				return target.jobType;
 			}
-			case 38: {
+			case OPR_READ_DEVICE_INSTRUCTION: {
 				DeviceFacade target=findDeviceByName(ofa);
 				Instruction inst=null;
 				if(target.jobType==50 || !target.isEmpty())
 					inst=target.lastFinishedInstruction;
 				return inst;
 			}
-			case 39:
+			case OPR_DELETE_INSTRUCTION_BY_NO:
 				synchronized(instContainers) {
 					deleteNotExecutedInstruction((Integer)ofa);
 				}
 				break;
-			case 40:
+			case OPR_FINISH_INSTRUCTION_BY_NO:
 				synchronized(instContainers) {
 					finishInstruction(((Integer)params[0]).intValue(),(String)params[1]);
 				}
 				break;
-			case 41:
+			case OPR_SET_PREPARED_EMPTY_SALVERS:
 				return ((SsXt)findDeviceByName(params[0]))
 					.设定自动补足的空盘个数((TransDevice)findDeviceByName(params[1]),
 						(Integer)params[2],(Integer)params[3]);
-			case 42:
+			case OPR_STORE_EMPTY_SALVERS:
 				return ((SsXt)findDeviceByName(params[0]))
 					.设定自动入空盘的个数((Integer)params[1]);
-			case 43:
+			case OPR_出库堵塞预防:
 				return ((SsXt)findDeviceByName(params[0]))
 					.拥堵预防功能设定((Boolean)params[1]);
-			case 44:
+			case OPR_Finished_DEVICE:
 				((Ddj)findDeviceByName(ofa)).手动确认放货完成();
 				break;
-			case 45:
+			case OPR_SHOW_MESSAGE_ON_SCREEN:
 				给LED屏发送信息((String)ofa);
 				break;
-			case 46:
+			case OPR_监控和管理库位比对:
 				return 监控和管理库位比对((String)ofa);
-			case 47:
+			case OPR_批量更改库位状态:
 				批量更改库位状态((String)params[0],(Vector)params[1]);
 				break;
-			case 48:
+			case OPR_手工设定重量:
 				((Sjt)findDeviceByName(params[0])).setWeight((String)params[1]);
 				break;
-			case 49:
+			case OPR_手工设定托盘号:
 				return set设备上的托盘号((String)params[0],(String)params[1],params.length>2?(String)params[2]:null);
-			case 57:
+			case OPR_READ_ENTRANCE_STATUS:
 			{
 				String[] devicesId=(String[])ofa;
 				List<Map> ret=new ArrayList(devicesId.length);
@@ -463,7 +463,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				}
 				return ret;
 			}
-			case 58:{
+			case OPR_FIRE_ALARM_PROCESS:{
 				Instruction 虚拟指令=(Instruction)ofa;
 				int jobNo=generateNextJobNo();
 				虚拟指令.setJobNo(jobNo);
@@ -481,19 +481,19 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					analyzer.getDdjFrom(虚拟指令).接收烟感处理任务(虚拟指令);
 				break;
 			}
-			case 60:
+			case OPR_CHANGE_ENTRANCE:
 				更改出入库口((Instruction)params[0],(String)params[1]);
 				break;
-			case 61:
+			case OPR_读取待通知指令信息:
 				return 待通知状态指令;
-			case 62:
+			case OPR_重启通知线程:
 				重启状态通知线程((Boolean)ofa);
 				break;
-			case 63:
+			case OPR_获取设备库位详细状态:
 				return 获取指令操作设备的详细信息((Instruction)params[0],(Boolean)params[1]);
-			case 65:
+			case OPR_VIEW_THREADS_STATUS:
 				return getThreadsStatus();
-			case 66:
+			case OPR_DELETE_INSTRUCTION_QZ:
 				Instruction inst1=(Instruction)ofa;
 				if("AGV双工".equals(inst1.getType())){
 					List<Instruction> insts=analyzer.findInstructionByMesNo(inst1.getMesNO());
@@ -514,10 +514,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					this.delInstruction(inst1, true, "手工删除");
 				}
 				break;
-			case 86:
+			case OPR_send_agv:
 				下发AGV单工动作指令(((Integer)params[0]).intValue(), ((Integer)params[1]).intValue(),((Integer)params[2]).intValue());
 				return null;
-			case 1000:
+			case OPR_EXEC_ACTION:
 				//接收机器人输送车的开机动作指令
 				try {
 					下发设备启动暂停动作(params[0],params[1]);
@@ -526,8 +526,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					return tex;
 				}
 
-			case 1001:
-			case 1002:
+			case OPR_EXEC_MES_ORDER:
+			case OPR_EXEC_MES_INSTRUCTION:
 				//接收来自立库系统的各设备的上料指令,缓存，用于后续调用agv系统
 				try {
 					if(params!=null) {
