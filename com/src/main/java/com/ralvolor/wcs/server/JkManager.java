@@ -1094,19 +1094,19 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		byte fhdhigh=(byte)IntToHexHigh(fhd);
 		byte fhdlow=(byte)IntToHexLow(fhd);
 
-		String str="十进制下发：";
-		String str1="十六进制下发：";
-		str+="ikey:"+mesno;
-		str1+="ikey:"+hexToString(ikeyhigh&0xff)+hexToString(ikeylow&0xff);
-		str+="/type:"+type;
-		str1+="/type:"+hexToString(typehigh&0xff)+hexToString(typelow&0xff);
-		str+="/qhd:"+qhd;
-		str1+="/qhd:"+hexToString(qhdhigh&0xff)+hexToString(qhdlow&0xff);
-		str+="/fhd:"+fhd;
-		str1+="/fhd:"+hexToString(fhdhigh&0xff)+hexToString(fhdlow&0xff);
+		String decimalText="十进制下发：";
+		String hexText="十六进制下发：";
+		decimalText+="ikey:"+mesno;
+		hexText+="ikey:"+hexToString(ikeyhigh&0xff)+hexToString(ikeylow&0xff);
+		decimalText+="/type:"+type;
+		hexText+="/type:"+hexToString(typehigh&0xff)+hexToString(typelow&0xff);
+		decimalText+="/qhd:"+qhd;
+		hexText+="/qhd:"+hexToString(qhdhigh&0xff)+hexToString(qhdlow&0xff);
+		decimalText+="/fhd:"+fhd;
+		hexText+="/fhd:"+hexToString(fhdhigh&0xff)+hexToString(fhdlow&0xff);
 
-		System.out.println(str);
-		System.out.println(str1);
+		System.out.println(decimalText);
+		System.out.println(hexText);
 
 		byte[] b=new byte[]{
 			(byte)0x87,(byte)0xCD, 0x00, 0x08, 0x00, 0x12, 0x00, 0x01, 0x00, 0x71, 0x00, 0x0E, 0x01, (byte)0x80, 0x00, 0x01,
@@ -1116,7 +1116,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 			qhdhigh,qhdlow,
 			fhdhigh,fhdlow
 		};
-		lwo.log("下发AGV作业指令--"+str1,3);
+		lwo.log("下发AGV作业指令--"+hexText,3);
 		sco.write(b);
 		System.out.println("下发agv指令数据:"+Bytes2HexString(b));
 	}
@@ -2315,19 +2315,19 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		byte fhdhigh=(byte)IntToHexHigh(fhd);
 		byte fhdlow=(byte)IntToHexLow(fhd);
 
-		String str="十进制下发：";
-		String str1="十六进制下发：";
-		str+="ikey:"+mesno;
-		str1+="ikey:"+hexToString(ikeyhigh&0xff)+hexToString(ikeylow&0xff);
-		str+="/type:"+type;
-		str1+="/type:"+hexToString(typehigh&0xff)+hexToString(typelow&0xff);
-		str+="/qhd:"+qhd;
-		str1+="/qhd:"+hexToString(qhdhigh&0xff)+hexToString(qhdlow&0xff);
-		str+="/fhd:"+fhd;
-		str1+="/fhd:"+hexToString(fhdhigh&0xff)+hexToString(fhdlow&0xff);
+		String decimalText="十进制下发：";
+		String hexText="十六进制下发：";
+		decimalText+="ikey:"+mesno;
+		hexText+="ikey:"+hexToString(ikeyhigh&0xff)+hexToString(ikeylow&0xff);
+		decimalText+="/type:"+type;
+		hexText+="/type:"+hexToString(typehigh&0xff)+hexToString(typelow&0xff);
+		decimalText+="/qhd:"+qhd;
+		hexText+="/qhd:"+hexToString(qhdhigh&0xff)+hexToString(qhdlow&0xff);
+		decimalText+="/fhd:"+fhd;
+		hexText+="/fhd:"+hexToString(fhdhigh&0xff)+hexToString(fhdlow&0xff);
 
-		System.out.println(str);
-		System.out.println(str1);
+		System.out.println(decimalText);
+		System.out.println(hexText);
 
 		byte[] b=new byte[]{
 			(byte)0x87,(byte)0xCD, 0x00, 0x08, 0x00, 0x12, 0x00, 0x01, 0x00, 0x71, 0x00, 0x0E, 0x01, (byte)0x80, 0x00, 0x01,
