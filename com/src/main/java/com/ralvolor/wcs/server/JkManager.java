@@ -279,7 +279,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				Instruction inst=(Instruction)ofa;
 				if("AGV单工".equals(inst.getType())||
 						"上料请求".equals(inst.getType())||"下料请求".equals(inst.getType())) {
-					if(!"0".equals(inst.getStatus())&&inst.agvJobNO!=null) {
+					if(!Instruction.READY.equals(inst.getStatus())&&inst.agvJobNO!=null) {
 						System.out.println("调用单工位AGV接口删除指令");
 						lwo.log("调用单工位AGV接口删除指令",3);
 						下发AGV单工删除动作(Integer.parseInt(inst.agvJobNO));
