@@ -536,9 +536,9 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 					}else {
 						params=new Object[2];
 						if(ofa instanceof Instruction) {
-							params[0]=(Instruction)ofa;
+							params[0]=ofa;
 						}else if(ofa instanceof List){
-							params[0]=(List)ofa;
+							params[0]=ofa;
 						}
 						params[1]="0";
 					}
@@ -1121,12 +1121,10 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		System.out.println("下发agv指令数据:"+Bytes2HexString(b));
 	}
 	public static int IntToHexHigh(int b){
-		int big = (b&0xFF00) >> 8;
-		return big;
+		return (b&0xFF00) >> 8;
 	}
 	public static int IntToHexLow(int b){
-		int little = b & 0xFF;
-		return little;
+		return b & 0xFF;
 	}
 	public static String Bytes2HexString(byte[] b) {
 		String ret = "";
@@ -1419,8 +1417,7 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 	}
 
 	DeviceFacade findDeviceByName_hl(Object name) {
-		DeviceFacade d=devices.get(name);
-		return d;
+		return devices.get(name);
 	}
 
 	private Device[] getDevicesInfo(Object[] names) {
