@@ -1,6 +1,7 @@
 package com.ralvolor.wcs.server;
 
 import com.ralvolor.mcs.server.LogHandler;
+import com.ralvolor.wcs.data.Constant;
 import com.ralvolor.wcs.data.HttpClientUtil;
 import com.ralvolor.wcs.data.NotifyObject;
 import com.solrinix.log.LogWriter;
@@ -149,8 +150,8 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
     }
 
     protected Object getObject2Applet(int catalog, int opr, Object param, String user, String ip, HttpServletResponse res) throws Exception {
-        if (catalog == 99) {
-            if (opr == 64) {
+        if (catalog == Constant.CATALOG_CONTROL) {
+            if (opr == Constant.OPR_READ_RUN_LOG) {
                 Object[] params = (Object[]) param;
                 java.util.Calendar time = (java.util.Calendar) params[1];
                 String searchString = (String) params[2];
@@ -161,7 +162,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
                 File f = logger.getLogFile(time);
                 String lineSeparator = System.getProperty("line.separator");
                 return LogHandler.readLog(f, searchString, lineSeparator, limit);
-            } else if (opr == 0) {
+            } else if (opr == Constant.INITIALIZE) {
                 Boolean hasRight = Boolean.TRUE;
                 if (!exceptUser(user, ip)) {
                     throw new IllegalAccessException(user + " from " + ip);
@@ -190,7 +191,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
                     return ex;
                 }
             }
-        } else if (catalog == 100) {
+        } else if (catalog == Constant.CATALOG_INTERFACE) {
             return mngrJkgl.manageOperation(opr, param, null);
         } else
             throw new RuntimeException("invalid catalog");
