@@ -169,8 +169,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
                 }
 
                 if (validClients != null && !Arrays.asList(validClients.split("[\\s,;]+")).contains(ip)) {
-                    String client = ip;
-                    if (!Arrays.asList(validClients.split("[\\s,;]+")).contains(client)) {
+                    if (!Arrays.asList(validClients.split("[\\s,;]+")).contains(ip)) {
                         hasRight = Boolean.FALSE;
                     }
                 }
@@ -186,7 +185,7 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
                     }
                 }
                 try {
-                    return (Object) mngr.manageOperation(opr, param, null);
+                    return mngr.manageOperation(opr, param, null);
                 } catch (IllegalStateException ex) {
                     return ex;
                 }
@@ -507,7 +506,6 @@ public class WMCSServer extends com.solrinix.servlet.ZCSecureServlet {
 
     private File getStatusStoredFile() {
         String dir = getInitParameter("inventoryDataStoreDir");
-        File storeFile = new File(dir, "status.dat");
-        return storeFile;
+        return new File(dir, "status.dat");
     }
 }
