@@ -302,8 +302,8 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 				Hashtable config=portConfig.configurePort((Properties)ofa);
 				if(ofa==null) {
 					config=(Properties)config.clone();
-					config.put("linkDevices",portConfig.getDevices());
-					config.put("availablePorts",portConfig.getAvailablePorts());
+					config.put(LINK_DEVICES,portConfig.getDevices());
+					config.put(AVAILABLE_PORTS,portConfig.getAvailablePorts());
 					return config;
 				}
 				break;
