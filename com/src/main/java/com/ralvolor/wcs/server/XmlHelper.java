@@ -242,7 +242,7 @@ class XmlHelper
 				ip = child.getAttributeValue("remotetype");
 				if (ip != null)
 				{
-					trans.remotetype = ip.toString();
+					trans.remotetype = ip;
 				}
 
 			}
@@ -559,12 +559,12 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					highcheck.remotetype = attr.toString();
+					highcheck.remotetype = attr;
 				}
 				attr = child.getAttributeValue("ishighcheck");
 				if (attr != null)
 				{
-					highcheck.ishighcheck = attr.toString();
+					highcheck.ishighcheck = attr;
 				}
 
 			}
@@ -643,17 +643,17 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					highcheckframe.remotetype = attr.toString();
+					highcheckframe.remotetype = attr;
 				}
 				attr = child.getAttributeValue("ishighcheck");
 				if (attr != null)
 				{
-					highcheckframe.ishighcheck = attr.toString();
+					highcheckframe.ishighcheck = attr;
 				}
 				attr = child.getAttributeValue("linked_device");
 				if (attr != null && !"".equals(attr))
 				{
-					highcheckframe.linked_device = attr.toString();
+					highcheckframe.linked_device = attr;
 				}
 			}
 			else if (deviceType.equals("autodoor"))
@@ -731,12 +731,12 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					autodoor.remotetype = attr.toString();
+					autodoor.remotetype = attr;
 				}
 				attr = child.getAttributeValue("isstart");
 				if (attr != null)
 				{
-					autodoor.isstart = attr.toString();
+					autodoor.isstart = attr;
 				}
 			}
 			else if (deviceType.equals("matcheck"))
@@ -814,7 +814,7 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					matcheck.remotetype = attr.toString();
+					matcheck.remotetype = attr;
 				}
 				attr = child.getAttributeValue("points");
 				if (attr != null && !"".equals(attr))
