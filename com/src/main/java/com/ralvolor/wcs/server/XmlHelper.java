@@ -305,7 +305,7 @@ class XmlHelper
 			String linkedDevicesStr = transNode.getAttributeValue("linkedDevices");
 			if (linkedDevicesStr != null)
 			{
-				DeviceFacade me = (DeviceFacade) devices.get(transNode.getAttributeValue("id"));
+				DeviceFacade me = devices.get(transNode.getAttributeValue("id"));
 				me.setLinkedDevices(多台设备(devices, linkedDevicesStr));
 			}
 		}
