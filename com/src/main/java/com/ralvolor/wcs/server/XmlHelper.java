@@ -228,21 +228,21 @@ class XmlHelper
 				{
 					trans.单次出空盘个数最大值 = Integer.parseInt(个数);
 				}
-				String ip = null;
-				ip = child.getAttributeValue("ip");
-				if (ip != null && !"".equals(ip))
+				String attr = null;
+				attr = child.getAttributeValue("ip");
+				if (attr != null && !"".equals(attr))
 				{
-					trans.ip = ip;
+					trans.ip = attr;
 				}
-				ip = child.getAttributeValue("port");
-				if (ip != null && !"".equals(ip))
+				attr = child.getAttributeValue("port");
+				if (attr != null && !"".equals(attr))
 				{
-					trans.port_remote = Integer.parseInt(ip);
+					trans.port_remote = Integer.parseInt(attr);
 				}
-				ip = child.getAttributeValue("remotetype");
-				if (ip != null)
+				attr = child.getAttributeValue("remotetype");
+				if (attr != null)
 				{
-					trans.remotetype = ip;
+					trans.remotetype = attr;
 				}
 
 			}
