@@ -104,7 +104,7 @@ public class Ssj extends TransDevice<Chain>
         {
             // The reply counts as successful only when result.codetype is "1". Otherwise the desc
             // is logged, taken from result if present, or else from the top level.
-            JSONObject jo = (JSONObject)JSON.parseObject(result);
+            JSONObject jo = JSON.parseObject(result);
             JSONObject resultresult =jo.getJSONObject("result");
             if (resultresult!=null) {
                 String codetype= resultresult.getString("codetype");
@@ -1024,7 +1024,7 @@ public class Ssj extends TransDevice<Chain>
                     return false;
                 }
                 List<Instruction> 透传给Wcs的指令列表 = new ArrayList<Instruction>();
-                JSONObject jo =(JSONObject) JSON.parseObject(result);
+                JSONObject jo =JSON.parseObject(result);
                 JSONObject resultresult =jo.getJSONObject("result");
                 if (resultresult==null) 
                 {
@@ -1036,7 +1036,7 @@ public class Ssj extends TransDevice<Chain>
                     return false;
                 }
                 String codetype= resultresult.getString("codetype");
-                JSONArray ja = (JSONArray) resultresult.getJSONArray("resultinst");
+                JSONArray ja = resultresult.getJSONArray("resultinst");
                 String instjson= JSON.toJSONString(ja);
                 // Only codetype "1" counts as success. Any exception is reported and yields false.
                 if(!"1".equals(codetype)) return false;
