@@ -685,19 +685,19 @@ public class Ssj extends TransDevice<Chain>
                     device.setWarningMsg(null);
             if(Boolean.FALSE.equals(手动)&&becomeEmptyTime>0)
                 becomeEmptyTime=-1;
-            Ddj x;
+            Ddj nextDdj;
             // A stacker is prepared only after an automatic scan, with 扫码后发取货准备 on, preAddr known,
             // and the next device an idle, empty Ddj. The placeholder instruction has from and to
             // both set to preAddr.
-            if (Boolean.FALSE.equals(手动)&&扫码后发取货准备&&preAddr!=null&&getNext()instanceof Ddj&&(x=(Ddj)getNext()).检测是否闲置(null)&&x.isEmpty())
+            if (Boolean.FALSE.equals(手动)&&扫码后发取货准备&&preAddr!=null&&getNext()instanceof Ddj&&(nextDdj=(Ddj)getNext()).检测是否闲置(null)&&nextDdj.isEmpty())
             {
                 //通知前面的堆垛机做好准备
                 Instruction inst = new Instruction();
                 inst.setType("入库");
                 inst.setFrom(preAddr);
                 inst.setTo(preAddr);
-                x.putReadyToExecuteStoreJob(inst);
-                if(debug>1) debug("自动扫托盘条码后，通知"+x+"做好取货准备");
+                nextDdj.putReadyToExecuteStoreJob(inst);
+                if(debug>1) debug("自动扫托盘条码后，通知"+nextDdj+"做好取货准备");
             }
             else if(Boolean.TRUE.equals(手动)&&jobNo>0&&!托盘注册点)
             {
@@ -846,25 +846,25 @@ public class Ssj extends TransDevice<Chain>
         Chain d = device;
         ok=d.isEmpty() && d.getErrorMsg() == null && d.getDirection()==null;
         if (ok) {
-            Instruction x = getCurrentInst();
-            if (x != null) {
+            Instruction inst = getCurrentInst();
+            if (inst != null) {
                 if (debug > 8)
-                    debug("#检测是否闲置." + "curr=" + x);
+                    debug("#检测是否闲置." + "curr=" + inst);
                 ok = false;
             }
-            else if (!isCanceled((x = boundFor)) && (forTarget == null || x.getNo() != forTarget.getNo())) //手动调用的目标不算在内
+            else if (!isCanceled((inst = boundFor)) && (forTarget == null || inst.getNo() != forTarget.getNo())) //手动调用的目标不算在内
             {
                 if (forTarget == null || !analyzer.isOutward(forTarget))
                 {
-                    if (!analyzer.isOutward(x)) {
+                    if (!analyzer.isOutward(inst)) {
                         DeviceFacade next = getNext();
                         //下一台堆垛机正在为绑定指令取货时视为闲置
-                        if (next instanceof Ddj && next.getCurrentInst() == x && ((Ddj)next).检测是否正在取货中())
+                        if (next instanceof Ddj && next.getCurrentInst() == inst && ((Ddj)next).检测是否正在取货中())
                             return ok;
                     }
                 }
                 if (debug > 8)
-                    debug("#检测是否闲置." + "boundFor=" + x);
+                    debug("#检测是否闲置." + "boundFor=" + inst);
                 ok = false;
             }
         }
@@ -1063,10 +1063,10 @@ public class Ssj extends TransDevice<Chain>
             //入库确认前先检测对应的堆垛机是否闲置
             if(linkedDevices!=null)
             {      
-                DeviceFacade x= linkedDevices[0];
-                if(!x.检测是否闲置(null))
+                DeviceFacade firstLinked= linkedDevices[0];
+                if(!firstLinked.检测是否闲置(null))
                 {
-                    未自动生成任务原因=x+" 不处于闲置状态";
+                    未自动生成任务原因=firstLinked+" 不处于闲置状态";
                     return;
                 }
                 if(处理入库确认请求())
@@ -1316,14 +1316,14 @@ public class Ssj extends TransDevice<Chain>
                     //利用返回指令的参数，更改绑定指令
                     TransDevice df = analyzer.getSsjTo(curr);
                     if(df==null) df =analyzer.getSsjFrom(curr);
-                    SsXt x = (SsXt)df.getParent();
+                    SsXt parent = (SsXt)df.getParent();
                     //减去绑定入库的空盘数量
-                    if(x!=null&&x.空盘抵达设备==df)
+                    if(parent!=null&&parent.空盘抵达设备==df)
                     {
                         // The result is clamped at zero. With 3 pallets arriving and 托盘数 of 5, it
                         // becomes 0.
-                        x.arrivingEmptyPallets-=托盘数;
-                        if(x.arrivingEmptyPallets<0) x.arrivingEmptyPallets=0;
+                        parent.arrivingEmptyPallets-=托盘数;
+                        if(parent.arrivingEmptyPallets<0) parent.arrivingEmptyPallets=0;
                     }
                     analyzer.changeEntrance(curr, 托盘来自设备ID);
                     // curr is rewritten in place, so every holder of this object sees the new
