@@ -1316,7 +1316,7 @@ public class Ssj extends TransDevice<Chain>
                     //利用返回指令的参数，更改绑定指令
                     TransDevice df = analyzer.getSsjTo(curr);
                     if(df==null) df =analyzer.getSsjFrom(curr);
-                    SsXt parent = (SsXt)df.getParent();
+                    SsXt parent = df.getParent();
                     //减去绑定入库的空盘数量
                     if(parent!=null&&parent.空盘抵达设备==df)
                     {
