@@ -228,21 +228,21 @@ class XmlHelper
 				{
 					trans.单次出空盘个数最大值 = Integer.parseInt(个数);
 				}
-				String ip = null;
-				ip = child.getAttributeValue("ip");
-				if (ip != null && !"".equals(ip))
+				String attr = null;
+				attr = child.getAttributeValue("ip");
+				if (attr != null && !"".equals(attr))
 				{
-					trans.ip = ip;
+					trans.ip = attr;
 				}
-				ip = child.getAttributeValue("port");
-				if (ip != null && !"".equals(ip))
+				attr = child.getAttributeValue("port");
+				if (attr != null && !"".equals(attr))
 				{
-					trans.port_remote = Integer.parseInt(ip);
+					trans.port_remote = Integer.parseInt(attr);
 				}
-				ip = child.getAttributeValue("remotetype");
-				if (ip != null)
+				attr = child.getAttributeValue("remotetype");
+				if (attr != null)
 				{
-					trans.remotetype = ip.toString();
+					trans.remotetype = attr;
 				}
 
 			}
@@ -305,7 +305,7 @@ class XmlHelper
 			String linkedDevicesStr = transNode.getAttributeValue("linkedDevices");
 			if (linkedDevicesStr != null)
 			{
-				DeviceFacade me = (DeviceFacade) devices.get(transNode.getAttributeValue("id"));
+				DeviceFacade me = devices.get(transNode.getAttributeValue("id"));
 				me.setLinkedDevices(多台设备(devices, linkedDevicesStr));
 			}
 		}
@@ -559,12 +559,12 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					highcheck.remotetype = attr.toString();
+					highcheck.remotetype = attr;
 				}
 				attr = child.getAttributeValue("ishighcheck");
 				if (attr != null)
 				{
-					highcheck.ishighcheck = attr.toString();
+					highcheck.ishighcheck = attr;
 				}
 
 			}
@@ -643,17 +643,17 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					highcheckframe.remotetype = attr.toString();
+					highcheckframe.remotetype = attr;
 				}
 				attr = child.getAttributeValue("ishighcheck");
 				if (attr != null)
 				{
-					highcheckframe.ishighcheck = attr.toString();
+					highcheckframe.ishighcheck = attr;
 				}
 				attr = child.getAttributeValue("linked_device");
 				if (attr != null && !"".equals(attr))
 				{
-					highcheckframe.linked_device = attr.toString();
+					highcheckframe.linked_device = attr;
 				}
 			}
 			else if (deviceType.equals("autodoor"))
@@ -731,12 +731,12 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					autodoor.remotetype = attr.toString();
+					autodoor.remotetype = attr;
 				}
 				attr = child.getAttributeValue("isstart");
 				if (attr != null)
 				{
-					autodoor.isstart = attr.toString();
+					autodoor.isstart = attr;
 				}
 			}
 			else if (deviceType.equals("matcheck"))
@@ -814,7 +814,7 @@ class XmlHelper
 				attr = child.getAttributeValue("remotetype");
 				if (attr != null)
 				{
-					matcheck.remotetype = attr.toString();
+					matcheck.remotetype = attr;
 				}
 				attr = child.getAttributeValue("points");
 				if (attr != null && !"".equals(attr))
