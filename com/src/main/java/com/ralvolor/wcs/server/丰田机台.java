@@ -227,12 +227,12 @@ public class 丰田机台 extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain=(Chain)device;
+		Chain chain=device;
 	}
 	
 	@Override
 	protected void adviseData(String aliasOfName,String aliasOfItem,Variant oldValue,Variant newValue) {
-		Chain chain=(Chain)device;
+		Chain chain=device;
 		int nwVal=newValue.iValue;
 		int oldVal=oldValue.iValue;
 		System.out.println(chain.getID()+aliasOfItem);
@@ -376,7 +376,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain=(Chain)device;
+		Chain chain=device;
 		StringBuffer sb=new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");
