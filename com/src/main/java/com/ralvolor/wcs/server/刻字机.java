@@ -113,7 +113,7 @@ public class 刻字机 extends TransDevice<Chain> {
             }
             DeviceFacade owner = (DeviceFacade) item.getOwner();
             if (owner != this && (owner instanceof DeviceFacade)) {
-                ((DeviceFacade) owner).adviseData(alias, oldValues[i], itemValue);
+                owner.adviseData(alias, oldValues[i], itemValue);
             } else {
                 System.out.println(new StringBuilder(".").append(alias).append(".value=").append(nwVal).toString());
                 System.out.println(oldValues[i].iValue);
