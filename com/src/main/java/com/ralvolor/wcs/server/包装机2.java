@@ -179,7 +179,7 @@ public class 包装机2  extends TransDevice<Chain> {
 		Variant[] oldValues=target.getCachedOldValues();
 
 		// 定位到对应的线体
-		Chain chain=(Chain) this.device;
+		Chain chain=this.device;
 		
 		int n=e.getCntItems();
 		for(int i=0;i<n;i++){
@@ -194,7 +194,7 @@ public class 包装机2  extends TransDevice<Chain> {
 			// value. Only this device's own items are handled below.
 			DeviceFacade owner=(DeviceFacade)item.getOwner();
 			if(owner != this && owner instanceof DeviceFacade){
-				((DeviceFacade) owner).adviseData(alias,oldValues[i], itemValue);
+				owner.adviseData(alias,oldValues[i], itemValue);
 			}else{
 				
 				System.out.println(item.getID());
@@ -280,7 +280,7 @@ public class 包装机2  extends TransDevice<Chain> {
 	public void 订单完成()
 	{
 		// 完成执行中的包装任务，并下发下一个就绪的包装任务
-		List<Instruction> 本地任务列表 = analyzer.<Instruction>getInstsContainer(getID());
+		List<Instruction> 本地任务列表 = analyzer.getInstsContainer(getID());
 		Instruction finish = null;
 		Instruction exe = null;
 		for (int i = 0; i < 本地任务列表.size(); i++)
@@ -313,7 +313,7 @@ public class 包装机2  extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain=(Chain)this.device;
+		Chain chain=this.device;
 		StringBuffer sb=new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(this.getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");
@@ -371,7 +371,7 @@ public class 包装机2  extends TransDevice<Chain> {
 	@Override
 	public void checkState() {
 
-		Chain chain=(Chain)this.device;
+		Chain chain=this.device;
 		// 离线检查
 		if(最近接收心跳时间 > 0){
 			if(System.currentTimeMillis()-最近接收心跳时间>=30*1000){
@@ -409,7 +409,7 @@ public class 包装机2  extends TransDevice<Chain> {
 	public void 定期请求管理系统处理数据() {
 		// The reason is reset on every cycle and set again only when a check stops the request.
 		this.未自动生成任务原因=null;
-		Chain chain=(Chain)this.device;
+		Chain chain=this.device;
 		if(chain.getErrorMsg() != null){
 			this.未自动生成任务原因="有报警";
 			return;
