@@ -52,7 +52,7 @@ public class 包装线体 extends TransDevice<Chain> {
 	@Override
 	public void checkState() {
 
-		Chain chain=(Chain)this.device;
+		Chain chain=this.device;
 
 	}
 
@@ -67,7 +67,7 @@ public class 包装线体 extends TransDevice<Chain> {
 	@Override
 	public void 定期上报Mes库存() {
 
-		Chain chain=(Chain)this.device;
+		Chain chain=this.device;
 		
 	}
 
@@ -81,7 +81,7 @@ public class 包装线体 extends TransDevice<Chain> {
 	@Override
 	protected void adviseData(String aliasOfName, String aliasOfItem,Variant oldValue,Variant newValue){
 		// 得到本次的数据
-		Chain chain=(Chain)this.device;
+		Chain chain=this.device;
 
 		int nwVal = newValue.iValue;
 
@@ -202,7 +202,7 @@ public class 包装线体 extends TransDevice<Chain> {
 	public boolean isRunning(){
 		// A set direction also counts as running, even when the base check says idle.
 		if(super.isRunning()) return true;
-		Chain dev=(Chain)device;
+		Chain dev=device;
 		if(dev.getDirection() != null)
 			return true;
 		return false;
