@@ -223,7 +223,7 @@ public class 在席检测货位 extends TransDevice<Chain> {
 		// finish ends up as the last BUSY 包装 instruction seen, and exe as the first READY one. The
 		// scan stops at a READY entry once a BUSY one has been found.
 		for (int i = 0; i < 本地任务列表.size(); i++) {
-			Instruction an = (Instruction) 本地任务列表.get(i);
+			Instruction an = 本地任务列表.get(i);
 			if ("包装".equals(an.getType())) {
 				if (Instruction.BUSY.equals(an.getStatus())) {
 					finish = an;
