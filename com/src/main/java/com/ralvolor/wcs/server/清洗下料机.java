@@ -57,7 +57,7 @@ public class 清洗下料机 extends TransDevice<Chain>{
 
 	@Override
 	public void checkState() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 	}
 
 	@Override
@@ -67,12 +67,12 @@ public class 清洗下料机 extends TransDevice<Chain>{
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 	}
 
 	@Override
 	protected void adviseData(String aliasOfName, String aliasOfItem, Variant oldValue, Variant newValue ) {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		int nwVal = newValue.iValue;
 		System.out.println(chain.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
@@ -155,7 +155,7 @@ public class 清洗下料机 extends TransDevice<Chain>{
 	public boolean isRunning() {
 		// A chain with any direction set counts as running even when the base class reports idle.
 		if( super.isRunning())return true;
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		if( chain.getDirection() != null )
 			return true;
 		return false;
