@@ -69,7 +69,7 @@ public class 清洗储料仓 extends TransDevice<Chain>{
 
 	@Override
 	public void checkState() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		String 警告 = chain.getWarningMsg();
 		String error = chain.getErrorMsg();
 		// On an error the method returns before the AGV flags below are cleared, so they stay set
@@ -107,13 +107,13 @@ public class 清洗储料仓 extends TransDevice<Chain>{
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 
 	}
 
 	@Override
 	protected void adviseData(String aliasOfName, String aliasOfItem, Variant oldValue, Variant newValue ) {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		int nwVal = newValue.iValue;
 		
 		System.out.println(chain.getID() + aliasOfItem);
@@ -148,7 +148,7 @@ public class 清洗储料仓 extends TransDevice<Chain>{
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr><th>监视项<th>当前值");
@@ -184,7 +184,7 @@ public class 清洗储料仓 extends TransDevice<Chain>{
 	@Override
 	public boolean isRunning() {
 		if( super.isRunning())return true;
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		if( chain.getDirection() != null )
 			return true;
 		return false;
