@@ -199,7 +199,7 @@ public class 清洗机 extends TransDevice<Chain> {
 	public boolean isRunning(){
 		// Also counts as running while the chain has a direction set.
 		if (super.isRunning())return true;
-		Chain d=(Chain)device;
+		Chain d=device;
 		if (d.getDirection()!=null){
 			return true;
 		}
