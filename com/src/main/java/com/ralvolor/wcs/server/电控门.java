@@ -307,7 +307,7 @@ public class 电控门 extends TransDevice<Chain> {
 	@Override
 	public boolean isRunning(){
 		if (super.isRunning())return true;
-		Chain d=(Chain)device;
+		Chain d=device;
 		if (d.getDirection()!=null){
 			return true;
 		}
