@@ -34,13 +34,13 @@ public class 码盘机 extends TransDevice<Chain> {
 	}
 
 	public void checkState() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 	}
 
 	public void 定期请求管理系统处理数据() {
 	}
 	public void 定期上报Mes库存() {
-		Chain dev = (Chain)device;
+		Chain dev = device;
 	}
 
 	static final String ERROR[] = new String[22];
@@ -71,7 +71,7 @@ public class 码盘机 extends TransDevice<Chain> {
 
 	protected void adviseData(String aliasOfName, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		int nwVal = newValue.iValue;
 		System.out.println(dev.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
@@ -124,7 +124,7 @@ public class 码盘机 extends TransDevice<Chain> {
 		// stops at a READY that follows a BUSY; for example, READY, BUSY, BUSY, READY gives exe at
 		// 0 and finish at 2.
 		for (int i = 0; i < 本地任务列表.size(); i++) {
-			Instruction an = (Instruction) 本地任务列表.get(i);
+			Instruction an = 本地任务列表.get(i);
 			if ("码盘".equals(an.getType())) {
 				if (Instruction.BUSY.equals(an.getStatus())) {
 					finish = an;
@@ -165,17 +165,17 @@ public class 码盘机 extends TransDevice<Chain> {
 	}
 
 	public boolean isOnline() {
-		return ((Chain) device).isOnline();
+		return device.isOnline();
 	}
 
 	public boolean isEmpty() {
-		return ((Chain) device).isEmpty();
+		return device.isEmpty();
 	}
 
 	public boolean isRunning() {
 		if (super.isRunning())
 			return true;
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// A set direction counts as running even when the superclass reports idle.
 		if (chain.getDirection() != null)
 			return true;
