@@ -25,12 +25,12 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 	}
 
 	public void checkState() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 	}
 	public void 定期请求管理系统处理数据() {
 	}
 	public void 定期上报Mes库存() {
-		Chain dev = (Chain)device;
+		Chain dev = device;
 	}
 	static final String ERROR[] = new String[22];
 
@@ -60,7 +60,7 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 
 	protected void adviseData(String aliasOfName, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		int nwVal = newValue.iValue;
 		System.out.println(dev.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
@@ -107,17 +107,17 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 	}
 
 	public boolean isOnline() {
-		return ((Chain) device).isOnline();
+		return device.isOnline();
 	}
 
 	public boolean isEmpty() {
-		return ((Chain) device).isEmpty();
+		return device.isEmpty();
 	}
 
 	public boolean isRunning() {
 		if (super.isRunning())
 			return true;
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		// A set direction counts as running even when the superclass reports idle.
 		if (chain.getDirection() != null)
 			return true;
