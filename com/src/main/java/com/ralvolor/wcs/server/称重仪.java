@@ -36,7 +36,7 @@ public class 称重仪 extends TransDevice<Chain> {
 
 	public void checkState() {
 
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		// This needs the AGV to have placed the box, a positive weight and a held instruction;
 		// weight 0 counts as not yet weighed.
 		if (agv放好料箱 && weight > 0 && agv正在执行的指令 != null) {
@@ -55,7 +55,7 @@ public class 称重仪 extends TransDevice<Chain> {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 	}
 
 	static final String ERROR[] = new String[22];
@@ -86,7 +86,7 @@ public class 称重仪 extends TransDevice<Chain> {
 
 	protected void adviseData(String aliasOfName, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain dev = (Chain) device;
+		Chain dev = device;
 		int nwVal = newValue.iValue;
 		System.out.println(dev.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
@@ -110,7 +110,7 @@ public class 称重仪 extends TransDevice<Chain> {
 		// stops at a READY after a BUSY. For example, READY, BUSY, BUSY, READY gives exe at 0 and
 		// finish at 2.
 		for (int i = 0; i < 本地任务列表.size(); i++) {
-			Instruction an = (Instruction) 本地任务列表.get(i);
+			Instruction an = 本地任务列表.get(i);
 			if ("码盘".equals(an.getType())) {
 				if (Instruction.BUSY.equals(an.getStatus())) {
 					finish = an;
@@ -151,17 +151,17 @@ public class 称重仪 extends TransDevice<Chain> {
 	}
 
 	public boolean isOnline() {
-		return ((Chain) device).isOnline();
+		return device.isOnline();
 	}
 
 	public boolean isEmpty() {
-		return ((Chain) device).isEmpty();
+		return device.isEmpty();
 	}
 
 	public boolean isRunning() {
 		if (super.isRunning())
 			return true;
-		Chain chain = (Chain) device;
+		Chain chain = device;
 		if (chain.getDirection() != null)
 			return true;
 		return false;
