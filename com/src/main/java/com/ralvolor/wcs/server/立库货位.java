@@ -25,7 +25,7 @@ public class 立库货位 extends TransDevice<Chain>{
 
 	@Override
 	public void checkState() {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 	}
 	
 	//用于是否执行请求MES的数据的流程分析
@@ -34,7 +34,7 @@ public class 立库货位 extends TransDevice<Chain>{
 		// Cleared at the start of every pass so an earlier reason does not linger once the alarm
 		// is gone.
 		未自动生成任务原因 = null;
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		if (ic.getErrorMsg() != null) {
 			未自动生成任务原因 = "有报警";
 			return;
@@ -44,19 +44,19 @@ public class 立库货位 extends TransDevice<Chain>{
 	
 	@Override
 	public void 定期上报Mes库存() {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		
 	}
 	
 	@Override
 	protected void adviseData(String realItem, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		int nwVal = newValue.iValue;
 		
 	}
 	public String 获取详细状态信息() {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");
@@ -94,7 +94,7 @@ public class 立库货位 extends TransDevice<Chain>{
 	public boolean isRunning() {
 		if (super.isRunning())
 			return true;
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		if (ic.getDirection() != null) {
 			return true;
 		}
