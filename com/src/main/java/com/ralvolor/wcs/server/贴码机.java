@@ -43,7 +43,7 @@ public class 贴码机 extends TransDevice<Chain> {
     }
 
     public void checkState() {
-        Chain ic = (Chain)device;
+        Chain ic = device;
     }
 
     public void 定期请求管理系统处理数据() {
@@ -51,13 +51,13 @@ public class 贴码机 extends TransDevice<Chain> {
 
     //定期上报Mes库存信息
     public void 定期上报Mes库存() {
-        Chain ic = (Chain)device;
+        Chain ic = device;
 
     }
 
     protected void adviseData(String realItem, String aliasOfItem,
                     Variant oldValue, Variant newValue) {
-        Chain ic = (Chain)device;
+        Chain ic = device;
         int nwVal = newValue.iValue;
         System.out.println(ic.getID() + aliasOfItem);
         System.out.println(oldValue.iValue);
@@ -128,7 +128,7 @@ public class 贴码机 extends TransDevice<Chain> {
     public boolean isRunning() {
         if (super.isRunning())
             return true;
-        Chain ic = (Chain)device;
+        Chain ic = device;
         if (ic.getDirection() != null) {
             return true;
         }
@@ -147,7 +147,7 @@ public class 贴码机 extends TransDevice<Chain> {
     /**********TMJ贴标机指令***********/
     public void 下发开机动作1(final String isopen,final String singlejobtype) {
         int isopened = Integer.parseInt(isopen);
-            ItemGroup ig = (ItemGroup) itemGroup;
+            ItemGroup ig = itemGroup;
             if (ig != null) {
                 String 任务变量 = "";
                 // Only "4" maps to "设备开关"; any other type looks up alias "未知" and is only logged
