@@ -63,7 +63,7 @@ public class 高度检测框架 extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		// Presence polling runs only for a device with a linked partner.
 		if (linked_device != null){
 
@@ -128,14 +128,14 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	}
 	
 	public boolean 高度检测写(String writetype) throws Exception{
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		boolean result;
 		result = UDPRemote.UDPRemoteConnectWrite(ip, port,remotetype,writetype);
 		return result;
 	}
 	
 	public int 高度检测读() throws Exception{
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		int retval = 0;
 		int[] status = UDPRemote.UDPRemoteConnectRead(ip, port,remotetype);
 		
@@ -155,12 +155,12 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 	}
 
 	protected void adviseData(String realItem, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		int nwVal = newValue.iValue;
 		
 		System.out.println(ic.getID()+ aliasOfItem);
@@ -169,7 +169,7 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	}
 
 	public String 获取详细状态信息() {
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 
@@ -205,7 +205,7 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	public boolean isRunning() {
 		if (super.isRunning())
 			return true;
-		Chain ic = (Chain)device;
+		Chain ic = device;
 		if (ic.getDirection() != null) {
 			return true;
 		}
