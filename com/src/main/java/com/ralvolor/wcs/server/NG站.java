@@ -424,14 +424,10 @@ public final class NG站 extends TransDevice<Chain> {
         }
         sb.append("<tr><th>监视项<th>当前值");
         // jobType is shown in hex, so the idle value appears as 32.
-        int x = jobType;
         sb.append("<tr><td>作业类型<td>").append(Integer.toHexString(jobType));
-        x = forkStatus;
-        sb.append("<tr><td>货叉状态<td>").append(x);
-        x = runStatus;
-        sb.append("<tr><td>工作状态<td>").append(x);
-        x = error_Message;
-        sb.append("<tr><td>故障代码<td>").append(x);
+        sb.append("<tr><td>货叉状态<td>").append(forkStatus);
+        sb.append("<tr><td>工作状态<td>").append(runStatus);
+        sb.append("<tr><td>故障代码<td>").append(error_Message);
         return sb.toString();
     }
 
