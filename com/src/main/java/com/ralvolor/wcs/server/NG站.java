@@ -479,8 +479,8 @@ public final class NG站 extends TransDevice<Chain> {
 
     private long convetToLong(String date) {
         String format = DATE_FORMAT;
-        // "yyyy-MM-dd" is 10 characters, so only longer strings are parsed with the time-of-day
-        // format. An unparseable string returns 0.
+        // Strings longer than 11 characters are parsed with the time-of-day format, shorter ones
+        // as "yyyy-MM-dd". An unparseable string returns 0.
         if (date.length() > 11) {
             format = TIME_FORMAT;
         }
