@@ -203,8 +203,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 		if (!requestwms&&allowDown) { //允许下料时向MES请求下料任务
 			System.out.println(chain.getID()+"下料请求");
 			debug(chain.getID()+"下料请求，后续不再请求");
-			String id = getID();
-			Object para[]= {id,"2"};
+			Object para[]= {getID(),"2"};
 			String xml= HttpClientUtil.callMesService(4, para);
 			boolean 终止=recvMesMessage(xml,"下料请求","");
 			if (终止) {
@@ -215,8 +214,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 		if (!requestwms&&allowTop) { //允许上料时向MES请求上料任务
 			System.out.println(chain.getID()+"上料请求");
 			debug(chain.getID()+"上料请求，后续不再请求");
-			String id = getID();
-			Object para[]= {id,"1"};
+			Object para[]= {getID(),"1"};
 			String xml= HttpClientUtil.callMesService(4, para);
 			boolean 终止=recvMesMessage(xml,"上料请求","");
 			if (终止) {
