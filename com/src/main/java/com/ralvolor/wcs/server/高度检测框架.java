@@ -129,9 +129,7 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	
 	public boolean 高度检测写(String writetype) throws Exception{
 		Chain ic = device;
-		boolean result;
-		result = UDPRemote.UDPRemoteConnectWrite(ip, port,remotetype,writetype);
-		return result;
+		return UDPRemote.UDPRemoteConnectWrite(ip, port,remotetype,writetype);
 	}
 	
 	public int 高度检测读() throws Exception{
