@@ -18,7 +18,8 @@ import java.util.List;
 public class 在席检测货位 extends TransDevice<Chain> {
 
 	/**
-	 * Flags from here through 空料位运行 are not read or written by any method in this class.
+	 * Apart from requestwms, shown on the status page, the fields from here through 空料位运行 are
+	 * not used by any method in this class.
 	 */
 	boolean 入库口 = false;
 	boolean 未找到任务时自动托盘退回;
