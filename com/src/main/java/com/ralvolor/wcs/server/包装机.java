@@ -98,13 +98,13 @@ public class 包装机 extends TransDevice<Chain> {
 		// Signal names are compared with == against literals, so each alias matches only when it
 		// is that same String instance.
 		if ("包装机就绪"==aliasOfItem) {
-			boolean old1 = d.isOnline();
+			boolean old = d.isOnline();
 			// Online follows bit 0 of the value alone, for example 3 sets online and 2 sets
 			// offline; the log line fires only on an online-to-offline change.
 			boolean nw = (nwVal & 1)==1;
-			if (old1!=nw)
+			if (old!=nw)
 				d.setOnline((nwVal & 1)==1);
-			if (old1 && !nw) {
+			if (old && !nw) {
 				debug(".线体开机启动切换到未启动");
 			}
 		} else if ("所有设备就绪"==aliasOfItem) {
