@@ -424,14 +424,10 @@ public final class NG站 extends TransDevice<Chain> {
         }
         sb.append("<tr><th>监视项<th>当前值");
         // jobType is shown in hex, so the idle value appears as 32.
-        int x = jobType;
         sb.append("<tr><td>作业类型<td>").append(Integer.toHexString(jobType));
-        x = forkStatus;
-        sb.append("<tr><td>货叉状态<td>").append(x);
-        x = runStatus;
-        sb.append("<tr><td>工作状态<td>").append(x);
-        x = error_Message;
-        sb.append("<tr><td>故障代码<td>").append(x);
+        sb.append("<tr><td>货叉状态<td>").append(forkStatus);
+        sb.append("<tr><td>工作状态<td>").append(runStatus);
+        sb.append("<tr><td>故障代码<td>").append(error_Message);
         return sb.toString();
     }
 
@@ -483,8 +479,8 @@ public final class NG站 extends TransDevice<Chain> {
 
     private long convetToLong(String date) {
         String format = DATE_FORMAT;
-        // "yyyy-MM-dd" is 10 characters, so only longer strings are parsed with the time-of-day
-        // format. An unparseable string returns 0.
+        // Strings longer than 11 characters are parsed with the time-of-day format, shorter ones
+        // as "yyyy-MM-dd". An unparseable string returns 0.
         if (date.length() > 11) {
             format = TIME_FORMAT;
         }

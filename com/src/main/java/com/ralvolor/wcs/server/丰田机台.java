@@ -203,8 +203,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 		if (!requestwms&&allowDown) { //允许下料时向MES请求下料任务
 			System.out.println(chain.getID()+"下料请求");
 			debug(chain.getID()+"下料请求，后续不再请求");
-			String id = getID();
-			Object para[]= {id,"2"};
+			Object para[]= {getID(),"2"};
 			String xml= HttpClientUtil.callMesService(4, para);
 			boolean 终止=recvMesMessage(xml,"下料请求","");
 			if (终止) {
@@ -215,8 +214,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 		if (!requestwms&&allowTop) { //允许上料时向MES请求上料任务
 			System.out.println(chain.getID()+"上料请求");
 			debug(chain.getID()+"上料请求，后续不再请求");
-			String id = getID();
-			Object para[]= {id,"1"};
+			Object para[]= {getID(),"1"};
 			String xml= HttpClientUtil.callMesService(4, para);
 			boolean 终止=recvMesMessage(xml,"上料请求","");
 			if (终止) {
@@ -227,12 +225,12 @@ public class 丰田机台 extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain=(Chain)device;
+		Chain chain=device;
 	}
 	
 	@Override
 	protected void adviseData(String aliasOfName,String aliasOfItem,Variant oldValue,Variant newValue) {
-		Chain chain=(Chain)device;
+		Chain chain=device;
 		int nwVal=newValue.iValue;
 		int oldVal=oldValue.iValue;
 		System.out.println(chain.getID()+aliasOfItem);
@@ -376,7 +374,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息() {
-		Chain chain=(Chain)device;
+		Chain chain=device;
 		StringBuffer sb=new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		sb.append("<tr bgcolor=gray><th>监视项<th>当前值");

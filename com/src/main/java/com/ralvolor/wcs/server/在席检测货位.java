@@ -18,7 +18,8 @@ import java.util.List;
 public class 在席检测货位 extends TransDevice<Chain> {
 
 	/**
-	 * Flags from here through 空料位运行 are not read or written by any method in this class.
+	 * Apart from requestwms, shown on the status page, the fields from here through 空料位运行 are
+	 * not used by any method in this class.
 	 */
 	boolean 入库口 = false;
 	boolean 未找到任务时自动托盘退回;
@@ -223,7 +224,7 @@ public class 在席检测货位 extends TransDevice<Chain> {
 		// finish ends up as the last BUSY 包装 instruction seen, and exe as the first READY one. The
 		// scan stops at a READY entry once a BUSY one has been found.
 		for (int i = 0; i < 本地任务列表.size(); i++) {
-			Instruction an = (Instruction) 本地任务列表.get(i);
+			Instruction an = 本地任务列表.get(i);
 			if ("包装".equals(an.getType())) {
 				if (Instruction.BUSY.equals(an.getStatus())) {
 					finish = an;
