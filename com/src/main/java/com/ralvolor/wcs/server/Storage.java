@@ -38,7 +38,7 @@ public class Storage extends TransDevice<Chain> {
 	}
 	@Override
 	public void checkState() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 	}
 	@Override
 	public void 定期请求管理系统处理数据() {
@@ -46,12 +46,12 @@ public class Storage extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = (Chain)device;
+		Chain chain = device;
 	}
 	@Override
 	protected void adviseData(String itemAlias, Variant _old, Variant _new) {
 		
-		Chain chain = (Chain)device;
+		Chain chain = device;
 		int iv = _new.iValue;
 		System.out.println(chain.getID()+itemAlias);
 		System.out.println(_old.iValue);
@@ -60,13 +60,13 @@ public class Storage extends TransDevice<Chain> {
 		// Reference comparison: matches only when itemAlias is the same String instance as the
 		// literal.
 		if ( "线体开机状态" == itemAlias ) {
-			boolean b0 = chain.isOnline();
+			boolean wasOnline = chain.isOnline();
 			// Only bit 0 is the online flag, e.g. 3 means online and 2 means offline.
-			boolean b1 = (iv & 1) == 1;
-			if ( b0 != b1 ) 
+			boolean nowOnline = (iv & 1) == 1;
+			if ( wasOnline != nowOnline ) 
 				chain.setOnline((iv & 1) == 1);
 			// Logged only on the online-to-offline transition.
-			if ( b0 && !b1 ) {
+			if ( wasOnline && !nowOnline ) {
 				debug(".线体开机启动切换到未启动");
 			}
 		} else if ("error" == itemAlias) {
@@ -113,7 +113,7 @@ public class Storage extends TransDevice<Chain> {
 		
 		if ( super.isRunning() ) return true;
 		else {
-			Chain chain = (Chain)device;
+			Chain chain = device;
 			// A non-null direction counts as running even when the superclass reports idle.
 			if ( chain.getDirection() != null ) return true;
 			return false;
