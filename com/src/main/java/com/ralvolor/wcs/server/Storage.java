@@ -127,7 +127,7 @@ public class Storage extends TransDevice<Chain> {
 	}
 
 	public void 下发开机动作1(String isopen,String singlejobtype){
-		int isopended=Integer.parseInt(isopen);
+		int openValue=Integer.parseInt(isopen);
 		int opcItemJobType = -1;
 		int opcItemJobNo = -1;
 		String 任务变量="";
@@ -151,13 +151,13 @@ public class Storage extends TransDevice<Chain> {
 			try {
 				// Failures are logged, not rethrown.
 				itemGroup.syncWrite(
-					opcItemJobType, isopended
+					opcItemJobType, openValue
 					);
 				if (debug > 1) {
-					debug(this+"执行单一任务"+isopended+" 的请求");
+					debug(this+"执行单一任务"+openValue+" 的请求");
 				}
 			}catch(Exception ne) {
-				error(ne,this+"下发单一任务"+isopended+" 报文失败");	
+				error(ne,this+"下发单一任务"+openValue+" 报文失败");	
 			}
 		}
 	}
