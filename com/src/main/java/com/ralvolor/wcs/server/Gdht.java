@@ -174,7 +174,7 @@ import com.solrinix.stock.StockCell;
  			// The cell address follows the first '#' at or after position 3, so "rsp#A01" gives
  			// index 4 and cell "A01"; without a '#' the index is 0 and the pallet is stored from
  			// this station instead.
- 			int index = strArg.indexOf((int)'#', 3)+1;
+ 			int index = strArg.indexOf('#', 3)+1;
  			if(index>0)
  			{
  				Instruction nw = new Instruction();
@@ -664,7 +664,7 @@ import com.solrinix.stock.StockCell;
  					// the pallet number unknown.
  					if("".equals(tph))
  			 			tph = null;
- 			 		else if(tph!=null && tph.indexOf((int)'.')>0)
+ 			 		else if(tph!=null && tph.indexOf('.')>0)
  			 			tph = null;
  				
  					palletNo = tph;
@@ -717,7 +717,7 @@ import com.solrinix.stock.StockCell;
  				
  				if("".equals(tph))
  		 			tph = null;
- 		 		else if(tph!=null && tph.indexOf((int)'.')>0)
+ 		 		else if(tph!=null && tph.indexOf('.')>0)
  		 			tph = null;
  			
  				palletNo = tph;
