@@ -102,7 +102,6 @@ import com.solrinix.stock.StockCell;
  	public boolean 检测是否可以承接出库托盘(boolean hasStoreJob, Instruction x)
  	{//有货或有当前指令时不能承接出库托盘
  		Elevator d = device;
- 		// A station holding goods or an instruction cannot take an outbound pallet.
  		if(d.isAvailable())
  			return false;
  		Instruction inst = getCurrentInst();
@@ -328,7 +327,6 @@ import com.solrinix.stock.StockCell;
  				}
  			}else if(!条码阅读器扫描到的托盘号.equals(指令传递的托盘号))
  			{//指令未记录托盘号时，以扫描到的为准
- 				// When the instruction has no pallet number, the scanned one is taken.
  				curr.setCarrier(条码阅读器扫描到的托盘号);
  			}
  		}
