@@ -58,7 +58,7 @@ public interface InstAnalyzer extends MessageConstant {
 	/**
 	 * 根据指令标识找指令
 	 */
-	Instruction findBy(String supply, int type);
+	Instruction findBy(String entrance, int jobNo);
 
 	/**
 	 * return 根据id取设备

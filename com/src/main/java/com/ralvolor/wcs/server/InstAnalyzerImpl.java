@@ -133,11 +133,11 @@ class InstAnalyzerImpl implements InstAnalyzer {
 	}
 
 	/**
-	 * @param type 任务号
+	 * @param jobNo 任务号
 	 */
-	public Instruction findBy(String supply, int type) {
-		for (Instruction x : 指令(supply))
-			if (x.getJobNo() == type)
+	public Instruction findBy(String entrance, int jobNo) {
+		for (Instruction x : 指令(entrance))
+			if (x.getJobNo() == jobNo)
 				return x;
 		return null;
 	}
