@@ -135,20 +135,20 @@ public class SocketClient {
 					// At end of stream readFully throws EOFException, and the thread just ends and
 					// does not reconnect.
 					int[] arr = new int[count];
-					StringBuffer bs = new StringBuffer();
+					StringBuffer hexDump = new StringBuffer();
 					for (int j = 0; j < count; j++) {
 						// This turns a signed byte into 0..255, so -1 becomes 255.
-						int temp2 = b[j];
-						if(temp2<0)
-							temp2 += 256;
-						arr[j] = temp2;
-						bs.append((temp2<16) ? new StringBuffer("0").append(Integer.toHexString(temp2)) : Integer.toHexString(temp2));
+						int unsigned = b[j];
+						if(unsigned<0)
+							unsigned += 256;
+						arr[j] = unsigned;
+						hexDump.append((unsigned<16) ? new StringBuffer("0").append(Integer.toHexString(unsigned)) : Integer.toHexString(unsigned));
 					}
 					// Bytes 8-9 are a big-endian message type, and only 0x0073 is processed. The
 					// count check guards the indexing.
 					if(count >= 10 && (arr[8]*256+arr[9]) == 0x0073) {//0073类型是agv上报信息
-						System.out.println("接收agv上报信息："+bs);
-						lw.log("接收agv上报信息："+bs, 3);
+						System.out.println("接收agv上报信息："+hexDump);
+						lw.log("接收agv上报信息："+hexDump, 3);
 						// Fields up to index 27 are read below, so at least 28 bytes are required.
 						if(count < 28) {
 							lw.log("agv上报信息长度不足，不处理：" + count, 3);

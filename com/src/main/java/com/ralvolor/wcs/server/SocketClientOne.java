@@ -226,17 +226,17 @@ public class SocketClientOne {
 						continue;
 					}
 					int[] arr = new int[count];
-					int temp;
-					StringBuffer bs = new StringBuffer();
+					int unsigned;
+					StringBuffer hexDump = new StringBuffer();
 					for (int i = 0; i < count; i++) {
 						// Java bytes are signed, so adding 256 maps them to 0..255; e.g. -1
 						// becomes 255.
-						temp = b[i];
-						if (temp < 0)
-							temp += 256;
-						arr[i] = temp;
+						unsigned = b[i];
+						if (unsigned < 0)
+							unsigned += 256;
+						arr[i] = unsigned;
 						// Builds a lowercase two-digit hex dump for the log, e.g. 10 becomes "0a".
-						bs.append(temp < 0x10 ? new StringBuffer("0").append(Integer.toHexString(temp)):Integer.toHexString(temp));
+						hexDump.append(unsigned < 0x10 ? new StringBuffer("0").append(Integer.toHexString(unsigned)):Integer.toHexString(unsigned));
 					}
 					
 					// Fields are big-endian 16-bit values: high byte * 256 + low byte. For
@@ -251,8 +251,8 @@ public class SocketClientOne {
 						System.out.println("agv上报不是0073类型动作，不处理");
 						continue;
 					} else {
-						System.out.println("接收agv上报信息："+bs);
-						lw.log("接收agv上报信息："+bs, 3);
+						System.out.println("接收agv上报信息："+hexDump);
+						lw.log("接收agv上报信息："+hexDump, 3);
 					}
 					
 					// Field layout of a 28-byte frame: index at 12-13, phase at 16-17, address at
