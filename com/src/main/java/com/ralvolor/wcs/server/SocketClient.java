@@ -353,13 +353,11 @@ public class SocketClient {
 	 * @return String
 	 */
 	public static String Bytes2HexString(byte b) {
-		String ret = "";
 			String hex = Integer.toHexString(b & 0xFF);
 			if (hex.length() == 1) {
 				hex = '0' + hex;
 			}
-			ret = hex.toUpperCase();
-		return ret;
+			return hex.toUpperCase();
 	}
 	
 	/**
@@ -369,8 +367,7 @@ public class SocketClient {
 	 */
 	public static int IntToHexHigh(int b) {
 		// For example, 0x1234 gives 0x12.
-		int big = (b & 0xff00) >> 8;
-		return big;
+		return (b & 0xff00) >> 8;
 	}
 	
 	/**
@@ -380,7 +377,6 @@ public class SocketClient {
 	 */
 	public static int IntToHexLow(int b) {
 		// For example, 0x1234 gives 0x34.
-		int little = b & 0xff;
-		return little;
+		return b & 0xff;
 	}
 }

@@ -814,28 +814,24 @@ public class SocketClientOne {
 	}
 	
 	public static String Bytes2HexString(byte b) {
-		String ret = "";
 	
 			String hex = Integer.toHexString(b & 0xFF);
 			if (hex.length() == 1) {
 				hex = '0' + hex;
 			}
-			ret += hex.toUpperCase();
+			return hex.toUpperCase();
 		
-		return ret;
 	}
 	
 	
 	public static int IntToHexHigh(int b){
 		  // Returns bits 8-15 only, e.g. 0x1234 gives 0x12 (18). Bits above 16 are ignored.
-		  int big=(b&0xff00)>> 8;
-		  return big; 
+		  return (b&0xff00)>> 8;
 		 }
 	
 	public static int IntToHexLow(int b) {
 		   // Returns bits 0-7 only, e.g. 0x1234 gives 0x34 (52).
-		   int little=b&0xff;
-		  return little;
+		   return b&0xff;
 		 }
 	
 	
