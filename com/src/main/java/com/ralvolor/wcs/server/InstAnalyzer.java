@@ -142,13 +142,12 @@ public interface InstAnalyzer extends MessageConstant {
 	public Map<String, AgvDto> findAllAgvFromCache();
 
 	/**
-	 * Overload with the same name that takes one id and returns a single AgvDto rather than the
-	 * map.
+	 * Returns the cached AgvDto with the given id.
 	 */
 	public AgvDto findAllAgvFromCache(String id);
 
 	/**
-	 * Counterpart to the two cache readers above; it takes a whole AgvDto.
+	 * Puts the AgvDto into the cache under its name.
 	 */
 	public void updateAgvFromCache(AgvDto agv);
 
