@@ -102,7 +102,6 @@ import com.solrinix.stock.StockCell;
  	public boolean 检测是否可以承接出库托盘(boolean hasStoreJob, Instruction x)
  	{//有货或有当前指令时不能承接出库托盘
  		Elevator d = device;
- 		// A station holding goods or an instruction cannot take an outbound pallet.
  		if(d.isAvailable())
  			return false;
  		Instruction inst = getCurrentInst();
@@ -174,7 +173,7 @@ import com.solrinix.stock.StockCell;
  			// The cell address follows the first '#' at or after position 3, so "rsp#A01" gives
  			// index 4 and cell "A01"; without a '#' the index is 0 and the pallet is stored from
  			// this station instead.
- 			int index = strArg.indexOf((int)'#', 3)+1;
+ 			int index = strArg.indexOf('#', 3)+1;
  			if(index>0)
  			{
  				Instruction nw = new Instruction();
@@ -328,7 +327,6 @@ import com.solrinix.stock.StockCell;
  				}
  			}else if(!条码阅读器扫描到的托盘号.equals(指令传递的托盘号))
  			{//指令未记录托盘号时，以扫描到的为准
- 				// When the instruction has no pallet number, the scanned one is taken.
  				curr.setCarrier(条码阅读器扫描到的托盘号);
  			}
  		}
@@ -664,7 +662,7 @@ import com.solrinix.stock.StockCell;
  					// the pallet number unknown.
  					if("".equals(tph))
  			 			tph = null;
- 			 		else if(tph!=null && tph.indexOf((int)'.')>0)
+ 			 		else if(tph!=null && tph.indexOf('.')>0)
  			 			tph = null;
  				
  					palletNo = tph;
@@ -717,7 +715,7 @@ import com.solrinix.stock.StockCell;
  				
  				if("".equals(tph))
  		 			tph = null;
- 		 		else if(tph!=null && tph.indexOf((int)'.')>0)
+ 		 		else if(tph!=null && tph.indexOf('.')>0)
  		 			tph = null;
  			
  				palletNo = tph;

@@ -226,17 +226,17 @@ public class SocketClientOne {
 						continue;
 					}
 					int[] arr = new int[count];
-					int temp;
-					StringBuffer bs = new StringBuffer();
+					int unsigned;
+					StringBuffer hexDump = new StringBuffer();
 					for (int i = 0; i < count; i++) {
 						// Java bytes are signed, so adding 256 maps them to 0..255; e.g. -1
 						// becomes 255.
-						temp = b[i];
-						if (temp < 0)
-							temp += 256;
-						arr[i] = temp;
+						unsigned = b[i];
+						if (unsigned < 0)
+							unsigned += 256;
+						arr[i] = unsigned;
 						// Builds a lowercase two-digit hex dump for the log, e.g. 10 becomes "0a".
-						bs.append(temp < 0x10 ? new StringBuffer("0").append(Integer.toHexString(temp)):Integer.toHexString(temp));
+						hexDump.append(unsigned < 0x10 ? new StringBuffer("0").append(Integer.toHexString(unsigned)):Integer.toHexString(unsigned));
 					}
 					
 					// Fields are big-endian 16-bit values: high byte * 256 + low byte. For
@@ -251,8 +251,8 @@ public class SocketClientOne {
 						System.out.println("agv上报不是0073类型动作，不处理");
 						continue;
 					} else {
-						System.out.println("接收agv上报信息："+bs);
-						lw.log("接收agv上报信息："+bs, 3);
+						System.out.println("接收agv上报信息："+hexDump);
+						lw.log("接收agv上报信息："+hexDump, 3);
 					}
 					
 					// Field layout of a 28-byte frame: index at 12-13, phase at 16-17, address at
@@ -814,28 +814,24 @@ public class SocketClientOne {
 	}
 	
 	public static String Bytes2HexString(byte b) {
-		String ret = "";
 	
 			String hex = Integer.toHexString(b & 0xFF);
 			if (hex.length() == 1) {
 				hex = '0' + hex;
 			}
-			ret += hex.toUpperCase();
+			return hex.toUpperCase();
 		
-		return ret;
 	}
 	
 	
 	public static int IntToHexHigh(int b){
 		  // Returns bits 8-15 only, e.g. 0x1234 gives 0x12 (18). Bits above 16 are ignored.
-		  int big=(b&0xff00)>> 8;
-		  return big; 
+		  return (b&0xff00)>> 8;
 		 }
 	
 	public static int IntToHexLow(int b) {
 		   // Returns bits 0-7 only, e.g. 0x1234 gives 0x34 (52).
-		   int little=b&0xff;
-		  return little;
+		   return b&0xff;
 		 }
 	
 	
