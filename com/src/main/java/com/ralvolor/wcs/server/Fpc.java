@@ -1077,20 +1077,20 @@ public class Fpc extends TransDevice<Allocator>{
 		}
 	}
 	public void putReadyToExecuteJob(DeviceFacade<?> trigger, Instruction inst){
-		Fpc sible = linkedDevices != null ? (Fpc)linkedDevices[0] : null;
-		if(sible == null || sible.device.getErrorMsg() != null){
+		Fpc 另一台小车 = linkedDevices != null ? (Fpc)linkedDevices[0] : null;
+		if(另一台小车 == null || 另一台小车.device.getErrorMsg() != null){
 			if (debug > 1)
-				debug("因为设备 "+sible+" 有故障报警，不接收取货准备请求");
+				debug("因为设备 "+另一台小车+" 有故障报警，不接收取货准备请求");
 		}else{
 			// Duplicates are ignored in both lists. Adding an instruction resets 执行了一次取货准备 for
 			// that car.
-			synchronized(sible.prepareToExecuteJobs){
-				if(sible.prepareToExecuteJobs.indexOf(inst) < 0){
-					sible.prepareToExecuteJobs.add(inst);
+			synchronized(另一台小车.prepareToExecuteJobs){
+				if(另一台小车.prepareToExecuteJobs.indexOf(inst) < 0){
+					另一台小车.prepareToExecuteJobs.add(inst);
 					if(debug > 3){
 						debug(trigger+" 通知准备接货，对应作业指令为 "+inst);
 					}
-					sible.执行了一次取货准备 = false;
+					另一台小车.执行了一次取货准备 = false;
 				}
 			}
 		}
