@@ -1010,7 +1010,7 @@ public class Fpc extends TransDevice<Allocator>{
 		}catch(Exception e){
 			// This also catches the not-in-standby exception thrown above and a malformed string,
 			// so both send 0x36 instead of failing.
-			command = (byte)0x36;
+			command = 0x36;
 		}
 
 		lastSentCommandBytes = parent.sendSingleByteCommand(this, address, command, instLsnr.generateNextJobNo());
