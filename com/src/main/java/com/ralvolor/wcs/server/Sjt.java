@@ -1284,11 +1284,11 @@ public class Sjt extends TransDevice<Elevator> {
 			// At a registration point, job numbers 1 to 49999 are mapped to the scanned pallet
 			// while goods are present.
 			if (newJobNo > 0 && newJobNo < 50000 && !isEmpty() && jobType >= 50 && lastJobNo >= 0) {
-				final String 指令传递的托盘号 = palletNo;
-				if (指令传递的托盘号 != null) {
-					analyzer.put任务号和托盘号(newJobNo, 指令传递的托盘号);
+				final String 托盘号 = palletNo;
+				if (托盘号 != null) {
+					analyzer.put任务号和托盘号(newJobNo, 托盘号);
 					if (debug > 1) {
-						debug("上报任务号 " + newJobNo + " 时，记录对应的托盘号 " + 指令传递的托盘号);
+						debug("上报任务号 " + newJobNo + " 时，记录对应的托盘号 " + 托盘号);
 					}
 				}
 			}
