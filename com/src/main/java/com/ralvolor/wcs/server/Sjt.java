@@ -1573,7 +1573,7 @@ public class Sjt extends TransDevice<Elevator> {
 	 * inbound instructions. An exception is logged and ok is returned as it stood, which is true
 	 * if no check had failed yet.
 	 */
-	private boolean 检测出库托盘最终抵达设备是否允许出库(String gotoDeviceID, String palletNo) {
+	private boolean 检测出库托盘最终抵达设备是否允许出库(String gotoDeviceID, String 托盘号) {
 		boolean ok = true;
 		try {
 			TransDevice gotoDevice = (TransDevice) analyzer.findDeviceByID(gotoDeviceID);
@@ -1585,7 +1585,7 @@ public class Sjt extends TransDevice<Elevator> {
 					if (debug > 3) {
 						debug("检测是否运行承接出库托盘方法#" + gotoDeviceID + ".boundFor=" + bound);
 					}
-					ok = bound.getCarrier() == null || bound.getCarrier().equals(palletNo);
+					ok = bound.getCarrier() == null || bound.getCarrier().equals(托盘号);
 				}
 				// 设定了分配规则时，按规则中出现的次数限制分配给该设备的入库任务数
 				if (ok&&入库任务列表!=null){
