@@ -383,23 +383,23 @@ public class Sjt extends TransDevice<Elevator> {
 		final Device d = device;
 		try {
 			if (组盘任务 != null) {
-				Instruction x = analyzer.findInstructionByPalletNo(条码阅读器扫描到的托盘号);
-				if (x != null) {
-					DeviceFacade ox = analyzer.findDeviceByID(x.getCarrierLoc());
+				Instruction 既有指令 = analyzer.findInstructionByPalletNo(条码阅读器扫描到的托盘号);
+				if (既有指令 != null) {
+					DeviceFacade 既有指令所在设备 = analyzer.findDeviceByID(既有指令.getCarrierLoc());
 					// A live instruction for the same pallet on an unrelated device blocks the new
 					// one. In every other case the old instruction is cancelled before the new one
 					// is queued.
-					if (ox != this && !(ox instanceof TransDevice && ((TransDevice) ox).getParent() == getParent())) {
-						d.setWarningMsg(未自动生成任务原因 = "在" + ox + "上发现有同托盘号的指令");
+					if (既有指令所在设备 != this && !(既有指令所在设备 instanceof TransDevice && ((TransDevice) 既有指令所在设备).getParent() == getParent())) {
+						d.setWarningMsg(未自动生成任务原因 = "在" + 既有指令所在设备 + "上发现有同托盘号的指令");
 						return;
-					} else if (((TransDevice) ox).getNext() != this || ox.jobType == 50) {
+					} else if (((TransDevice) 既有指令所在设备).getNext() != this || 既有指令所在设备.jobType == 50) {
 						if (debug > 1) {
-							debug("自动删除同托盘号 " + 条码阅读器扫描到的托盘号 + " 在队列中的既有指令 " + x + "，设备任务号=" + ox.jobNo
-									+ "，指令任务号=" + x.getJobNo() + "，本设备任务号=" + jobNo);
+							debug("自动删除同托盘号 " + 条码阅读器扫描到的托盘号 + " 在队列中的既有指令 " + 既有指令 + "，设备任务号=" + 既有指令所在设备.jobNo
+									+ "，指令任务号=" + 既有指令.getJobNo() + "，本设备任务号=" + jobNo);
 						}
 					}
-					x.setStatus(null);
-					instLsnr.error(x);
+					既有指令.setStatus(null);
+					instLsnr.error(既有指令);
 				}
 				// Without a destination location the pallet waits. The warning is set on every
 				// call, but the error is raised once per pallet.
