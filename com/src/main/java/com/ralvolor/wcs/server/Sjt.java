@@ -2034,10 +2034,10 @@ public class Sjt extends TransDevice<Elevator> {
 			} else {
 				jobNo = instLsnr.generateNextJobNo();
 			}
-			int 目标站 = (int)address;
+			int 目标站 = address;
 			// The telegram targets the next TransDevice's address when there is one.
 			if (getNext() instanceof TransDevice){
-				目标站 = (int)((TransDevice) getNext()).address;
+				目标站 = ((TransDevice) getNext()).address;
 			}
 			最近下发给PLC的电报 = parent.sendSingleByteCommand(this, 目标站, command, jobNo);
 			最近发送电报时间 = System.currentTimeMillis();
