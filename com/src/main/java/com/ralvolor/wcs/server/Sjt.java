@@ -482,10 +482,9 @@ public class Sjt extends TransDevice<Elevator> {
 			device.setWarningMsg(未自动执行原因);
 			return false;
 		} else {
-			Object param = tpbh;
-			ObjectFromServlet ofsA = RemoteAccesser.commitRequest(5, 811, param);
-			if (ofsA.isSuccess()) {
-				released = (Boolean) ofsA.getReturnedValue();
+			ObjectFromServlet ofs = RemoteAccesser.commitRequest(5, 811, tpbh);
+			if (ofs.isSuccess()) {
+				released = (Boolean) ofs.getReturnedValue();
 			}
 		}
 		return released;
