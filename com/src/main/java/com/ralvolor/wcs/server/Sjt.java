@@ -433,8 +433,8 @@ public class Sjt extends TransDevice<Elevator> {
 					debug("生成托盘 " + 条码阅读器扫描到的托盘号 + " 的入库指令" + 组盘任务);
 				}
 			} else {
-				// Without a task, an empty pallet is requested. The count is -1 when 单次自动入空盘个数 is
-				// set, otherwise 1 for low goods (height ≤ 48) and 2 otherwise.
+				// Without a task, an empty pallet is requested if 单次自动入空盘个数 is set (count -1) or 默认入空盘
+				// is (1 for low goods, height ≤ 48, and 2 otherwise). Failing both, the missing task is reported.
 				if (getParent().单次自动入空盘个数 > 0) {
 					String msg = getParent().请求入空盘(this, -1);
 					未自动生成任务原因 = msg;
