@@ -1932,14 +1932,14 @@ public class Sjt extends TransDevice<Elevator> {
 		return sb.toString();
 	}
 
-	void setWeight(String x) {
+	void setWeight(String 称重值) {
 		if (debug > 4) {
-			debug("收到称重值：" + x);
+			debug("收到称重值：" + 称重值);
 		}
 		try {
 			// Decimal values are truncated, so "12.7" becomes 12. Unparsable input leaves the
 			// previous weight.
-			netWeight = x.indexOf('.') < 0 ? Integer.parseInt(x) : (int) Double.parseDouble(x);
+			netWeight = 称重值.indexOf('.') < 0 ? Integer.parseInt(称重值) : (int) Double.parseDouble(称重值);
 		} catch (NumberFormatException e) {
 			// 忽略无法解析的称重值
 		}
