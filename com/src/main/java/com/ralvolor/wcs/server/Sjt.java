@@ -383,23 +383,23 @@ public class Sjt extends TransDevice<Elevator> {
 		final Device d = device;
 		try {
 			if (组盘任务 != null) {
-				Instruction x = analyzer.findInstructionByPalletNo(条码阅读器扫描到的托盘号);
-				if (x != null) {
-					DeviceFacade ox = analyzer.findDeviceByID(x.getCarrierLoc());
+				Instruction 既有指令 = analyzer.findInstructionByPalletNo(条码阅读器扫描到的托盘号);
+				if (既有指令 != null) {
+					DeviceFacade 既有指令所在设备 = analyzer.findDeviceByID(既有指令.getCarrierLoc());
 					// A live instruction for the same pallet on an unrelated device blocks the new
 					// one. In every other case the old instruction is cancelled before the new one
 					// is queued.
-					if (ox != this && !(ox instanceof TransDevice && ((TransDevice) ox).getParent() == getParent())) {
-						d.setWarningMsg(未自动生成任务原因 = "在" + ox + "上发现有同托盘号的指令");
+					if (既有指令所在设备 != this && !(既有指令所在设备 instanceof TransDevice && ((TransDevice) 既有指令所在设备).getParent() == getParent())) {
+						d.setWarningMsg(未自动生成任务原因 = "在" + 既有指令所在设备 + "上发现有同托盘号的指令");
 						return;
-					} else if (((TransDevice) ox).getNext() != this || ox.jobType == 50) {
+					} else if (((TransDevice) 既有指令所在设备).getNext() != this || 既有指令所在设备.jobType == 50) {
 						if (debug > 1) {
-							debug("自动删除同托盘号 " + 条码阅读器扫描到的托盘号 + " 在队列中的既有指令 " + x + "，设备任务号=" + ox.jobNo
-									+ "，指令任务号=" + x.getJobNo() + "，本设备任务号=" + jobNo);
+							debug("自动删除同托盘号 " + 条码阅读器扫描到的托盘号 + " 在队列中的既有指令 " + 既有指令 + "，设备任务号=" + 既有指令所在设备.jobNo
+									+ "，指令任务号=" + 既有指令.getJobNo() + "，本设备任务号=" + jobNo);
 						}
 					}
-					x.setStatus(null);
-					instLsnr.error(x);
+					既有指令.setStatus(null);
+					instLsnr.error(既有指令);
 				}
 				// Without a destination location the pallet waits. The warning is set on every
 				// call, but the error is raised once per pallet.
@@ -433,8 +433,8 @@ public class Sjt extends TransDevice<Elevator> {
 					debug("生成托盘 " + 条码阅读器扫描到的托盘号 + " 的入库指令" + 组盘任务);
 				}
 			} else {
-				// Without a task, an empty pallet is requested. The count is -1 when 单次自动入空盘个数 is
-				// set, otherwise 1 for low goods (height ≤ 48) and 2 otherwise.
+				// Without a task, an empty pallet is requested if 单次自动入空盘个数 is set (count -1) or 默认入空盘
+				// is (1 for low goods, height ≤ 48, and 2 otherwise). Failing both, the missing task is reported.
 				if (getParent().单次自动入空盘个数 > 0) {
 					String msg = getParent().请求入空盘(this, -1);
 					未自动生成任务原因 = msg;
@@ -482,10 +482,9 @@ public class Sjt extends TransDevice<Elevator> {
 			device.setWarningMsg(未自动执行原因);
 			return false;
 		} else {
-			Object param = tpbh;
-			ObjectFromServlet ofsA = RemoteAccesser.commitRequest(5, 811, param);
-			if (ofsA.isSuccess()) {
-				released = (Boolean) ofsA.getReturnedValue();
+			ObjectFromServlet ofs = RemoteAccesser.commitRequest(5, 811, tpbh);
+			if (ofs.isSuccess()) {
+				released = (Boolean) ofs.getReturnedValue();
 			}
 		}
 		return released;
@@ -1284,11 +1283,11 @@ public class Sjt extends TransDevice<Elevator> {
 			// At a registration point, job numbers 1 to 49999 are mapped to the scanned pallet
 			// while goods are present.
 			if (newJobNo > 0 && newJobNo < 50000 && !isEmpty() && jobType >= 50 && lastJobNo >= 0) {
-				final String 指令传递的托盘号 = palletNo;
-				if (指令传递的托盘号 != null) {
-					analyzer.put任务号和托盘号(newJobNo, 指令传递的托盘号);
+				final String 托盘号 = palletNo;
+				if (托盘号 != null) {
+					analyzer.put任务号和托盘号(newJobNo, 托盘号);
 					if (debug > 1) {
-						debug("上报任务号 " + newJobNo + " 时，记录对应的托盘号 " + 指令传递的托盘号);
+						debug("上报任务号 " + newJobNo + " 时，记录对应的托盘号 " + 托盘号);
 					}
 				}
 			}
@@ -1573,7 +1572,7 @@ public class Sjt extends TransDevice<Elevator> {
 	 * inbound instructions. An exception is logged and ok is returned as it stood, which is true
 	 * if no check had failed yet.
 	 */
-	private boolean 检测出库托盘最终抵达设备是否允许出库(String gotoDeviceID, String palletNo) {
+	private boolean 检测出库托盘最终抵达设备是否允许出库(String gotoDeviceID, String 托盘号) {
 		boolean ok = true;
 		try {
 			TransDevice gotoDevice = (TransDevice) analyzer.findDeviceByID(gotoDeviceID);
@@ -1585,7 +1584,7 @@ public class Sjt extends TransDevice<Elevator> {
 					if (debug > 3) {
 						debug("检测是否运行承接出库托盘方法#" + gotoDeviceID + ".boundFor=" + bound);
 					}
-					ok = bound.getCarrier() == null || bound.getCarrier().equals(palletNo);
+					ok = bound.getCarrier() == null || bound.getCarrier().equals(托盘号);
 				}
 				// 设定了分配规则时，按规则中出现的次数限制分配给该设备的入库任务数
 				if (ok&&入库任务列表!=null){
@@ -1933,14 +1932,14 @@ public class Sjt extends TransDevice<Elevator> {
 		return sb.toString();
 	}
 
-	void setWeight(String x) {
+	void setWeight(String 称重值) {
 		if (debug > 4) {
-			debug("收到称重值：" + x);
+			debug("收到称重值：" + 称重值);
 		}
 		try {
 			// Decimal values are truncated, so "12.7" becomes 12. Unparsable input leaves the
 			// previous weight.
-			netWeight = x.indexOf('.') < 0 ? Integer.parseInt(x) : (int) Double.parseDouble(x);
+			netWeight = 称重值.indexOf('.') < 0 ? Integer.parseInt(称重值) : (int) Double.parseDouble(称重值);
 		} catch (NumberFormatException e) {
 			// 忽略无法解析的称重值
 		}
@@ -2034,10 +2033,10 @@ public class Sjt extends TransDevice<Elevator> {
 			} else {
 				jobNo = instLsnr.generateNextJobNo();
 			}
-			int 目标站 = (int)address;
+			int 目标站 = address;
 			// The telegram targets the next TransDevice's address when there is one.
 			if (getNext() instanceof TransDevice){
-				目标站 = (int)((TransDevice) getNext()).address;
+				目标站 = ((TransDevice) getNext()).address;
 			}
 			最近下发给PLC的电报 = parent.sendSingleByteCommand(this, 目标站, command, jobNo);
 			最近发送电报时间 = System.currentTimeMillis();
