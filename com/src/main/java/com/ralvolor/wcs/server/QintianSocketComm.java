@@ -54,7 +54,7 @@ public final class QintianSocketComm implements PortComm {
      */
     private final List<MessageBytes> messagePacketsToWrite = Collections.synchronizedList(new LinkedList<MessageBytes>());
 
-    private static int cntInstrances = 0;
+    private static int cntInstances = 0;
     private final int instanceIndex;
 
     private LogWriter logger;
@@ -87,7 +87,7 @@ public final class QintianSocketComm implements PortComm {
         } catch (IOException e) {
         }
 
-        this.instanceIndex = ++cntInstrances;
+        this.instanceIndex = ++cntInstances;
     }
 
     public void changeConnectionString(String newHostAndPort) throws IOException {
@@ -246,8 +246,8 @@ public final class QintianSocketComm implements PortComm {
     protected void finalize() {
         try {
             // The counter only drops when this was the newest instance.
-            if (cntInstrances == this.instanceIndex) {
-                --cntInstrances;
+            if (cntInstances == this.instanceIndex) {
+                --cntInstances;
             }
 
             this.handlers.clear();
