@@ -854,7 +854,7 @@ public final class QintianSocketComm implements PortComm {
                             // data has moved for 15 s. It is one shared object, so its count is
                             // reset before each use. It takes the instance resendTimes and is
                             // awaited like any command.
-                            if (QintianSocketComm.this.heartbeatPacket == null || System.currentTimeMillis() - QintianSocketComm.this.最近收发数据时间 < 15 * 1000) {
+                            if (QintianSocketComm.this.heartbeatPacket == null || System.currentTimeMillis() - QintianSocketComm.this.最近收发数据时间 < QintianSocketComm.this.heartbeatInterval) {
                                 continue;
                             }
 
