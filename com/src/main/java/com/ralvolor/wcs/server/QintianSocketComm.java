@@ -300,7 +300,7 @@ public final class QintianSocketComm implements PortComm {
             }
         }
 
-        this.handleMessage((byte[])null, 0, 0);
+        this.handleMessage(null, 0, 0);
     }
 
     public void addMessageHandler(MessageHandler handler) {
@@ -449,7 +449,7 @@ public final class QintianSocketComm implements PortComm {
                 // Staggers start-up by instance: the 2nd waits 200 ms, the 10th 1000 ms, later
                 // ones 2000 ms. An interrupt during this sleep ends the thread.
                 if (QintianSocketComm.this.instanceIndex > 1) {
-                    Thread.sleep((long)(QintianSocketComm.this.instanceIndex <= 10 ? QintianSocketComm.this.instanceIndex * 100 : 2000));
+                    Thread.sleep(QintianSocketComm.this.instanceIndex <= 10 ? QintianSocketComm.this.instanceIndex * 100 : 2000);
                 }
             } catch (InterruptedException e) {
                 return;
@@ -490,12 +490,12 @@ public final class QintianSocketComm implements PortComm {
                             // reports once.
                             if (this.lastErrorType != 1) {
                                 this.lastErrorType = 1;
-                                QintianSocketComm.this.handleMessage((byte[])null, 0, this.lastErrorType);
+                                QintianSocketComm.this.handleMessage(null, 0, this.lastErrorType);
                             }
 
                             // Backs off for the larger of 5 × checkRcvStopDelay and 10 s. With the
                             // default 20000 ms that is 100 s.
-                            Thread.sleep((long) Math.max(5 * QintianSocketComm.this.checkRcvStopDelay, 10 * 1000));
+                            Thread.sleep(Math.max(5 * QintianSocketComm.this.checkRcvStopDelay, 10 * 1000));
                             continue;
                         } catch (SocketTimeoutException e) {
                             if (debugLevel > 0) {
@@ -508,7 +508,7 @@ public final class QintianSocketComm implements PortComm {
 
                             if (this.lastErrorType != 2) {
                                 this.lastErrorType = 2;
-                                QintianSocketComm.this.handleMessage((byte[])null, 0, this.lastErrorType);
+                                QintianSocketComm.this.handleMessage(null, 0, this.lastErrorType);
                             }
                             // Retries at once, because connect itself has already waited at least
                             // 10 s.
@@ -523,7 +523,7 @@ public final class QintianSocketComm implements PortComm {
                                 this.lastErrorType = 3;
 
                                 try {
-                                    QintianSocketComm.this.handleMessage((byte[])null, 0, this.lastErrorType);
+                                    QintianSocketComm.this.handleMessage(null, 0, this.lastErrorType);
                                 } catch (Exception e) {
                                 }
                             }
@@ -541,7 +541,7 @@ public final class QintianSocketComm implements PortComm {
                     if (QintianSocketComm.this.待设备PC应答的包 == null && QintianSocketComm.this.writeInterval > 0) {// 无待应答电报时，先等待写线程发送
                         synchronized(QintianSocketComm.this.readLock) {
                             try {
-                                QintianSocketComm.this.readLock.wait((long)QintianSocketComm.this.writeInterval);
+                                QintianSocketComm.this.readLock.wait(QintianSocketComm.this.writeInterval);
                             } catch (Exception e) {
                                 QintianSocketComm.this.debug("readLock.wait", e);
                                 if (!this.valid) {
@@ -571,7 +571,7 @@ public final class QintianSocketComm implements PortComm {
                                 System.arraycopy(buffer, 0, newBuffer, 0, start);
                                 buffer = newBuffer;
                             } else {
-                                QintianSocketComm.this.debug("Buffer is full", (Throwable)null, s);
+                                QintianSocketComm.this.debug("Buffer is full", null, s);
                                 start = 0;
                             }
                         }
@@ -613,7 +613,7 @@ public final class QintianSocketComm implements PortComm {
                         if (this.lastErrorType != 4) {
                             this.lastErrorType = 4;
                             try {
-                                QintianSocketComm.this.handleMessage((byte[]) null, 0, this.lastErrorType);
+                                QintianSocketComm.this.handleMessage(null, 0, this.lastErrorType);
                             } catch (Exception e) {
                             }
                         }
@@ -702,7 +702,7 @@ public final class QintianSocketComm implements PortComm {
                                 // the same positions.
                                 if (待应答的包 != null && 待应答的包.bytes[2] == type2 && 待应答的包.bytes[3] == type3) {
                                     if (debugLevel > 1 && (debugLevel > 2 || type2 != 'A')) {
-                                        QintianSocketComm.this.debug(QintianSocketComm.this.最近收发数据时间 - 待应答的包.发送时间 + " 毫秒内收到应答 " + new String(buffer, begin, i - begin), (Throwable)null);
+                                        QintianSocketComm.this.debug(QintianSocketComm.this.最近收发数据时间 - 待应答的包.发送时间 + " 毫秒内收到应答 " + new String(buffer, begin, i - begin), null);
                                     }
 
                                     synchronized(QintianSocketComm.this.ackLock) {
@@ -775,7 +775,7 @@ public final class QintianSocketComm implements PortComm {
                         System.arraycopy(buffer, begin, buffer, 0, 实际读取字节数 - begin);
                         start = 实际读取字节数 - begin;
                         if (debugLevel > 1) {
-                            QintianSocketComm.this.debug("Read.second。下一批字节附加到" + start + "，此次读取字节" + new String(buffer, 0, 实际读取字节数) + "，其中处理批数 " + cnt, (Throwable)null, s);
+                            QintianSocketComm.this.debug("Read.second。下一批字节附加到" + start + "，此次读取字节" + new String(buffer, 0, 实际读取字节数) + "，其中处理批数 " + cnt, null, s);
                         }
                     } else if (cnt > 1 && debugLevel > 1) {
                         QintianSocketComm.this.debug("一次处理的报文个数 " + cnt, s);
@@ -809,9 +809,9 @@ public final class QintianSocketComm implements PortComm {
                 while(this.valid) {
                     synchronized(QintianSocketComm.this.messagePacketsToWrite) {
                         try {
-                            QintianSocketComm.this.messagePacketsToWrite.wait((long)QintianSocketComm.this.writeInterval);
+                            QintianSocketComm.this.messagePacketsToWrite.wait(QintianSocketComm.this.writeInterval);
                         } catch (Exception e) {
-                            QintianSocketComm.this.debug("等待新发送报文终止", (Throwable)null, this);
+                            QintianSocketComm.this.debug("等待新发送报文终止", null, this);
                             if (!this.valid) {
                                 return;
                             }
@@ -834,14 +834,14 @@ public final class QintianSocketComm implements PortComm {
                             synchronized(QintianSocketComm.this.ackLock) {
                                 try {
                                     if (QintianSocketComm.this.debugLevel > 2) {
-                                        QintianSocketComm.this.debug("等待应答，等待时长 " + (15000 - QintianSocketComm.this.writeInterval), (Throwable)null, this);
+                                        QintianSocketComm.this.debug("等待应答，等待时长 " + (15000 - QintianSocketComm.this.writeInterval), null, this);
                                     }
 
                                     // Together with the queue wait this spaces retries about 15 s
                                     // apart. With writeInterval 1000 this wait is 14000 ms.
-                                    QintianSocketComm.this.ackLock.wait((long)(15000 - QintianSocketComm.this.writeInterval));
+                                    QintianSocketComm.this.ackLock.wait(15000 - QintianSocketComm.this.writeInterval);
                                 } catch (Exception e) {
-                                    QintianSocketComm.this.debug("等待应答终止", (Throwable)null, this);
+                                    QintianSocketComm.this.debug("等待应答终止", null, this);
                                     if (!this.valid) {
                                         return;
                                     }
@@ -866,7 +866,7 @@ public final class QintianSocketComm implements PortComm {
                             // The head packet stays queued while it is sent. It leaves only on a
                             // matching reply, on exhausting its retries, or when it needs no
                             // reply.
-                            messagePackage = (QintianSocketComm.MessageBytes)QintianSocketComm.this.messagePacketsToWrite.get(0);
+                            messagePackage = QintianSocketComm.this.messagePacketsToWrite.get(0);
                             int 次数 = messagePackage.发送次数;
                             // 发送次数 is the number of the next transmission. With resendTimes 3 the
                             // packet is sent at counts 1, 2 and 3, and at count 4 it is dropped
@@ -874,7 +874,7 @@ public final class QintianSocketComm implements PortComm {
                             if (次数 > messagePackage.resendTimes) {
                                 if (messagePackage.resendTimes > 0) {
                                     if (QintianSocketComm.this.debugLevel > 0) {
-                                        QintianSocketComm.this.debug("发送 " + 次数 + " 次后 " + (System.currentTimeMillis() - messagePackage.发送时间) + " 毫秒内未应答，直接丢弃 " + messagePackage, (Throwable)null);
+                                        QintianSocketComm.this.debug("发送 " + 次数 + " 次后 " + (System.currentTimeMillis() - messagePackage.发送时间) + " 毫秒内未应答，直接丢弃 " + messagePackage, null);
                                     }
 
                                     synchronized(QintianSocketComm.this.ackLock) {
@@ -891,9 +891,9 @@ public final class QintianSocketComm implements PortComm {
 
                             if (QintianSocketComm.this.debugLevel > 1 && (messagePackage != QintianSocketComm.this.heartbeatPacket || QintianSocketComm.this.debugLevel > 2)) {
                                 if (次数 > 1) {
-                                    QintianSocketComm.this.debug(messagePackage.发送次数 + "次发送 " + messagePackage, (Throwable)null, (String)null);
+                                    QintianSocketComm.this.debug(messagePackage.发送次数 + "次发送 " + messagePackage, null, null);
                                 } else {
-                                    QintianSocketComm.this.debug("发送 " + messagePackage, (Throwable)null, (String)null);
+                                    QintianSocketComm.this.debug("发送 " + messagePackage, null, null);
                                 }
                             }
 
@@ -942,7 +942,7 @@ public final class QintianSocketComm implements PortComm {
                     } catch (IOException e) {
                         if (this.valid) {
                             if (QintianSocketComm.this.debugLevel > 0) {
-                                QintianSocketComm.this.debug("Open Socket", (Throwable)e, this);
+                                QintianSocketComm.this.debug("Open Socket", e, this);
                             }
                             continue;
                         }
@@ -993,7 +993,7 @@ public final class QintianSocketComm implements PortComm {
             System.arraycopy(this.template, 0, s, 0, this.template.length - 1);
         } else {
             // Cloned so the shared template is never written.
-            s = (byte[])this.template.clone();
+            s = this.template.clone();
         }
 
         if (command != null) {
@@ -1021,7 +1021,7 @@ public final class QintianSocketComm implements PortComm {
             s = new byte[FIXED.length + commandArgumentString.length];
             System.arraycopy(FIXED, 0, s, 0, FIXED.length - 1);
         } else {
-            s = (byte[])FIXED.clone();
+            s = FIXED.clone();
         }
 
         if (command != null) {
