@@ -986,10 +986,10 @@ public final class QintianSocketComm implements PortComm {
      * location in 8–16. An argument goes at 17 and the terminator after it, so a 10-byte argument
      * gives 28 bytes with the terminator at 27.
      */
-    public byte[] createCommandBytes(String command, byte[] location, byte[] commandArgumentString) {
+    public byte[] createCommandBytes(String command, byte[] location, byte[] argumentBytes) {
         byte[] s;
-        if (commandArgumentString != null) {
-            s = new byte[this.template.length + commandArgumentString.length];
+        if (argumentBytes != null) {
+            s = new byte[this.template.length + argumentBytes.length];
             System.arraycopy(this.template, 0, s, 0, this.template.length - 1);
         } else {
             // Cloned so the shared template is never written.
@@ -1004,8 +1004,8 @@ public final class QintianSocketComm implements PortComm {
             writeBytes(s, 8, 9, location);
         }
 
-        if (commandArgumentString != null) {
-            writeBytes(s, 17, commandArgumentString.length, commandArgumentString);
+        if (argumentBytes != null) {
+            writeBytes(s, 17, argumentBytes.length, argumentBytes);
             s[s.length - 1] = 3;
         }
 
@@ -1015,10 +1015,10 @@ public final class QintianSocketComm implements PortComm {
     /**
      * Same layout built from FIXED, with PC_ID in bytes 4–7. PC_ID must not be null.
      */
-    public static byte[] createCommandBytes(String command, byte[] PC_ID, byte[] location, byte[] commandArgumentString) {
+    public static byte[] createCommandBytes(String command, byte[] PC_ID, byte[] location, byte[] argumentBytes) {
         byte[] s;
-        if (commandArgumentString != null) {
-            s = new byte[FIXED.length + commandArgumentString.length];
+        if (argumentBytes != null) {
+            s = new byte[FIXED.length + argumentBytes.length];
             System.arraycopy(FIXED, 0, s, 0, FIXED.length - 1);
         } else {
             s = FIXED.clone();
@@ -1033,8 +1033,8 @@ public final class QintianSocketComm implements PortComm {
             writeBytes(s, 8, 9, location);
         }
 
-        if (commandArgumentString != null) {
-            writeBytes(s, 17, commandArgumentString.length, commandArgumentString);
+        if (argumentBytes != null) {
+            writeBytes(s, 17, argumentBytes.length, argumentBytes);
             s[s.length - 1] = 3;
         }
 
@@ -1042,20 +1042,20 @@ public final class QintianSocketComm implements PortComm {
     }
 
     /**
-     * Writes exactly noLength bytes from index, cutting longer input and padding shorter input
-     * with byte 32. noStr must not be null.
+     * Writes exactly length bytes from index, cutting longer input and padding shorter input
+     * with byte 32. source must not be null.
      */
-    public static void writeBytes(byte[] container, int index, int noLength, byte[] noStr) {
-        int n = noStr.length;
-        if (n > noLength) {
-            n = noLength;
+    public static void writeBytes(byte[] container, int index, int length, byte[] source) {
+        int n = source.length;
+        if (n > length) {
+            n = length;
         }
 
-        int max = index + noLength;
+        int max = index + length;
         int j = 0;
 
         for(int i = index; i < max; ++i) {
-            container[i] = (byte)(j < n ? noStr[j++] : 32);
+            container[i] = (byte)(j < n ? source[j++] : 32);
         }
 
     }
