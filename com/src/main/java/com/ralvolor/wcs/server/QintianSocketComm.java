@@ -345,8 +345,8 @@ public final class QintianSocketComm implements PortComm {
     public void sendMessage(byte[] bytes) {
         if (this.opened) {
             List<MessageBytes> messagePacketsToWrite = this.messagePacketsToWrite;
-            MessageBytes x = this.待设备PC应答的包;
-            if (x == null || !Arrays.equals(x.bytes, bytes)) {
+            MessageBytes awaited = this.待设备PC应答的包;
+            if (awaited == null || !Arrays.equals(awaited.bytes, bytes)) {
                 synchronized(messagePacketsToWrite) {
                     for(int i = 0; i < messagePacketsToWrite.size(); ++i) {
                         if (Arrays.equals(messagePacketsToWrite.get(i).bytes, bytes)) {
