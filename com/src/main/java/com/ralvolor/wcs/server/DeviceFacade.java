@@ -143,21 +143,21 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
             current = inst;
             currInst = inst;
         }
-        Instruction first = null, local = null;
-        List<Instruction> dequeques = new ArrayList(instQueue.size());
-        while ((first = instQueue.get()) != null) {
-            if (isCanceled(first))
+        Instruction queued = null, local = null;
+        List<Instruction> dequeued = new ArrayList(instQueue.size());
+        while ((queued = instQueue.get()) != null) {
+            if (isCanceled(queued))
                 continue;
-            dequeques.add(first);
-            if (first.getNo() == inst.getNo()) {
-                local = first;
+            dequeued.add(queued);
+            if (queued.getNo() == inst.getNo()) {
+                local = queued;
                 break;
             }
         }
-        for (int i=dequeques.size()-1; i>=0; i--) {
-            first = dequeques.get(i);
-            if (first != local)
-                instQueue.insertBeforeFirst(first);
+        for (int i=dequeued.size()-1; i>=0; i--) {
+            queued = dequeued.get(i);
+            if (queued != local)
+                instQueue.insertBeforeFirst(queued);
         }
         if (local == null) {
             if (inst != analyzer.findBy(inst.getProducer(), inst.getJobNo()) || isCanceled(inst))
