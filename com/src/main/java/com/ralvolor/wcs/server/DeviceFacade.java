@@ -557,8 +557,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
      */
     protected short read(byte[] msgBytes, int index) {
         // Returns the byte as unsigned, 0 to 255.
-        short s = (short) (msgBytes[index] & 0xff);
-        return s;
+        return (short) (msgBytes[index] & 0xff);
 
     }
 
@@ -582,8 +581,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
      * @return 字符
      */
     protected static char readChar(byte[] msgBytes, int index) {
-        char c = (char) msgBytes[index];
-        return c;
+        return (char) msgBytes[index];
     }
 
     /**
@@ -1200,8 +1198,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 		para[2] = newvalue;
 		para[3] = retStrFormatNowDate;
 		para[4] = remarkstr;
-		String jr = HttpClientUtil.callMesService(1, para);
-		result = jr;
+		result = HttpClientUtil.callMesService(1, para);
 		debug("反馈设备状态:" + result);
 		JSONObject jo;
 		if(("").equals(result) || result == null || ("{}").equals(result)){
