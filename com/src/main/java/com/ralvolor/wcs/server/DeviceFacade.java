@@ -1014,9 +1014,9 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 				} else if (Boolean.TRUE.equals(手动)) {
 		            // Manual input is also rejected when another device with a different reported
 		            // job number already holds the same pallet.
-		            DeviceFacade x = analyzer.findDeviceOwnedPallet(托盘号);
-		            if (x != null && x != this && x.jobNo != jobNo)
-		                msg = "设备 " + x + " 上有相同托盘 " + 托盘号;
+		            DeviceFacade owner = analyzer.findDeviceOwnedPallet(托盘号);
+		            if (owner != null && owner != this && owner.jobNo != jobNo)
+		                msg = "设备 " + owner + " 上有相同托盘 " + 托盘号;
 		        }
 				if (msg != null) {
 					if (Boolean.TRUE.equals(手动))
