@@ -1152,10 +1152,10 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			}else{
 				List<Instruction> finishedinstruclist = new ArrayList<Instruction>();
 				jo = JSON.parseObject(result);
-				JSONObject resultresult = jo.getJSONObject("result");
-				if (resultresult != null){
-					String codetype = resultresult.getString("codetype");
-					JSONArray ja = resultresult.getJSONArray("resultinst");
+				JSONObject resultObj = jo.getJSONObject("result");
+				if (resultObj != null){
+					String codetype = resultObj.getString("codetype");
+					JSONArray ja = resultObj.getJSONArray("resultinst");
 					String ss = JSON.toJSONString(ja);
 					if("1".equals(codetype)) { 
 						debug(d.getID()+message+"请求成功");
@@ -1206,15 +1206,15 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			debug(deviceid + "：反馈设备状态调用mes服务失败");
 		}else{
 			jo = JSON.parseObject(result);
-			JSONObject resultresult = jo.getJSONObject("result");
-			if (resultresult != null){
-				String codetype = resultresult.getString("codetype");
+			JSONObject resultObj = jo.getJSONObject("result");
+			if (resultObj != null){
+				String codetype = resultObj.getString("codetype");
 				if("1".equals(codetype)) {
 					System.out.println("反馈设备状态成功");
 					debug(deviceid + "反馈设备状态成功");
 				}else{
-					System.out.println(resultresult.getString("desc"));
-					debug(deviceid + "反馈设备状态失败：" + resultresult.getString("desc"));
+					System.out.println(resultObj.getString("desc"));
+					debug(deviceid + "反馈设备状态失败：" + resultObj.getString("desc"));
 				}
 			}else{
 				if(jo.getString("desc") != null){
