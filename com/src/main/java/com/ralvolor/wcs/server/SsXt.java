@@ -113,8 +113,8 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 		if(ip!=null){
 			// The remote status is polled at most once every 5000 ms. The time is taken again
 			// after the call, so a slow call pushes back the next poll.
-			long tmp = System.currentTimeMillis();
-			if (remotetype!=null && tmp-最近请求Remote的时间 > 5000){
+			long now = System.currentTimeMillis();
+			if (remotetype!=null && now-最近请求Remote的时间 > 5000){
 				status =TCPRemote.TCPRemoteConnectRead(ip, port_remote, remotetype);
 				最近请求Remote的时间 =System.currentTimeMillis();
 			}
