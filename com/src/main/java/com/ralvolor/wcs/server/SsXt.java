@@ -556,11 +556,11 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 			try {
 				// A negative address means it is not configured. The start address is then used,
 				// and it is written even if it is negative too.
-				short 目的地 = (short) ssjEnd.address;
+				short 目的地 = ssjEnd.address;
 				if (目的地 < 0) {
 					if (deviceFacade.debug > 0)
 						debug("未配置目标设备 " + ssjEnd + " 的address属性值");
-					目的地 = (short) ssjStart.address;
+					目的地 = ssjStart.address;
 					if (目的地 < 0 && deviceFacade.debug > 0)
 						debug("也未配置起始设备 " + ssjStart + " 的address属性值");
 				}
@@ -653,7 +653,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 			int[] indexItems = ig.getIndex(deviceFacade,
 					new String[] { "任务号", "目标站", "执行任务" });
 
-			final short 目的地 = (short) descDev.address;
+			final short 目的地 = descDev.address;
 			if (commandID >= '0')
 				commandID -= '0';
 			ig.syncWrite(indexItems, indexItems.length, new int[] { jobNo, 目的地,
