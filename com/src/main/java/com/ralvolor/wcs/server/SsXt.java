@@ -181,9 +181,8 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 				df.adviseData(item.getID(), item.getAlias(), oldValues[i],
 						item.getValue());
 			} catch (Exception ex) {
-				String logMessage = item.getOwner() + ".adviseData "
-						+ item.getAlias() + ":" + ex.toString();
-				error(ex, logMessage);
+				error(ex, item.getOwner() + ".adviseData "
+						+ item.getAlias() + ":" + ex.toString());
 			}
 		}
 	}
@@ -380,9 +379,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 							+ Integer.toHexString(address) + "）的请求");
 				return mybuff;
 			} catch (Exception ex) {
-				String logMessage = deviceFacade + " 发送单一命令 "
-						+ commandID;
-				error(ex, logMessage);
+				error(ex, deviceFacade + " 发送单一命令 " + commandID);
 			}
 			return null;
 		}
