@@ -143,21 +143,21 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
             current = inst;
             currInst = inst;
         }
-        Instruction first = null, local = null;
-        List<Instruction> dequeques = new ArrayList(instQueue.size());
-        while ((first = instQueue.get()) != null) {
-            if (isCanceled(first))
+        Instruction queued = null, local = null;
+        List<Instruction> dequeued = new ArrayList(instQueue.size());
+        while ((queued = instQueue.get()) != null) {
+            if (isCanceled(queued))
                 continue;
-            dequeques.add(first);
-            if (first.getNo() == inst.getNo()) {
-                local = first;
+            dequeued.add(queued);
+            if (queued.getNo() == inst.getNo()) {
+                local = queued;
                 break;
             }
         }
-        for (int i=dequeques.size()-1; i>=0; i--) {
-            first = dequeques.get(i);
-            if (first != local)
-                instQueue.insertBeforeFirst(first);
+        for (int i=dequeued.size()-1; i>=0; i--) {
+            queued = dequeued.get(i);
+            if (queued != local)
+                instQueue.insertBeforeFirst(queued);
         }
         if (local == null) {
             if (inst != analyzer.findBy(inst.getProducer(), inst.getJobNo()) || isCanceled(inst))
@@ -557,8 +557,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
      */
     protected short read(byte[] msgBytes, int index) {
         // Returns the byte as unsigned, 0 to 255.
-        short s = (short) (msgBytes[index] & 0xff);
-        return s;
+        return (short) (msgBytes[index] & 0xff);
 
     }
 
@@ -582,8 +581,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
      * @return 字符
      */
     protected static char readChar(byte[] msgBytes, int index) {
-        char c = (char) msgBytes[index];
-        return c;
+        return (char) msgBytes[index];
     }
 
     /**
@@ -1016,9 +1014,9 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 				} else if (Boolean.TRUE.equals(手动)) {
 		            // Manual input is also rejected when another device with a different reported
 		            // job number already holds the same pallet.
-		            DeviceFacade x = analyzer.findDeviceOwnedPallet(托盘号);
-		            if (x != null && x != this && x.jobNo != jobNo)
-		                msg = "设备 " + x + " 上有相同托盘 " + 托盘号;
+		            DeviceFacade owner = analyzer.findDeviceOwnedPallet(托盘号);
+		            if (owner != null && owner != this && owner.jobNo != jobNo)
+		                msg = "设备 " + owner + " 上有相同托盘 " + 托盘号;
 		        }
 				if (msg != null) {
 					if (Boolean.TRUE.equals(手动))
@@ -1154,10 +1152,10 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			}else{
 				List<Instruction> finishedinstruclist = new ArrayList<Instruction>();
 				jo = JSON.parseObject(result);
-				JSONObject resultresult = jo.getJSONObject("result");
-				if (resultresult != null){
-					String codetype = resultresult.getString("codetype");
-					JSONArray ja = resultresult.getJSONArray("resultinst");
+				JSONObject resultObj = jo.getJSONObject("result");
+				if (resultObj != null){
+					String codetype = resultObj.getString("codetype");
+					JSONArray ja = resultObj.getJSONArray("resultinst");
 					String ss = JSON.toJSONString(ja);
 					if("1".equals(codetype)) { 
 						debug(d.getID()+message+"请求成功");
@@ -1200,8 +1198,7 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 		para[2] = newvalue;
 		para[3] = retStrFormatNowDate;
 		para[4] = remarkstr;
-		String jr = HttpClientUtil.callMesService(1, para);
-		result = jr;
+		result = HttpClientUtil.callMesService(1, para);
 		debug("反馈设备状态:" + result);
 		JSONObject jo;
 		if(("").equals(result) || result == null || ("{}").equals(result)){
@@ -1209,15 +1206,15 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 			debug(deviceid + "：反馈设备状态调用mes服务失败");
 		}else{
 			jo = JSON.parseObject(result);
-			JSONObject resultresult = jo.getJSONObject("result");
-			if (resultresult != null){
-				String codetype = resultresult.getString("codetype");
+			JSONObject resultObj = jo.getJSONObject("result");
+			if (resultObj != null){
+				String codetype = resultObj.getString("codetype");
 				if("1".equals(codetype)) {
 					System.out.println("反馈设备状态成功");
 					debug(deviceid + "反馈设备状态成功");
 				}else{
-					System.out.println(resultresult.getString("desc"));
-					debug(deviceid + "反馈设备状态失败：" + resultresult.getString("desc"));
+					System.out.println(resultObj.getString("desc"));
+					debug(deviceid + "反馈设备状态失败：" + resultObj.getString("desc"));
 				}
 			}else{
 				if(jo.getString("desc") != null){

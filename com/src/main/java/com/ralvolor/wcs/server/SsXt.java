@@ -113,8 +113,8 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 		if(ip!=null){
 			// The remote status is polled at most once every 5000 ms. The time is taken again
 			// after the call, so a slow call pushes back the next poll.
-			long tmp = System.currentTimeMillis();
-			if (remotetype!=null && tmp-最近请求Remote的时间 > 5000){
+			long now = System.currentTimeMillis();
+			if (remotetype!=null && now-最近请求Remote的时间 > 5000){
 				status =TCPRemote.TCPRemoteConnectRead(ip, port_remote, remotetype);
 				最近请求Remote的时间 =System.currentTimeMillis();
 			}
@@ -181,9 +181,8 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 				df.adviseData(item.getID(), item.getAlias(), oldValues[i],
 						item.getValue());
 			} catch (Exception ex) {
-				String logMessage = item.getOwner() + ".adviseData "
-						+ item.getAlias() + ":" + ex.toString();
-				error(ex, logMessage);
+				error(ex, item.getOwner() + ".adviseData "
+						+ item.getAlias() + ":" + ex.toString());
 			}
 		}
 	}
@@ -380,9 +379,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 							+ Integer.toHexString(address) + "）的请求");
 				return mybuff;
 			} catch (Exception ex) {
-				String logMessage = deviceFacade + " 发送单一命令 "
-						+ commandID;
-				error(ex, logMessage);
+				error(ex, deviceFacade + " 发送单一命令 " + commandID);
 			}
 			return null;
 		}
@@ -556,11 +553,11 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 			try {
 				// A negative address means it is not configured. The start address is then used,
 				// and it is written even if it is negative too.
-				short 目的地 = (short) ssjEnd.address;
+				short 目的地 = ssjEnd.address;
 				if (目的地 < 0) {
 					if (deviceFacade.debug > 0)
 						debug("未配置目标设备 " + ssjEnd + " 的address属性值");
-					目的地 = (short) ssjStart.address;
+					目的地 = ssjStart.address;
 					if (目的地 < 0 && deviceFacade.debug > 0)
 						debug("也未配置起始设备 " + ssjStart + " 的address属性值");
 				}
@@ -653,7 +650,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 			int[] indexItems = ig.getIndex(deviceFacade,
 					new String[] { "任务号", "目标站", "执行任务" });
 
-			final short 目的地 = (short) descDev.address;
+			final short 目的地 = descDev.address;
 			if (commandID >= '0')
 				commandID -= '0';
 			ig.syncWrite(indexItems, indexItems.length, new int[] { jobNo, 目的地,
