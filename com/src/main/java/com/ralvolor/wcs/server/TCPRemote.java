@@ -162,15 +162,15 @@ public class TCPRemote {
 			if("8208".equals(typestr)){
 				// For writetypes 1 to 7, only byte 13 differs; 3 and 6 send identical frames.
 				if("1".equals(writetype)){
-					byte[] b1 = new byte[14];
+					byte[] b = new byte[14];
 					// 写启用
-				    b1[5] = 0x08;
-					b1[6] = 0x64;
-					b1[7] = 0x0F;
-					b1[11] = 0x08;
-					b1[12] = 0x01;
-					b1[13] = 0x15;
-				    requestb = b1;
+				    b[5] = 0x08;
+					b[6] = 0x64;
+					b[7] = 0x0F;
+					b[11] = 0x08;
+					b[12] = 0x01;
+					b[13] = 0x15;
+				    requestb = b;
 					
 				}else if("0".equals(writetype)){
 					byte[] b = new byte[14];
