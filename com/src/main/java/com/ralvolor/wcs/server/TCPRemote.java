@@ -19,7 +19,7 @@ public class TCPRemote {
 	  /**
 	   * Returns input bits as 0/1 values. An unknown typestr sends nothing and returns all zeros.
 	   */
-	  public static synchronized int[] TCPRemoteConnectRead(String ipstr,int portstr,String typestr){
+	  public static synchronized int[] TCPRemoteConnectRead(String ipstr,int port,String typestr){
 		  int[] ret = new int[16];
 		  int[] ret1 = new int[8];
 		  int[] ret2 = new int[8];
@@ -50,7 +50,7 @@ public class TCPRemote {
 					return ret;
 				}
 				
-			    socket = new Socket(ipstr,portstr);
+			    socket = new Socket(ipstr,port);
 			    // Reads time out after 1 s; the timeout is caught as an IOException and ret stays
 			    // all zeros.
 			    socket.setSoTimeout(1000);
@@ -154,7 +154,7 @@ public class TCPRemote {
 	   * True once the frame is written and flushed; no reply is read. Any typestr other than
 	   * "8208" sends nothing and returns false.
 	   */
-	  public static synchronized boolean TCPRemoteConnectWrite(String ipstr,int portstr,String typestr,String writetype){
+	  public static synchronized boolean TCPRemoteConnectWrite(String ipstr,int port,String typestr,String writetype){
 		  
 		  boolean ret = false;
 		  
@@ -319,7 +319,7 @@ public class TCPRemote {
 			}
 			    
 			    // Opens a new connection on every call, with no read timeout set.
-			    socket = new Socket(ipstr,portstr);
+			    socket = new Socket(ipstr,port);
 			    socketOut = socket.getOutputStream();
 			    socketOut.write(requestb);
 			    socketOut.flush();
@@ -383,13 +383,13 @@ public class TCPRemote {
 		public static void main(String[] args){
 		
 			    String ipstr = args.length > 0 ? args[0] : "192.168.2.102";
-		    	int portstr = 502;
+		    	int port = 502;
 		    	String typestr = "8208";
 		    	int[] data_array;
 		    	
 		    	// Polls until the first input bit reads nonzero.
 		    	while(true){
-		    		data_array = TCPRemoteConnectRead(ipstr,portstr,typestr);
+		    		data_array = TCPRemoteConnectRead(ipstr,port,typestr);
 	
 			    	System.out.println("ffff");
 			    	for(int i=0;i<data_array.length;i++){
