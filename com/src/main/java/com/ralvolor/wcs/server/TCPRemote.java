@@ -160,7 +160,7 @@ public class TCPRemote {
 		  
 		  try {
 			if("8208".equals(typestr)){
-				// For writetypes 1 to 7, only byte 13 differs; 3 and 6 send identical frames.
+				// For writetypes 0 to 7, only byte 13 differs; 3 and 6 send identical frames.
 				if("1".equals(writetype)){
 					byte[] b = new byte[14];
 					// 写启用
