@@ -13,18 +13,18 @@ public class UDPRemote {
 	/**
 	 * 通过UDP读取remote模块的8路输入状态
 	 * @param ipstr 模块地址
-	 * @param portstr 模块端口
+	 * @param port 模块端口
 	 * @param typestr 模块类型 8208/8216
 	 * @return 各路输入状态（0/1）
 	 * @throws Exception
 	 */
-	public static int[] UDPRemoteConnectRead(String ipstr,int portstr,String typestr) throws Exception
+	public static int[] UDPRemoteConnectRead(String ipstr,int port,String typestr) throws Exception
 	{
 		requestb=null;
 		int[] ret=new int[8];
 		try {
 			System.out.println(ipstr);
-			System.out.println(portstr);
+			System.out.println(port);
 			System.out.println(typestr);
 			System.out.println("------------------------------------------");
 			if("8208".equals(typestr))
@@ -44,7 +44,7 @@ public class UDPRemote {
 			datagramSocket = new DatagramSocket();
 			byte[] buf= requestb;
 			InetAddress address = InetAddress.getByName(ipstr);
-			datagramPacket = new DatagramPacket(buf, buf.length, address, portstr);
+			datagramPacket = new DatagramPacket(buf, buf.length, address, port);
 			datagramSocket.send(datagramPacket);
 
 			//接收服务器反馈
@@ -93,13 +93,13 @@ public class UDPRemote {
 	/**
 	 * 通过UDP向remote模块发送输出指令
 	 * @param ipstr 模块地址
-	 * @param portstr 模块端口
+	 * @param port 模块端口
 	 * @param typestr 模块类型 8208/8216
 	 * @param writetype 指令编号
 	 * @return 发送完成返回true，模块类型或指令编号不匹配时返回false
 	 * @throws Exception
 	 */
-	public static boolean UDPRemoteConnectWrite(String ipstr,int portstr,String typestr,String writetype) throws Exception
+	public static boolean UDPRemoteConnectWrite(String ipstr,int port,String typestr,String writetype) throws Exception
 	{
 		requestb=null;
 		boolean ret=false;
@@ -168,7 +168,7 @@ public class UDPRemote {
 			datagramSocket = new DatagramSocket();
 			byte[] buf= requestb;
 			InetAddress address = InetAddress.getByName(ipstr);
-			datagramPacket = new DatagramPacket(buf, buf.length, address, portstr);
+			datagramPacket = new DatagramPacket(buf, buf.length, address, port);
 			datagramSocket.send(datagramPacket);
 
 			ret=true;
