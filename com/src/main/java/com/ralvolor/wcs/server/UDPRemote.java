@@ -136,8 +136,7 @@ public class UDPRemote {
 					s="454D4438323078313233343536373838000200";
 				}
 
-				byte []result=toBytes(s);
-				requestb=result;
+				requestb=toBytes(s);
 
 			}else if("8216".equals(typestr))//16位输出 8216
 			{
@@ -155,8 +154,7 @@ public class UDPRemote {
 				{
 					s="454D44383231363132333435363738320001";
 				}
-				byte []result=toBytes(s);
-				requestb=result;
+				requestb=toBytes(s);
 			}else
 			{
 				System.out.println("设备remote模块类型不匹配");
