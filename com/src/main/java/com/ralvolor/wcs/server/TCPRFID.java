@@ -18,10 +18,10 @@ public class TCPRFID {
 	  static OutputStream os = null;
 	  static BufferedWriter bw = null;
 	  
-	  public static String TCPRFIDConnectRead(String ipstr,int portstr,String mes) throws IOException{
+	  public static String TCPRFIDConnectRead(String ipstr,int port,String mes) throws IOException{
 		  String back = null;
 		  try{
-			   s = new Socket(ipstr, portstr);
+			   s = new Socket(ipstr, port);
 			   is = s.getInputStream();
 			   os = s.getOutputStream();
 			   // Reads wait at most 5 s; a timeout lands in the IOException handler and the result
