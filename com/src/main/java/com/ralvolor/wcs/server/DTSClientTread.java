@@ -173,8 +173,7 @@ class DTSClientTread extends Thread {
 		} if(!pre.equals(dtsAddr.substring(0, 1))) {
 			return null;
 		}
-		dtsAddr = pre + dtsAddr.substring(2, 4) + dtsAddr.substring(5, 7) + dtsAddr.substring(8, 10);
-		return dtsAddr;
+		return pre + dtsAddr.substring(2, 4) + dtsAddr.substring(5, 7) + dtsAddr.substring(8, 10);
 	}
 
 	@SuppressWarnings({ "unused", "deprecation" })
