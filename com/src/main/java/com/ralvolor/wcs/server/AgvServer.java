@@ -22,10 +22,10 @@ public class AgvServer {
 			// throws, for example after closed() closes the server socket; that exception is
 			// swallowed.
 			while (true) {
-				Socket Client = sock.accept();
+				Socket client = sock.accept();
 				// The HandlerThread constructor starts the thread itself, so the object needn't be
 				// kept.
-				new HandlerThread(Client);
+				new HandlerThread(client);
 			}
 		} catch (Exception e) {
 		}
