@@ -21,8 +21,8 @@ public class AgvStatusTimerJob {
 	 */
 	public Double setAutoDownloadInterval(Double newInterval) {
 		long period = 0;
-		Double doub = 2.0;
-		period = (long) (doub * 1000);
+		Double seconds = 2.0;
+		period = (long) (seconds * 1000);
 		if (period == 0) {
 			return newInterval;
 		} else {
