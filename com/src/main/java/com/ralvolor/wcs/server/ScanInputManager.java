@@ -14,25 +14,25 @@ class ScanInputManager {
 	}
 
 	/**
-	 * Every message from cs goes to a new Scanner owned by subType. Mapped reader ids can redirect
+	 * Every message from cs goes to a new Scanner owned by device. Mapped reader ids can redirect
 	 * its codes to other devices.
 	 */
-	public void addScanner(PortComm cs, DeviceFacade subType) {
+	public void addScanner(PortComm cs, DeviceFacade device) {
 		Scanner one = new Scanner();
-		one.owner = subType;
-		subType.安装有托盘扫码器 = true;
+		one.owner = device;
+		device.安装有托盘扫码器 = true;
 		cs.addMessageHandler(one);
 	}
 
 	private final Map<String, DeviceFacade> maps = new Hashtable<String, DeviceFacade>();
 
 	/**
-	 * Codes arriving as "reader}code" whose reader part equals 扫描器 are handed to subType instead
+	 * Codes arriving as "reader}code" whose reader part equals 扫描器 are handed to device instead
 	 * of to the scanner's owner.
 	 */
-	public void mapScannerIdAndDevice(String 扫描器, DeviceFacade subType) {
-		maps.put(扫描器, subType);
-		subType.安装有托盘扫码器 = true;
+	public void mapScannerIdAndDevice(String 扫描器, DeviceFacade device) {
+		maps.put(扫描器, device);
+		device.安装有托盘扫码器 = true;
 	}
 
 	 class Scanner implements MessageHandler {
