@@ -49,9 +49,9 @@ public class RFIDCheck extends TransDevice<Chain> {
 			if (!produce.equalsIgnoreCase(temno)) {
 				debug(device.getID() + "rfid检测任务机台校验失败,任务机台:" + temno + ",指令机台:" + produce);
 				errtype = "2";
-				Instruction local = analyzer.findInstructionByMesNoOne(mesno);
-				local.setStatus(Instruction.RFIDERR);
-				local.setErrtype(errtype);
+				Instruction inst = analyzer.findInstructionByMesNoOne(mesno);
+				inst.setStatus(Instruction.RFIDERR);
+				inst.setErrtype(errtype);
 				jm.下发AGV单工动作指令(this.agv_phase, Integer.parseInt(agv正在执行的指令.getAgvJobNO()), 2);
 				DeviceFacade df = this.analyzer.findDeviceByID(agv正在执行的指令.getAgvDevice());
 				((AgvCarOne) df).rfidcheckstr = "1".equals(rfidtype)?"上料rfid检测失败,errtype:"+errtype:"下料rfid检测失败,errtype:"+errtype;
@@ -83,9 +83,9 @@ public class RFIDCheck extends TransDevice<Chain> {
 						// empty or mixed codes, and "3" for a single code that does not match the
 						// job's lpxx.
 						errtype = checkRFIDValue(value);
-						Instruction local = analyzer.findInstructionByMesNoOne(mesno);
-						local.setStatus(Instruction.RFIDERR);
-						local.setErrtype(errtype);
+						Instruction inst = analyzer.findInstructionByMesNoOne(mesno);
+						inst.setStatus(Instruction.RFIDERR);
+						inst.setErrtype(errtype);
 						jm.下发AGV单工动作指令(this.agv_phase, Integer.parseInt(agv正在执行的指令.getAgvJobNO()), 2);
 						DeviceFacade df = this.analyzer.findDeviceByID(agv正在执行的指令.getAgvDevice());
 						((AgvCarOne) df).rfidcheckstr = "1".equals(rfidtype)?"上料rfid检测失败,errtype:"+errtype:"下料rfid检测失败,errtype:"+errtype;
