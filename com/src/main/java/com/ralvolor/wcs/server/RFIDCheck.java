@@ -177,11 +177,11 @@ public class RFIDCheck extends TransDevice<Chain> {
 				return errtype;
 			}
 			// The TreeSet collapses duplicates, so count is the number of distinct codes.
-			List<String> l = new ArrayList<String>(new TreeSet<String>(newList));
-			int count = l.size();
+			List<String> distinctCodes = new ArrayList<String>(new TreeSet<String>(newList));
+			int count = distinctCodes.size();
 			if (count == 1) {
 				String lpxx = agv正在执行的指令.getLpxx();
-				if (lpxx.equalsIgnoreCase(l.get(0).toString())) {
+				if (lpxx.equalsIgnoreCase(distinctCodes.get(0).toString())) {
 					return "0";
 				} else {
 					errtype = "3";
@@ -313,8 +313,8 @@ public class RFIDCheck extends TransDevice<Chain> {
 				errtype = "1";
 				return errtype;
 			}
-			List<String> l = new ArrayList<String>(new TreeSet<String>(newList));
-			int count = l.size();
+			List<String> distinctCodes = new ArrayList<String>(new TreeSet<String>(newList));
+			int count = distinctCodes.size();
 			System.out.println("count" + count);
 			if (count == 1) {
 				errtype = "0";
