@@ -14,8 +14,8 @@ public interface Constant {
 	int OPR_BACK_INSTRUCTION=2003;
 	
 	/**
-	 * Lies outside the 0–65 sequence below, so adding the next sequential code will not collide
-	 * with it.
+	 * Declared apart from the 0–65 sequence below, yet it takes that sequence's next value, so a
+	 * code added there must not reuse 66.
 	 */
 	int OPR_DELETE_INSTRUCTION_QZ=66;
 	
