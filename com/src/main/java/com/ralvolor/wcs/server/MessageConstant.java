@@ -1,7 +1,7 @@
 package com.ralvolor.wcs.server;
 
 /**
- * Constants shared by the message handling classes; InstAnalyzer extends it. None are used yet.
+ * Constants shared by the message handling classes; InstAnalyzer extends it. It declares none.
  */
 public interface MessageConstant {
 }
