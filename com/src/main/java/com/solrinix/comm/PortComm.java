@@ -17,8 +17,8 @@ public interface PortComm  {
 	 */
 	public void setParameter(String settingString) throws IllegalArgumentException; // 設定串口參數
 
-	public void addMessageHandler(MessageHandler msgHandlers);
-	public void removeMessageHandler(MessageHandler msgHandlers);
+	public void addMessageHandler(MessageHandler handler);
+	public void removeMessageHandler(MessageHandler handler);
 	public void sendMessage(byte msg[]);
 	
 	boolean isOpened();
