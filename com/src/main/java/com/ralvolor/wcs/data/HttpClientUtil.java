@@ -103,8 +103,7 @@ public class HttpClientUtil {
 	    String servicename="";
 	    String methodname="";
 	    
-	    String	wlwservicename="service.ifs.wcs";//服务名
-		 servicename=wlwservicename;
+		 servicename="service.ifs.wcs";//服务名
 		 
 		 
 		 if(opr==1) {
