@@ -18,10 +18,10 @@ class ScanInputManager {
 	 * its codes to other devices.
 	 */
 	public void addScanner(PortComm cs, DeviceFacade device) {
-		Scanner one = new Scanner();
-		one.owner = device;
+		Scanner scanner = new Scanner();
+		scanner.owner = device;
 		device.安装有托盘扫码器 = true;
-		cs.addMessageHandler(one);
+		cs.addMessageHandler(scanner);
 	}
 
 	private final Map<String, DeviceFacade> maps = new Hashtable<String, DeviceFacade>();
