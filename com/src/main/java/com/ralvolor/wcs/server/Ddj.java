@@ -32,14 +32,9 @@ import java.util.Objects;
 /**
  * 堆垛机类。
  *
- * Stacker facade that parses status telegrams, reports alarms and pulls pallet-forming or outbound
- * tasks from the management system.
- *
- * Tracks one Stacker from its OPC items and moves its instructions through pick, drop, standby and
- * alarm states.
- *
- * Drives one Stacker: reacts to its pick-up and put-down completion reports, and decides whether
- * the current instruction may be sent to it.
+ * Drives one Stacker from its status telegrams or OPC items: moves its instructions through pick,
+ * drop, standby and alarm states, decides when the current instruction may be sent to it, reports
+ * alarms, and pulls pallet-forming or outbound tasks from the management system.
  *
  * Calls that act on the stacker are synchronized on this object. Bit 0 of pause (value 1) blocks
  * inbound work and bit 1 (value 2) blocks outbound work.
