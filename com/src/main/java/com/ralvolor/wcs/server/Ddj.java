@@ -888,7 +888,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (newErrMsg != null) {
 				// For code 54, the current instruction's cell is prefixed. Otherwise, a previous
 				// message that contains this text is kept, so the same alarm is not emitted again.
-				if (errorCode == 54) {// 空出
+				if (errorCode == 报警_空出) {// 空出
 					Instruction currInst = this.currInst;
 					if (!isCanceled(currInst)
 							&& currInst.getJobNo() == newJobNo) {
@@ -900,7 +900,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						newErrMsg = lastErrMsg;
 						d.setErrorMsg(newErrMsg);
 					}
-				} else if (errorCode == 53 || errorCode == 64) {// 满入
+				} else if (errorCode == 报警_满入 || errorCode == 报警_浅货位有货) {// 满入
 					Instruction currInst = this.currInst;
 					if (!isCanceled(currInst)
 							&& currInst.getJobNo() == newJobNo) {
@@ -912,7 +912,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						newErrMsg = lastErrMsg;
 						d.setErrorMsg(newErrMsg);
 					}
-				} else if (errorCode == 49) {
+				} else if (errorCode == 报警_超限) {
 					d.setErrorMsg(newErrMsg);
 					// Fork position 132 is reported as home.
 					newErrMsg = (d.getForkPos() == 132 ?// 货叉位置
@@ -957,10 +957,10 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		}
 		// Empty-out and full-in reports fire only when the alarm just changed; key signals are
 		// handled only with no alarm or an ignorable one.
-		if(errorCode == 54 && 错误报警改变)
+		if(errorCode == 报警_空出 && 错误报警改变)
 			设备上报空出();
-		else if((errorCode == 53 ||errorCode == 64) && 错误报警改变)
-			设备上报满入(errorCode == 53);
+		else if((errorCode == 报警_满入 ||errorCode == 报警_浅货位有货) && 错误报警改变)
+			设备上报满入(errorCode == 报警_满入);
 		else if (errorCode == 0 || 可忽略的报警(newErrMsg))//无报警或可忽略的报警
 			无报警下的关键信号处理(lastOnline, 之前状态);
 	}
@@ -1332,7 +1332,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           d.setErrorMsg(newErrMsg);
           if (newErrMsg != null) { //有报警
             int errorCode = nwVal + 48;
-            if (errorCode == 54){
+            if (errorCode == 报警_空出){
               Instruction currInst = this.currInst;
               if (!isCanceled(currInst) && currInst.getJobNo() == this.jobNo) {
                 //报警信息前加上指令地址
@@ -1349,7 +1349,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
               }
               设备上报空出();
             }
-            else if (errorCode != 53 && errorCode != 64) {
+            else if (errorCode != 报警_满入 && errorCode != 报警_浅货位有货) {
               newErrMsg += " 列 " + d.getColumn() + " 层 " + d.getLayer() + " 水平测距 " + d.getHorizonalPos() + " 垂直测距 " + d.getYPos();
             }
             else {
@@ -1363,7 +1363,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 newErrMsg = lastErrMsg;
                 d.setErrorMsg(newErrMsg);
               }
-              设备上报满入(errorCode == 53);
+              设备上报满入(errorCode == 报警_满入);
             }
 
             //报警信息有变化时才上报
