@@ -659,7 +659,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (!d.isOnline() || d.getErrorMsg() != null)
 			return;
 		short status = d.getStatus();
-		if (status >= 56)
+		if (status >= 状态_急停)
 			return;
 		boolean 载货台上有货 = !d.isEmpty();
 		if (targetToOffload != null && 载货台上有货)
@@ -668,7 +668,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			// Looks up a task for the scanned pallet only when status is 50, nothing is assigned,
 			// at least 5000 ms have passed since the last task telegram and at least 200 ms since
 			// standby.
-			if(status == 50 && 安装有托盘扫码器 && jobNo == 0 && isCanceled(currInst)
+			if(status == 状态_取货完成 && 安装有托盘扫码器 && jobNo == 0 && isCanceled(currInst)
 						&& System.currentTimeMillis() - 最近发送任务电报时间 >= 5000
 						&& System.currentTimeMillis() - 最近转入待机时间 >= 200) {
 				if(palletNo != null) {
@@ -686,7 +686,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		// Asks for a new task only with an empty platform, at status 48 or while unloading, and
 		// with pause bits 0 and 1 clear.
 		if(!载货台上有货//无货
-				&& (status == 48 || 检测是否正在卸货中())//定位完成或正在卸货中
+				&& (status == 状态_待机 || 检测是否正在卸货中())//定位完成或正在卸货中
 				&&(pause & 3) == 0) {
 			Instruction 当前指令 = getCurrentInst();
 			List<String> 不是这些出库口 = null;
@@ -819,11 +819,11 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		flag = read(msgBytes, i++);
 		int 之前状态 = d.getStatus();
 		int 当前状态 = flag;
-		if (当前状态 == 48) {
+		if (当前状态 == 状态_待机) {
 			// This timestamp feeds the 200 ms standby gate in the periodic request.
-			if (之前状态 == 51 || 之前状态 == 53)// 由51或53转入待机状态
+			if (之前状态 == 状态_放货中 || 之前状态 == 状态_放货完成)// 由51或53转入待机状态
 				最近转入待机时间 = System.currentTimeMillis();
-			else if(之前状态 == 54 && 最近执行的取货准备任务 != null)
+			else if(之前状态 == 状态_取货准备 && 最近执行的取货准备任务 != null)
 				最近取货准备完成时间 = System.currentTimeMillis();
 		}
 		d.setStatus((short)当前状态);
@@ -971,20 +971,20 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     short 当前货叉位置 = d.getForkPos();
     // Nothing is done for an empty, idle device that was offline before this event, unless it
     // reports pick done (50).
-    if (lastOnline || 当前状态 == 50 || !d.isEmpty() || !检测是否闲置(null)) {
-      if (当前状态 == 50) {
+    if (lastOnline || 当前状态 == 状态_取货完成 || !d.isEmpty() || !检测是否闲置(null)) {
+      if (当前状态 == 状态_取货完成) {
         设备上报取货任务完成();
       }
-      else if (当前状态 == 53) {
-        if (之前状态 != 51) {
+      else if (当前状态 == 状态_放货完成) {
+        if (之前状态 != 状态_放货中) {
           dso.emitError(getID(), 之前状态 + " 直接转入放货完成");
         }
         设备上报放货完成();
       }
-      else if (当前状态 > 48 && 当前状态 <= 56 && 之前状态 != 当前状态) {
+      else if (当前状态 > 状态_待机 && 当前状态 <= 状态_急停 && 之前状态 != 当前状态) {
         设备上报开始执行任务(当前状态);
       }
-      else if (当前状态 == 48) {
+      else if (当前状态 == 状态_待机) {
         int 本堆垛机当前任务号 = jobNo;
         if (本堆垛机当前任务号 == 0) {
           return;
@@ -1034,7 +1034,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           }
         }
         else { //未发生过报警下的堆垛机运行状态
-          if (之前状态 > 48) {
+          if (之前状态 > 状态_待机) {
             if (!d.isEmpty()) {
               Instruction curr = currInst;
               if (isCanceled(curr) || 本堆垛机当前任务号 != curr.getJobNo()) {
@@ -1046,7 +1046,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
               设备上报转入待机(之前状态);
             }
           }
-          else if (之前状态 == 48) {
+          else if (之前状态 == 状态_待机) {
             Instruction curr = currInst;
             if (!isCanceled(curr) && 本堆垛机当前任务号 == curr.getJobNo()) {
               if (curr.getType().equals("火情探测")) {
@@ -1063,7 +1063,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     int 本堆垛机当前任务号 = jobNo;
     // At fork home (0x84), outside state 51, the pallet, job and pick-device ties of the inbound
     // source are released, and the method returns there.
-    if (当前货叉位置 == 0x84 && 当前状态 != 51) {
+    if (当前货叉位置 == 0x84 && 当前状态 != 状态_放货中) {
       TransDevice 托盘来自设备 = 入库托盘来自设备;
 
       if (托盘来自设备 != null && 托盘来自设备.boundFor != null && !d.isEmpty()) {
@@ -1098,7 +1098,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         }
       }
 
-      if (当前状态 == 52) {
+      if (当前状态 == 状态_申请卸货) {
         尝试卸货();
       }
       return;
@@ -1106,7 +1106,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     else {
       int 当前货叉动作信号 = d.getZDirection();
       // && binds tighter here: either state 53, or state 51 with the fork moving (action not 128).
-      if (当前状态 == 53 || 当前状态 == 51 && 当前货叉动作信号 != 128) {
+      if (当前状态 == 状态_放货完成 || 当前状态 == 状态_放货中 && 当前货叉动作信号 != 128) {
         Instruction curr = getCurrentInst();
         TransDevice 承接托盘设备 = 承接出库托盘设备;
         if (承接托盘设备 == null 
@@ -1287,11 +1287,11 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           之前状态 = (short) (oldValues[i].iValue < 48 ? oldValues[i].iValue + 48 : oldValues[i].iValue);
           // The standby time is recorded only when leaving 51 or 53. The pick-prepare time is
           // recorded only when leaving 54 with a prepare job.
-          if (当前状态 == 48) {
-            if (之前状态 == 51 || 之前状态 == 53) {
+          if (当前状态 == 状态_待机) {
+            if (之前状态 == 状态_放货中 || 之前状态 == 状态_放货完成) {
               最近转入待机时间 = System.currentTimeMillis();
             }
-            else if (之前状态 == 54 && 最近执行的取货准备任务 != null) {
+            else if (之前状态 == 状态_取货准备 && 最近执行的取货准备任务 != null) {
               最近取货准备完成时间 = System.currentTimeMillis();
             }
           }
@@ -1306,7 +1306,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           // pick address is used unless it is null or has a docking conveyor, in which case the
           // emergency address is used. Returning skips the remaining items and the key-signal
           // handling.
-          if (当前状态 == 50
+          if (当前状态 == 状态_取货完成
               && !d.isEmpty()) {
             Instruction inst = this.currInst;
             if (!isCanceled(inst) && inst.getType().equals("火情探测")) {
@@ -1868,12 +1868,12 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		}
 
 		switch (jobType) {
-		case 0x37:
+		case 状态_召回:
 			if (screenID != null) { // 有些设备没有屏
 				Screen.writeMessage(screenID, "召回,起始列 " + device.getColumn() + ",起始层 " + device.getLayer());
 			}
 			break;
-		case 0x38:
+		case 状态_急停:
 			if (screenID != null) { // 有些设备没有屏
 				Screen.writeMessage(screenID, "急停,列层 " + device.getColumn() + "，" + device.getLayer() + "叉"
 						+ (device.getForkPos() == 0x84 ? "在" : "不在") + "原位");
@@ -2652,9 +2652,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         }
 
         short status = stacker.getStatus();
-        if (status != 48 && status != 50) {
+        if (status != 状态_待机 && status != 状态_取货完成) {
             // Status 52 only tries the offload and returns, skipping every later check.
-            if (status == 52) {
+            if (status == 状态_申请卸货) {
                 if (!尝试卸货()) throw new IllegalStateException(targetToOffload + " 未待机");
                 return;
             }
@@ -2796,7 +2796,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         }
 
         Stacker stacker = device;
-        if (stacker.getStatus() == 48) {
+        if (stacker.getStatus() == 状态_待机) {
             if (debug > 2) debug(new StringBuilder("双重入库").append(curr).toString());
             curr.setJobNo(instLsnr.generateNextJobNo());
             TransDevice td = 获取卸货设备(curr);
@@ -2838,8 +2838,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             return;
         }
 
-        if (之前状态 != 54 && (之前状态 < 55 || 之前状态 == 63)) {
-            if (53 == 之前状态 || 52 == 之前状态 || 51 == 之前状态 || 63 == 之前状态) {
+        if (之前状态 != 状态_取货准备 && (之前状态 < 状态_召回 || 之前状态 == 63)) {
+            if (状态_放货完成 == 之前状态 || 状态_申请卸货 == 之前状态 || 状态_放货中 == 之前状态 || 63 == 之前状态) {
                 执行任务转待机处理(false);
             } else {
                 debug(new StringBuilder("待机前状态：").append(Integer.toHexString(之前状态)).toString());
@@ -2865,7 +2865,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 
         Stacker stacker = device;
 
-        if (stacker.getStatus() == 48 && stacker.isEmpty() //待机中，并且无托盘
+        if (stacker.getStatus() == 状态_待机 && stacker.isEmpty() //待机中，并且无托盘
                 && (pause & 1) == 0
         ) {
             // 双伸货叉且浅货位非空时，先移动到浅货位；否则移动到取货地址
@@ -3561,7 +3561,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (d.getForkPos() != 132)
 			throw new IllegalStateException("货叉不在原位");
 		short status = d.getStatus();
-		if (status != 48 && status != 50)
+		if (status != 状态_待机 && status != 状态_取货完成)
 			throw new IllegalStateException("设备未待机");
 		
 		String errorMsg = d.getErrorMsg();
@@ -3683,7 +3683,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	}
 
 	public void 手动确认放货完成() {
-		if (this.device.getStatus() == 53) {
+		if (this.device.getStatus() == 状态_放货完成) {
 			sendSimpleCommand((byte) 59, null);
 			if (debug > 5)
 				debug("下发了强制放货完成通信请求");
@@ -3732,13 +3732,13 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	}
 
 	public boolean 检测是否正在卸货中() {
-		if (this.device.getForkPos() != 132 && this.device.getStatus() == 51)
+		if (this.device.getForkPos() != 132 && this.device.getStatus() == 状态_放货中)
 			return true;
 		return false;
 	}
 
 	public boolean 检测是否正在取货中() {
-		if (this.device.getForkPos() != 132 && this.device.getStatus() == 49)
+		if (this.device.getForkPos() != 132 && this.device.getStatus() == 状态_取货中)
 			return true;
 		return false;
 	}
@@ -3747,9 +3747,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (!this.device.isEmpty())
 			return false;
 		short status = this.device.getStatus();
-		if (status != 54 && status != 53
-				&& status != 55
-				&& status != 48)
+		if (status != 状态_取货准备 && status != 状态_放货完成
+				&& status != 状态_召回
+				&& status != 状态_待机)
 			return false;
 		return true;
 	}
@@ -3761,7 +3761,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		boolean ok = d.isOnline() && this.lastSentCommandBytes == null && d.getForkPos() == 132;
 		if (ok) {
 			short status = d.getStatus();
-			ok = status == 48 || status == 50;
+			ok = status == 状态_待机 || status == 状态_取货完成;
 			if (ok) {
 				String m = d.getErrorMsg();
 				ok = 可下发任务的报警(m);
@@ -3777,7 +3777,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	@Override
 	public boolean isRunning() {
 		Stacker d = this.device;
-		if (d.getStatus() == 48 || d.getStatus() == 56)
+		if (d.getStatus() == 状态_待机 || d.getStatus() == 状态_急停)
 			return false;
 		return true;
 	}
@@ -4251,7 +4251,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         // 0x84 is taken as the fork's home position.
         if (d.getForkPos() != 0x84) throw new IllegalStateException("货叉不在原位");
         short status = d.getStatus();
-        if (status != 0x30 && status != 0x32) {
+        if (status != 状态_待机 && status != 状态_取货完成) {
             throw new IllegalStateException("设备未待机");
         }
         Instruction curr = this.getCurrentInst();
