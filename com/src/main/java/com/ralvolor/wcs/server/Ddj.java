@@ -815,7 +815,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		// Mode takes the flag in the high byte, e.g. 51 (0x33) gives 0x3300.
 		d.setMode((short) (flag << 8 & 0xff00));
 		boolean lastOnline = d.isOnline();
-		d.setOnline(flag == 51);
+		d.setOnline(flag == 工作模式_联机);
 		flag = read(msgBytes, i++);
 		int 之前状态 = d.getStatus();
 		int 当前状态 = flag;
@@ -1384,7 +1384,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           // The mode goes into the high byte, and the device is online only in mode 51. Clearing
           // the last sent command here and on any status change lets a command be sent again.
           d.setMode((short) ((nwVal << 8) & 0xff00));
-          d.setOnline(51 == nwVal);
+          d.setOnline(工作模式_联机 == nwVal);
           关键信号有改变 = true;
           this.lastSentCommandBytes = null;
         }
@@ -3716,7 +3716,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (!d.isOnline()) {
 			d.setOnline(true);
 			d.setMode((short) 13056);
-			d.setStatus((short) 48);
+			d.setStatus(状态_待机);
 			d.setForkPos((short) 132);
 		}
 	}
