@@ -1315,7 +1315,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 addr = this.紧急卸货地址;
               }
               if (addr != null) {
-                this.writeMessageWithOpc(addr, (byte) 50, this.jobNo);
+                this.writeMessageWithOpc(addr, COMMAND_STORE, this.jobNo);
                 return;
               }
             }
@@ -1920,7 +1920,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						当前放货任务的卸货设备 = x;
 						int jobNo = inst.getJobNo();
 						autoBackRetrievalInstruction = inst;
-						writeMessageWithOpc(addr, (byte)0x32, jobNo);
+						writeMessageWithOpc(addr, COMMAND_STORE, jobNo);
 						inst.step = 3;
 						if (debug > 0) {
 							debug("取货完成时，因为有火情探测任务 " + curr + "，将正常指令 " + inst + " 托盘放回取出库位 ");
@@ -1957,7 +1957,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if ((x != null && x.堆垛机从本设备取货(this, false))) {
 			当前取货任务的取货设备 = null;
 		}
-		sendSimpleCommand((byte) 0x32, inst);
+		sendSimpleCommand(COMMAND_STORE, inst);
 		inst.step = 3;
 	}
 
@@ -2000,17 +2000,17 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (提前传递到输送设备的任务号 == 本堆垛机当前任务号) {
 				DeviceFacade x = 承接出库托盘设备;
 				Instruction inst = x != null ? x.getCurrentInst() : null;
-				sendSimpleCommand((byte) 0x3B, (inst != null && inst.getJobNo() == 本堆垛机当前任务号) ? inst : null);
+				sendSimpleCommand(COMMAND_DROP_END, (inst != null && inst.getJobNo() == 本堆垛机当前任务号) ? inst : null);
 			} else if (isCanceled(curr)) {
 				device.setWarningMsg("指令丢失");
 				dso.emitError(device.getID(), "放货完成后，当前指令丢失。设备上报的任务号 " + 本堆垛机当前任务号);
 			} else if (curr.getJobNo() == 本堆垛机当前任务号) {
-				sendSimpleCommand((byte) 0x3B, curr);
+				sendSimpleCommand(COMMAND_DROP_END, curr);
 				curr.step = 6;
 			} else {
 				Instruction inst = fetchInstruction(本堆垛机当前任务号);
 				if (inst != null) {
-					sendSimpleCommand((byte) 0x3B, inst);
+					sendSimpleCommand(COMMAND_DROP_END, inst);
 					inst.step = 6;
 				} else {
 					device.setWarningMsg("任务号不匹配");
@@ -2248,7 +2248,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				Stacker d = device;
 				// Throws NumberFormatException when the layer is not numeric.
 				if (d.getColumn() != 转换后的列(from) || d.getLayer() != Integer.parseInt(from.getLayer())) {
-					sendSimpleCommand((byte) 0x36, curr);
+					sendSimpleCommand(COMMAND_MOVE, curr);
 					if (debug > 1) {
 						debug("为指令 " + curr.getNo() + " 下发了取货准备请求");
 					}
@@ -2518,19 +2518,19 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     void 确定执行任务(Instruction curr, boolean 取货任务) {
         byte jobType;
         if (取货任务) {
-            jobType = "火情探测".equals(curr.getType()) ? (byte) 60 : (byte) 49;
+            jobType = "火情探测".equals(curr.getType()) ? COMMAND_FIRE_START : COMMAND_RETRIEVE;
         } else {
-            jobType = 50;
+            jobType = COMMAND_STORE;
         }
         int jobNo = curr.getJobNo();
         StockCell addr = null;
-        if (60 != jobType) {
+        if (COMMAND_FIRE_START != jobType) {
             if (取货任务) {
                 addr = 获取取货地址(curr);
                 Stacker d = device;
                 int columnOffset = 0;
                 int layerOffset = 0;
-                if (取货前发取货准备 && jobType == 49) {  // 只有取货任务才判断距离
+                if (取货前发取货准备 && jobType == COMMAND_RETRIEVE) {  // 只有取货任务才判断距离
                     columnOffset = Math.abs(转换后的列(addr) - d.getColumn());
                     layerOffset = Math.abs(Integer.parseInt(addr.getLayer()) - d.getLayer());
                 }
@@ -2557,7 +2557,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                         debug("执行指令 " + curr + " 取货前，先发取货准备。当时设备所在列 " + d.getColumn() + "，设备所在列 " + d.getLayer());
                     }
                     // 距离较远时先发取货准备
-                    jobType = 54;
+                    jobType = COMMAND_MOVE;
                     // A preparation telegram carries job number 0. The stored pickup and drop
                     // addresses are not touched.
                     jobNo = 0;
@@ -2646,7 +2646,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         if (errorMsg != null) {
             // Command 0x35 is sent for any reported error, even when that error then blocks
             // execution.
-            sendSimpleCommand((byte) 0x35, null);
+            sendSimpleCommand(COMMAND_CLEAR_WARNING, null);
             if (!可下发任务的报警(errorMsg))
                 throw new IllegalStateException(this + " 等待解警");
         }
@@ -2803,7 +2803,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             if (td != null && !td.检测是否闲置(curr)) {
                 if (debug > 1)
                     debug(new StringBuilder("双重入库").append(curr).append(" 时，承接托盘设备 ").append(td).append(" 未闲置").toString());
-            } else sendSimpleCommand((byte) 0x32, curr);
+            } else sendSimpleCommand(COMMAND_STORE, curr);
         }
         if (screenID != null) Screen.writeMessage(screenID, getInstructionInfo(curr));
 
@@ -2898,7 +2898,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             }
 
             最近执行的取货准备任务 = inst;
-            sendSimpleCommand((byte) 0x36, inst);
+            sendSimpleCommand(COMMAND_MOVE, inst);
             jobs.remove(inst);
 
             if (debug > 1) debug(new StringBuilder("下发了入库指令 ").append(inst).append(" 的取货准备请求").toString());
@@ -3585,7 +3585,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			}
 			if (debug > 5)
 				debug("手工强制发送卸货电报");
-			sendSimpleCommand((byte) 51, null);
+			sendSimpleCommand(COMMAND_OFFLOAD, null);
 			this.targetToOffload = null;
 			return;
 		}
@@ -3594,7 +3594,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			String callbackAddr = (String) argument;
 			addr = new StockCell(callbackAddr);
 		}
-		byte commandID = 55;
+		byte commandID = COMMAND_RESET;
 		int jobNo = 0;
 		if (COMMAND_BYTES == null) {
 			writeMessageWithOpc(addr, commandID, jobNo);
@@ -3642,15 +3642,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			cmdBytes.append(itemValues[itemValues.length - 2]).append(' ').append(itemValues[itemValues.length - 1]);
 			String cmdStr = cmdBytes.toString();
 			// Command 53 is not recorded as last sent. A non-null record makes 检测是否闲置 report busy.
-			if (53 != commandID)
+			if (COMMAND_CLEAR_WARNING != commandID)
 				this.lastSentCommandBytes = cmdStr.getBytes();
 			
 			if (debug > 1)
 				debug(new StringBuilder("给PLC下发电报 ").append(cmdStr).toString());
 			switch (commandID) {
-			case 49:
-			case 50:
-			case 51:
+			case COMMAND_RETRIEVE:
+			case COMMAND_STORE:
+			case COMMAND_OFFLOAD:
 				// The send time is kept only for commands 49, 50 and 51.
 				this.最近发送任务电报时间 = System.currentTimeMillis();
 				break;
@@ -3676,7 +3676,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				nw = 129;
 			this.device.setForkPos(nw);
 		} else {
-			sendSimpleCommand((byte) 56, null);
+			sendSimpleCommand(COMMAND_STOP, null);
 			if (debug > 5)
 				debug("下发了急停请求");
 		}
@@ -3684,7 +3684,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 
 	public void 手动确认放货完成() {
 		if (this.device.getStatus() == 状态_放货完成) {
-			sendSimpleCommand((byte) 59, null);
+			sendSimpleCommand(COMMAND_DROP_END, null);
 			if (debug > 5)
 				debug("下发了强制放货完成通信请求");
 		} else
@@ -3700,7 +3700,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (d.getWarningMsg() != null)
 				this.device.setWarningMsg(null);
 			if (d.getErrorMsg() != null) {
-				sendSimpleCommand((byte) 53, null);
+				sendSimpleCommand(COMMAND_CLEAR_WARNING, null);
 				if (debug > 9)
 					debug("下发了清警请求");
 			} else if (this.lastSentCommandBytes != null) {
@@ -3792,20 +3792,20 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		StockCell addr = null;
 		if (an != null) {
 			// Commands 54 and 60 keep this handler's own job number.
-			if (54 != commandID && 60 != commandID)
+			if (COMMAND_MOVE != commandID && COMMAND_FIRE_START != commandID)
 				jobNo = an.getJobNo();
 			// An empty carriage targets the pick-up cell and a loaded one the drop cell. Each is
 			// remembered for later commands.
 			if (this.device.isEmpty()) {
 				addr = 最近执行任务的取货地址 = 获取取货地址(an);
 				
-				if (commandID == 49) {
+				if (commandID == COMMAND_RETRIEVE) {
 					当前取货任务的取货设备 = 找到对接输送设备(addr);
 					当前放货任务的卸货设备 = null;
 				}
 			} else {
 				addr = 最近执行任务的放货地址 = 获取放货地址(an);
-				if (commandID == 50) {
+				if (commandID == COMMAND_STORE) {
 					当前放货任务的卸货设备 = 找到对接输送设备(addr);
 				}
 			}
@@ -3824,7 +3824,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				// For 50 and 51 in the 0x32 layout, offset 10 gets the drop address and offset 7
 				// the last pick-up address. Offset 7 is left as in the template when there is
 				// none.
-				if (commandID == 51 || commandID == 50) {
+				if (commandID == COMMAND_OFFLOAD || commandID == COMMAND_STORE) {
 					writeAddr(cmdBytes, addr, 10);
 					addr = 最近执行任务的取货地址;
 					if (addr != null)
@@ -3837,7 +3837,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				writeAddr(cmdBytes, addr, 7);
 			}
 		}
-		发送电报(cmdBytes, commandID != 56 && commandID != 55 && commandID != 53 ? 0 : -1);
+		发送电报(cmdBytes, commandID != COMMAND_STOP && commandID != COMMAND_RESET && commandID != COMMAND_CLEAR_WARNING ? 0 : -1);
 	}
 
 	public synchronized boolean 尝试卸货() {
@@ -3868,7 +3868,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				// set to null.
 				this.targetToOffload = targetToOffload;
 				offloadingTarget = null;
-				sendSimpleCommand((byte) 51, an);
+				sendSimpleCommand(COMMAND_OFFLOAD, an);
 				return false;
 			}
 			StockCell to = an.getTo();
@@ -3890,7 +3890,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				offloadingTarget = null;
 				return false;
 			}
-			sendSimpleCommand((byte) 51, an);
+			sendSimpleCommand(COMMAND_OFFLOAD, an);
 			if (an.getTo() != to)
 				targetToOffload =  获取卸货设备(an);
 			this.targetToOffload = null;
@@ -3916,7 +3916,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				this.targetToOffload = targetToOffload;
 				return false;
 			}
-			sendSimpleCommand((byte) 51, an);
+			sendSimpleCommand(COMMAND_OFFLOAD, an);
 			// Only step 3 advances to 4; other steps stay.
 			if (an.step == 3)
 				an.step = 4;
@@ -4000,7 +4000,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         // Byte 2 is the command type. Only task telegrams 0x31/0x32/0x33 update the time that
         // 送回之前出库托盘 checks for its 6-second guard.
         byte commandType = cmdBytes[2];
-        if (commandType == 0x31 || commandType == 0x32 || commandType == 0x33) {
+        if (commandType == COMMAND_RETRIEVE || commandType == COMMAND_STORE || commandType == COMMAND_OFFLOAD) {
             最近发送任务电报时间 = System.currentTimeMillis();
         }
         最近状态改变时间 = 0;
@@ -4265,7 +4265,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 curr.setNo(10000);
             }
             curr.setTo(this.灭火水箱库位);
-            sendSimpleCommand((byte) 0x32, curr);
+            sendSimpleCommand(COMMAND_STORE, curr);
         } else if (处理方式 == 2) {// 放货模式
             if (curr == null) throw new IllegalStateException("指令丢失，无法确定放货库位");
             if (!尝试执行任务(curr, true)) throw new IllegalStateException(this + " 不满足执行任务的强制条件");
@@ -4312,10 +4312,10 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 addr = 紧急卸货地址;
                 // With no 紧急卸货地址 configured, no telegram is sent. The unload uses the reported
                 // jobNo, not the new task's.
-                if (addr != null) writeMessageWithOpc(addr, (byte) 0x32, this.jobNo);
+                if (addr != null) writeMessageWithOpc(addr, COMMAND_STORE, this.jobNo);
             } else {//先移动到对应的取货位置
                 addr = 获取取货地址(新指令);
-                writeMessageWithOpc(addr, (byte) 0x3c, 新指令.getJobNo());
+                writeMessageWithOpc(addr, COMMAND_FIRE_START, 新指令.getJobNo());
             }
         }
     }
