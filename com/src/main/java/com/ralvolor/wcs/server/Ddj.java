@@ -582,8 +582,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 									+ ",等待分配可入库位";
 							Screen.writeMessage(owner.screenID, msg);
 						} else {
-							String msg = "等待分配可入库位";
-							device.setWarningMsg(msg);
+							device.setWarningMsg("等待分配可入库位");
 						}
 						return;
 					}
@@ -810,8 +809,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		// ASCII row/column/layer, signals 1 and 2, direction bits, two 8-char positions, signal 3,
 		// load byte, fork position, Z direction, then a 12-byte pallet number when version is 50.
 		int i = start + 1;
-		short version = (short) read(msgBytes, i++);
-		short flag = (short) read(msgBytes, i++);
+		short version = read(msgBytes, i++);
+		short flag = read(msgBytes, i++);
 		// Mode takes the flag in the high byte, e.g. 51 (0x33) gives 0x3300.
 		d.setMode((short) (flag << 8 & 0xff00));
 		boolean lastOnline = d.isOnline();
@@ -3534,8 +3533,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	}
 	
 	private int 转换后的列(StockCell 库位) {
-		int c = Integer.parseInt(库位.getColumn());
-		return c;
+		return Integer.parseInt(库位.getColumn());
 	}
 
 	@Override
@@ -3591,8 +3589,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		}
 		StockCell addr = null;
 		if (argument instanceof String) {
-			String callbackAddr = (String) argument;
-			addr = new StockCell(callbackAddr);
+			addr = new StockCell((String) argument);
 		}
 		byte commandID = COMMAND_RESET;
 		int jobNo = 0;
