@@ -223,12 +223,12 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		setMotorZ(new Motor(id + "Z"));
 	}
 
-	public Ddj(String id, PortComm[] paramPorts) {
+	public Ddj(String id, PortComm[] ports) {
 		this(id);
-		ports = paramPorts;
-		if(paramPorts != null)
-			for(int i=0; i < paramPorts.length; i++) {
-				paramPorts[i].addMessageHandler(this);
+		this.ports = ports;
+		if(ports != null)
+			for(int i=0; i < ports.length; i++) {
+				ports[i].addMessageHandler(this);
 			}
 	}
 
