@@ -2109,8 +2109,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		} else if (!"火情探测".equals(curr.getType())) {
 			// do/while(false) lets each failed check break out of the remaining checks.
 			do {
-				// Bit 1 of pause holds back only priority >= -1 work. Bit 2, checked above, holds
-				// back all outward work.
+				// Bit 0 of pause (value 1) holds back only priority >= -1 work. Bit 1 (value 2),
+				// checked above, holds back all outward work.
 				if ((pause & 1) != 0 && curr.priority >= -1) {
 					未自动执行原因 = "入库作业被暂停，非出库指令执行请求被挂起";
 					当前指令可执行 = false;
@@ -3381,8 +3381,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			
 			//工作区域的判断
 			if (出库任务) {
-				// Bit 2 of pause holds back outward instructions and bit 1 holds back the rest.
-				// reset refuses when both are set.
+				// Bit 1 of pause (value 2) holds back outward instructions and bit 0 (value 1)
+				// holds back the rest. reset refuses when both are set.
 				if ((pause & 2) != 0) {
 					dequeques.add(x);
 					continue;
@@ -4324,8 +4324,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
      */
     public boolean is人工暂停执行(Instruction 指令) {
         InstAnalyzer analyzer = this.analyzer;
-        // Pause bit 2 covers the retrieval leg: picked up by this stacker and not put down by it.
-        // Bit 1 covers everything else. For example, pause = 3 holds both kinds.
+        // Pause bit 1 (value 2) covers the retrieval leg: picked up by this stacker and not put
+        // down by it. Bit 0 (value 1) covers everything else. For example, pause = 3 holds both kinds.
         if ( // 提货段暂停 并且
                 (指令.getFrom() != null && analyzer.getDdjFrom(指令) == this)
                         && (指令.getTo() == null || analyzer.getDdjTo(指令) != this)
