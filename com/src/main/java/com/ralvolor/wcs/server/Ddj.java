@@ -2283,8 +2283,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     return null;
                 }
                 if (!库位状态检测接口.检测是否空库位(转入库位)) {
-                    StockCell qb = null;
-                    StockCell qa = null;
+                    StockCell 深货位托盘临时转入库位 = null;
+                    StockCell 浅货位托盘临时转入库位 = null;
                     // Asks for two temporary cells. kwbh[0] holds the deep pallet and kwbh[1] the
                     // shallow one.
                     ObjectFromServlet ofs = RemoteAccesser.commitRequest(0x0064, 0x001D, new Object[]{转入库位.getKwbh(), 获取所有的临时入库库位列表(), 2});
@@ -2293,15 +2293,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                         if (kwbh.length < 2) {
                             debug("未找到存放深货位 " + 转入库位 + " 和浅货位 " + 转出库位 + " 上两个托盘的临时存放库位");
                         } else {
-                            qb = new StockCell(kwbh[0]);
-                            qa = new StockCell(kwbh[1]);
+                            深货位托盘临时转入库位 = new StockCell(kwbh[0]);
+                            浅货位托盘临时转入库位 = new StockCell(kwbh[1]);
                         }
                     } else {
                         dso.emitError(getID(), "获取临时转入浅货位出错：" + ofs.getReturnedValue());
                     }
-                    // qb is null both when the request fails and when fewer than two cells come
-                    // back. Either way nothing is queued.
-                    if (qb == null) {
+                    // 深货位托盘临时转入库位 is null both when the request fails and when fewer than two
+                    // cells come back. Either way nothing is queued.
+                    if (深货位托盘临时转入库位 == null) {
                         return false;
                     }
                     // 借两个中转库位，拆成四条转库指令依次执行
@@ -2313,8 +2313,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     浅库位托盘临时转走指令.setType("转库");
                     浅库位托盘临时转走指令.setProducer(curr.getProducer());
                     浅库位托盘临时转走指令.setFrom(转出库位);
-                    浅库位托盘临时转走指令.setTo(qa);
-                    浅库位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，浅货位上托盘临时放到中转库位" + qa);
+                    浅库位托盘临时转走指令.setTo(浅货位托盘临时转入库位);
+                    浅库位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，浅货位上托盘临时放到中转库位" + 浅货位托盘临时转入库位);
                     // The carrier goes on the step that moves curr's pallet, which here is the
                     // shallow one.
                     浅库位托盘临时转走指令.setCarrier(curr.getCarrier());
@@ -2326,13 +2326,13 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     深货位托盘临时转走指令.setType("转库");
                     深货位托盘临时转走指令.setProducer(curr.getProducer());
                     深货位托盘临时转走指令.setFrom(转入库位);
-                    深货位托盘临时转走指令.setTo(qb);
-                    深货位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，深货位托盘临时转存到中转库位" + qb);
+                    深货位托盘临时转走指令.setTo(深货位托盘临时转入库位);
+                    深货位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，深货位托盘临时转存到中转库位" + 深货位托盘临时转入库位);
                     // 浅货位上托盘转深
                     Instruction 浅库位托盘转深货位指令 = curr;
-                    浅库位托盘转深货位指令.setFrom(qa);
+                    浅库位托盘转深货位指令.setFrom(浅货位托盘临时转入库位);
                     浅库位托盘转深货位指令.setTo(转入库位);
-                    浅库位托盘转深货位指令.setRemark("浅货位上托盘放深货位时，浅货位 " + 转出库位 + " 上托盘从中转库位" + qa + "转存到深货位");
+                    浅库位托盘转深货位指令.setRemark("浅货位上托盘放深货位时，浅货位 " + 转出库位 + " 上托盘从中转库位" + 浅货位托盘临时转入库位 + "转存到深货位");
                     // 深货位托盘转浅
                     jobNo = instLsnr.generateNextJobNo();
                     Instruction 深库位托盘转浅货位指令;
@@ -2350,9 +2350,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     深库位托盘转浅货位指令.setCarrierLoc(curr.getCarrierLoc());
                     深库位托盘转浅货位指令.setType("转库");
                     深库位托盘转浅货位指令.setProducer(curr.getProducer());
-                    深库位托盘转浅货位指令.setFrom(qb);
+                    深库位托盘转浅货位指令.setFrom(深货位托盘临时转入库位);
                     深库位托盘转浅货位指令.setTo(转出库位);
-                    深库位托盘转浅货位指令.setRemark("浅货位上托盘放深货位时，深货位 " + 转入库位 + " 托盘从中转库位 " + qb + " 转存到浅货位");
+                    深库位托盘转浅货位指令.setRemark("浅货位上托盘放深货位时，深货位 " + 转入库位 + " 托盘从中转库位 " + 深货位托盘临时转入库位 + " 转存到浅货位");
 
                     浅库位托盘临时转走指令.priority = -5;
                     深货位托盘临时转走指令.priority = -4;
@@ -2362,7 +2362,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     // Queue insertion, currInst and the first telegram happen under one lock.
                     // insertBeforeFirst runs in reverse, so the queue ends up holding deep-out,
                     // shallow-in, deep-in ahead of older work, while shallow-out is sent at once.
-                    // Net effect: the two pallets swap cells via qa and qb.
+                    // Net effect: the two pallets swap cells via the two temporary cells.
                     synchronized (this) {
                         instQueue.insertBeforeFirst(深库位托盘转浅货位指令);
                         instQueue.insertBeforeFirst(浅库位托盘转深货位指令);
@@ -2389,21 +2389,21 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     操作原因 = "入";
                 } else if (转出库位的浅货位.equals(转入库位)) {
                     // 深货位上托盘转入其有货的浅货位，需先把两个托盘临时转走
-                    StockCell qb = null;
-                    StockCell qa = null;
+                    StockCell 深货位托盘临时转入库位 = null;
+                    StockCell 浅货位托盘临时转入库位 = null;
                     ObjectFromServlet ofs = RemoteAccesser.commitRequest(0x0064, 0x001D, new Object[]{转出库位.getKwbh(), 获取所有的临时入库库位列表(), 2});
                     if (ofs.isSuccess()) {
                         String[] kwbh = (String[]) ofs.getReturnedValue();
                         if (kwbh.length < 2) {
                             debug("未找到存放深货位 " + 转出库位 + " 和浅货位 " + 转入库位 + " 上两个托盘的临时存放库位");
                         } else {
-                            qb = new StockCell(kwbh[0]);
-                            qa = new StockCell(kwbh[1]);
+                            深货位托盘临时转入库位 = new StockCell(kwbh[0]);
+                            浅货位托盘临时转入库位 = new StockCell(kwbh[1]);
                         }
                     } else {
                         dso.emitError(getID(), "获取临时转入浅货位出错：" + ofs.getReturnedValue());
                     }
-                    if (qb == null) {
+                    if (深货位托盘临时转入库位 == null) {
                         return false;
                     }
                     // 借两个中转库位，拆成四条转库指令依次执行
@@ -2415,8 +2415,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     浅库位托盘临时转走指令.setType("转库");
                     浅库位托盘临时转走指令.setProducer(curr.getProducer());
                     浅库位托盘临时转走指令.setFrom(转入库位);
-                    浅库位托盘临时转走指令.setTo(qa);
-                    浅库位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，浅货位上托盘临时放到中转库位" + qa);
+                    浅库位托盘临时转走指令.setTo(浅货位托盘临时转入库位);
+                    浅库位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，浅货位上托盘临时放到中转库位" + 浅货位托盘临时转入库位);
                     // 深货位上托盘转走指令
                     jobNo = instLsnr.generateNextJobNo();
                     Instruction 深货位托盘临时转走指令 = new Instruction(-jobNo - 20000);
@@ -2425,8 +2425,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     深货位托盘临时转走指令.setType("转库");
                     深货位托盘临时转走指令.setProducer(curr.getProducer());
                     深货位托盘临时转走指令.setFrom(转出库位);
-                    深货位托盘临时转走指令.setTo(qb);
-                    深货位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，深货位托盘临时转存到中转库位" + qb);
+                    深货位托盘临时转走指令.setTo(深货位托盘临时转入库位);
+                    深货位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，深货位托盘临时转存到中转库位" + 深货位托盘临时转入库位);
                     // Here curr's pallet is the deep one, so the carrier goes on the deep step.
                     深货位托盘临时转走指令.setCarrier(curr.getCarrier());
                     // 浅货位上托盘转深
@@ -2443,14 +2443,14 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     浅库位托盘转深货位指令.setCarrierLoc(curr.getCarrierLoc());
                     浅库位托盘转深货位指令.setType("转库");
                     浅库位托盘转深货位指令.setProducer(curr.getProducer());
-                    浅库位托盘转深货位指令.setFrom(qa);
+                    浅库位托盘转深货位指令.setFrom(浅货位托盘临时转入库位);
                     浅库位托盘转深货位指令.setTo(转出库位);
-                    浅库位托盘转深货位指令.setRemark("深货位上托盘放浅货位时，浅货位 " + 转入库位 + " 托盘从中转库位 " + qa + " 转存到深货位");
+                    浅库位托盘转深货位指令.setRemark("深货位上托盘放浅货位时，浅货位 " + 转入库位 + " 托盘从中转库位 " + 浅货位托盘临时转入库位 + " 转存到深货位");
                     // 深货位托盘转浅
                     Instruction 深库位托盘转浅货位指令 = curr;
-                    深库位托盘转浅货位指令.setFrom(qb);
+                    深库位托盘转浅货位指令.setFrom(深货位托盘临时转入库位);
                     深库位托盘转浅货位指令.setTo(转入库位);
-                    深库位托盘转浅货位指令.setRemark("深货位上托盘放浅货位时，深货位 " + 转出库位 + " 上托盘从中转库位" + qb + "转存到浅货位");
+                    深库位托盘转浅货位指令.setRemark("深货位上托盘放浅货位时，深货位 " + 转出库位 + " 上托盘从中转库位" + 深货位托盘临时转入库位 + "转存到浅货位");
 
                     浅库位托盘临时转走指令.priority = -5;
                     深货位托盘临时转走指令.priority = -4;
