@@ -2032,7 +2032,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			未自动执行原因 = "出现严重错误：尝试执行的任务" + curr + "不是当前任务" + currInst;
 			return false;
 		}
-		// A FULL_IN instruction needs no stacker move. It counts as done.
+		// A FULL_IN instruction goes through changeDestination instead, and counts as done.
 		if (Instruction.FULL_IN.equals(curr.getStatus())) {
 			changeDestination(curr, null);
 			return true;
