@@ -32,14 +32,9 @@ import java.util.Objects;
 /**
  * 堆垛机类。
  *
- * Stacker facade that parses status telegrams, reports alarms and pulls pallet-forming or outbound
- * tasks from the management system.
- *
- * Tracks one Stacker from its OPC items and moves its instructions through pick, drop, standby and
- * alarm states.
- *
- * Drives one Stacker: reacts to its pick-up and put-down completion reports, and decides whether
- * the current instruction may be sent to it.
+ * Drives one Stacker from its status telegrams or OPC items: moves its instructions through pick,
+ * drop, standby and alarm states, decides when the current instruction may be sent to it, reports
+ * alarms, and pulls pallet-forming or outbound tasks from the management system.
  *
  * Calls that act on the stacker are synchronized on this object. Bit 0 of pause (value 1) blocks
  * inbound work and bit 1 (value 2) blocks outbound work.
@@ -228,12 +223,12 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		setMotorZ(new Motor(id + "Z"));
 	}
 
-	public Ddj(String id, PortComm[] paramPorts) {
+	public Ddj(String id, PortComm[] ports) {
 		this(id);
-		ports = paramPorts;
-		if(paramPorts != null)
-			for(int i=0; i < paramPorts.length; i++) {
-				paramPorts[i].addMessageHandler(this);
+		this.ports = ports;
+		if(ports != null)
+			for(int i=0; i < ports.length; i++) {
+				ports[i].addMessageHandler(this);
 			}
 	}
 
@@ -587,8 +582,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 									+ ",等待分配可入库位";
 							Screen.writeMessage(owner.screenID, msg);
 						} else {
-							String msg = "等待分配可入库位";
-							device.setWarningMsg(msg);
+							device.setWarningMsg("等待分配可入库位");
 						}
 						return;
 					}
@@ -664,7 +658,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (!d.isOnline() || d.getErrorMsg() != null)
 			return;
 		short status = d.getStatus();
-		if (status >= 56)
+		if (status >= 状态_急停)
 			return;
 		boolean 载货台上有货 = !d.isEmpty();
 		if (targetToOffload != null && 载货台上有货)
@@ -673,7 +667,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			// Looks up a task for the scanned pallet only when status is 50, nothing is assigned,
 			// at least 5000 ms have passed since the last task telegram and at least 200 ms since
 			// standby.
-			if(status == 50 && 安装有托盘扫码器 && jobNo == 0 && isCanceled(currInst)
+			if(status == 状态_取货完成 && 安装有托盘扫码器 && jobNo == 0 && isCanceled(currInst)
 						&& System.currentTimeMillis() - 最近发送任务电报时间 >= 5000
 						&& System.currentTimeMillis() - 最近转入待机时间 >= 200) {
 				if(palletNo != null) {
@@ -691,7 +685,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		// Asks for a new task only with an empty platform, at status 48 or while unloading, and
 		// with pause bits 0 and 1 clear.
 		if(!载货台上有货//无货
-				&& (status == 48 || 检测是否正在卸货中())//定位完成或正在卸货中
+				&& (status == 状态_待机 || 检测是否正在卸货中())//定位完成或正在卸货中
 				&&(pause & 3) == 0) {
 			Instruction 当前指令 = getCurrentInst();
 			List<String> 不是这些出库口 = null;
@@ -815,20 +809,20 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		// ASCII row/column/layer, signals 1 and 2, direction bits, two 8-char positions, signal 3,
 		// load byte, fork position, Z direction, then a 12-byte pallet number when version is 50.
 		int i = start + 1;
-		short version = (short) read(msgBytes, i++);
-		short flag = (short) read(msgBytes, i++);
+		short version = read(msgBytes, i++);
+		short flag = read(msgBytes, i++);
 		// Mode takes the flag in the high byte, e.g. 51 (0x33) gives 0x3300.
 		d.setMode((short) (flag << 8 & 0xff00));
 		boolean lastOnline = d.isOnline();
-		d.setOnline(flag == 51);
+		d.setOnline(flag == 工作模式_联机);
 		flag = read(msgBytes, i++);
 		int 之前状态 = d.getStatus();
 		int 当前状态 = flag;
-		if (当前状态 == 48) {
+		if (当前状态 == 状态_待机) {
 			// This timestamp feeds the 200 ms standby gate in the periodic request.
-			if (之前状态 == 51 || 之前状态 == 53)// 由51或53转入待机状态
+			if (之前状态 == 状态_放货中 || 之前状态 == 状态_放货完成)// 由51或53转入待机状态
 				最近转入待机时间 = System.currentTimeMillis();
-			else if(之前状态 == 54 && 最近执行的取货准备任务 != null)
+			else if(之前状态 == 状态_取货准备 && 最近执行的取货准备任务 != null)
 				最近取货准备完成时间 = System.currentTimeMillis();
 		}
 		d.setStatus((short)当前状态);
@@ -893,7 +887,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (newErrMsg != null) {
 				// For code 54, the current instruction's cell is prefixed. Otherwise, a previous
 				// message that contains this text is kept, so the same alarm is not emitted again.
-				if (errorCode == 54) {// 空出
+				if (errorCode == 报警_空出) {// 空出
 					Instruction currInst = this.currInst;
 					if (!isCanceled(currInst)
 							&& currInst.getJobNo() == newJobNo) {
@@ -905,7 +899,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						newErrMsg = lastErrMsg;
 						d.setErrorMsg(newErrMsg);
 					}
-				} else if (errorCode == 53 || errorCode == 64) {// 满入
+				} else if (errorCode == 报警_满入 || errorCode == 报警_浅货位有货) {// 满入
 					Instruction currInst = this.currInst;
 					if (!isCanceled(currInst)
 							&& currInst.getJobNo() == newJobNo) {
@@ -917,7 +911,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						newErrMsg = lastErrMsg;
 						d.setErrorMsg(newErrMsg);
 					}
-				} else if (errorCode == 49) {
+				} else if (errorCode == 报警_超限) {
 					d.setErrorMsg(newErrMsg);
 					// Fork position 132 is reported as home.
 					newErrMsg = (d.getForkPos() == 132 ?// 货叉位置
@@ -962,10 +956,10 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		}
 		// Empty-out and full-in reports fire only when the alarm just changed; key signals are
 		// handled only with no alarm or an ignorable one.
-		if(errorCode == 54 && 错误报警改变)
+		if(errorCode == 报警_空出 && 错误报警改变)
 			设备上报空出();
-		else if((errorCode == 53 ||errorCode == 64) && 错误报警改变)
-			设备上报满入(errorCode == 53);
+		else if((errorCode == 报警_满入 ||errorCode == 报警_浅货位有货) && 错误报警改变)
+			设备上报满入(errorCode == 报警_满入);
 		else if (errorCode == 0 || 可忽略的报警(newErrMsg))//无报警或可忽略的报警
 			无报警下的关键信号处理(lastOnline, 之前状态);
 	}
@@ -976,20 +970,20 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     short 当前货叉位置 = d.getForkPos();
     // Nothing is done for an empty, idle device that was offline before this event, unless it
     // reports pick done (50).
-    if (lastOnline || 当前状态 == 50 || !d.isEmpty() || !检测是否闲置(null)) {
-      if (当前状态 == 50) {
+    if (lastOnline || 当前状态 == 状态_取货完成 || !d.isEmpty() || !检测是否闲置(null)) {
+      if (当前状态 == 状态_取货完成) {
         设备上报取货任务完成();
       }
-      else if (当前状态 == 53) {
-        if (之前状态 != 51) {
+      else if (当前状态 == 状态_放货完成) {
+        if (之前状态 != 状态_放货中) {
           dso.emitError(getID(), 之前状态 + " 直接转入放货完成");
         }
         设备上报放货完成();
       }
-      else if (当前状态 > 48 && 当前状态 <= 56 && 之前状态 != 当前状态) {
+      else if (当前状态 > 状态_待机 && 当前状态 <= 状态_急停 && 之前状态 != 当前状态) {
         设备上报开始执行任务(当前状态);
       }
-      else if (当前状态 == 48) {
+      else if (当前状态 == 状态_待机) {
         int 本堆垛机当前任务号 = jobNo;
         if (本堆垛机当前任务号 == 0) {
           return;
@@ -1039,7 +1033,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           }
         }
         else { //未发生过报警下的堆垛机运行状态
-          if (之前状态 > 48) {
+          if (之前状态 > 状态_待机) {
             if (!d.isEmpty()) {
               Instruction curr = currInst;
               if (isCanceled(curr) || 本堆垛机当前任务号 != curr.getJobNo()) {
@@ -1051,7 +1045,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
               设备上报转入待机(之前状态);
             }
           }
-          else if (之前状态 == 48) {
+          else if (之前状态 == 状态_待机) {
             Instruction curr = currInst;
             if (!isCanceled(curr) && 本堆垛机当前任务号 == curr.getJobNo()) {
               if (curr.getType().equals("火情探测")) {
@@ -1068,7 +1062,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     int 本堆垛机当前任务号 = jobNo;
     // At fork home (0x84), outside state 51, the pallet, job and pick-device ties of the inbound
     // source are released, and the method returns there.
-    if (当前货叉位置 == 0x84 && 当前状态 != 51) {
+    if (当前货叉位置 == 0x84 && 当前状态 != 状态_放货中) {
       TransDevice 托盘来自设备 = 入库托盘来自设备;
 
       if (托盘来自设备 != null && 托盘来自设备.boundFor != null && !d.isEmpty()) {
@@ -1103,7 +1097,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         }
       }
 
-      if (当前状态 == 52) {
+      if (当前状态 == 状态_申请卸货) {
         尝试卸货();
       }
       return;
@@ -1111,7 +1105,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     else {
       int 当前货叉动作信号 = d.getZDirection();
       // && binds tighter here: either state 53, or state 51 with the fork moving (action not 128).
-      if (当前状态 == 53 || 当前状态 == 51 && 当前货叉动作信号 != 128) {
+      if (当前状态 == 状态_放货完成 || 当前状态 == 状态_放货中 && 当前货叉动作信号 != 128) {
         Instruction curr = getCurrentInst();
         TransDevice 承接托盘设备 = 承接出库托盘设备;
         if (承接托盘设备 == null 
@@ -1292,11 +1286,11 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           之前状态 = (short) (oldValues[i].iValue < 48 ? oldValues[i].iValue + 48 : oldValues[i].iValue);
           // The standby time is recorded only when leaving 51 or 53. The pick-prepare time is
           // recorded only when leaving 54 with a prepare job.
-          if (当前状态 == 48) {
-            if (之前状态 == 51 || 之前状态 == 53) {
+          if (当前状态 == 状态_待机) {
+            if (之前状态 == 状态_放货中 || 之前状态 == 状态_放货完成) {
               最近转入待机时间 = System.currentTimeMillis();
             }
-            else if (之前状态 == 54 && 最近执行的取货准备任务 != null) {
+            else if (之前状态 == 状态_取货准备 && 最近执行的取货准备任务 != null) {
               最近取货准备完成时间 = System.currentTimeMillis();
             }
           }
@@ -1311,7 +1305,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           // pick address is used unless it is null or has a docking conveyor, in which case the
           // emergency address is used. Returning skips the remaining items and the key-signal
           // handling.
-          if (当前状态 == 50
+          if (当前状态 == 状态_取货完成
               && !d.isEmpty()) {
             Instruction inst = this.currInst;
             if (!isCanceled(inst) && inst.getType().equals("火情探测")) {
@@ -1320,7 +1314,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 addr = this.紧急卸货地址;
               }
               if (addr != null) {
-                this.writeMessageWithOpc(addr, (byte) 50, this.jobNo);
+                this.writeMessageWithOpc(addr, COMMAND_STORE, this.jobNo);
                 return;
               }
             }
@@ -1337,7 +1331,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           d.setErrorMsg(newErrMsg);
           if (newErrMsg != null) { //有报警
             int errorCode = nwVal + 48;
-            if (errorCode == 54){
+            if (errorCode == 报警_空出){
               Instruction currInst = this.currInst;
               if (!isCanceled(currInst) && currInst.getJobNo() == this.jobNo) {
                 //报警信息前加上指令地址
@@ -1354,7 +1348,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
               }
               设备上报空出();
             }
-            else if (errorCode != 53 && errorCode != 64) {
+            else if (errorCode != 报警_满入 && errorCode != 报警_浅货位有货) {
               newErrMsg += " 列 " + d.getColumn() + " 层 " + d.getLayer() + " 水平测距 " + d.getHorizonalPos() + " 垂直测距 " + d.getYPos();
             }
             else {
@@ -1368,7 +1362,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 newErrMsg = lastErrMsg;
                 d.setErrorMsg(newErrMsg);
               }
-              设备上报满入(errorCode == 53);
+              设备上报满入(errorCode == 报警_满入);
             }
 
             //报警信息有变化时才上报
@@ -1389,7 +1383,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
           // The mode goes into the high byte, and the device is online only in mode 51. Clearing
           // the last sent command here and on any status change lets a command be sent again.
           d.setMode((short) ((nwVal << 8) & 0xff00));
-          d.setOnline(51 == nwVal);
+          d.setOnline(工作模式_联机 == nwVal);
           关键信号有改变 = true;
           this.lastSentCommandBytes = null;
         }
@@ -1873,12 +1867,12 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		}
 
 		switch (jobType) {
-		case 0x37:
+		case 状态_召回:
 			if (screenID != null) { // 有些设备没有屏
 				Screen.writeMessage(screenID, "召回,起始列 " + device.getColumn() + ",起始层 " + device.getLayer());
 			}
 			break;
-		case 0x38:
+		case 状态_急停:
 			if (screenID != null) { // 有些设备没有屏
 				Screen.writeMessage(screenID, "急停,列层 " + device.getColumn() + "，" + device.getLayer() + "叉"
 						+ (device.getForkPos() == 0x84 ? "在" : "不在") + "原位");
@@ -1925,7 +1919,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						当前放货任务的卸货设备 = x;
 						int jobNo = inst.getJobNo();
 						autoBackRetrievalInstruction = inst;
-						writeMessageWithOpc(addr, (byte)0x32, jobNo);
+						writeMessageWithOpc(addr, COMMAND_STORE, jobNo);
 						inst.step = 3;
 						if (debug > 0) {
 							debug("取货完成时，因为有火情探测任务 " + curr + "，将正常指令 " + inst + " 托盘放回取出库位 ");
@@ -1962,7 +1956,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if ((x != null && x.堆垛机从本设备取货(this, false))) {
 			当前取货任务的取货设备 = null;
 		}
-		sendSimpleCommand((byte) 0x32, inst);
+		sendSimpleCommand(COMMAND_STORE, inst);
 		inst.step = 3;
 	}
 
@@ -2005,17 +1999,17 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (提前传递到输送设备的任务号 == 本堆垛机当前任务号) {
 				DeviceFacade x = 承接出库托盘设备;
 				Instruction inst = x != null ? x.getCurrentInst() : null;
-				sendSimpleCommand((byte) 0x3B, (inst != null && inst.getJobNo() == 本堆垛机当前任务号) ? inst : null);
+				sendSimpleCommand(COMMAND_DROP_END, (inst != null && inst.getJobNo() == 本堆垛机当前任务号) ? inst : null);
 			} else if (isCanceled(curr)) {
 				device.setWarningMsg("指令丢失");
 				dso.emitError(device.getID(), "放货完成后，当前指令丢失。设备上报的任务号 " + 本堆垛机当前任务号);
 			} else if (curr.getJobNo() == 本堆垛机当前任务号) {
-				sendSimpleCommand((byte) 0x3B, curr);
+				sendSimpleCommand(COMMAND_DROP_END, curr);
 				curr.step = 6;
 			} else {
 				Instruction inst = fetchInstruction(本堆垛机当前任务号);
 				if (inst != null) {
-					sendSimpleCommand((byte) 0x3B, inst);
+					sendSimpleCommand(COMMAND_DROP_END, inst);
 					inst.step = 6;
 				} else {
 					device.setWarningMsg("任务号不匹配");
@@ -2038,7 +2032,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			未自动执行原因 = "出现严重错误：尝试执行的任务" + curr + "不是当前任务" + currInst;
 			return false;
 		}
-		// A FULL_IN instruction needs no stacker move. It counts as done.
+		// A FULL_IN instruction goes through changeDestination instead, and counts as done.
 		if (Instruction.FULL_IN.equals(curr.getStatus())) {
 			changeDestination(curr, null);
 			return true;
@@ -2115,8 +2109,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		} else if (!"火情探测".equals(curr.getType())) {
 			// do/while(false) lets each failed check break out of the remaining checks.
 			do {
-				// Bit 1 of pause holds back only priority >= -1 work. Bit 2, checked above, holds
-				// back all outward work.
+				// Bit 0 of pause (value 1) holds back only priority >= -1 work. Bit 1 (value 2),
+				// checked above, holds back all outward work.
 				if ((pause & 1) != 0 && curr.priority >= -1) {
 					未自动执行原因 = "入库作业被暂停，非出库指令执行请求被挂起";
 					当前指令可执行 = false;
@@ -2253,7 +2247,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				Stacker d = device;
 				// Throws NumberFormatException when the layer is not numeric.
 				if (d.getColumn() != 转换后的列(from) || d.getLayer() != Integer.parseInt(from.getLayer())) {
-					sendSimpleCommand((byte) 0x36, curr);
+					sendSimpleCommand(COMMAND_MOVE, curr);
 					if (debug > 1) {
 						debug("为指令 " + curr.getNo() + " 下发了取货准备请求");
 					}
@@ -2289,8 +2283,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     return null;
                 }
                 if (!库位状态检测接口.检测是否空库位(转入库位)) {
-                    StockCell qb = null;
-                    StockCell qa = null;
+                    StockCell 深货位托盘临时转入库位 = null;
+                    StockCell 浅货位托盘临时转入库位 = null;
                     // Asks for two temporary cells. kwbh[0] holds the deep pallet and kwbh[1] the
                     // shallow one.
                     ObjectFromServlet ofs = RemoteAccesser.commitRequest(0x0064, 0x001D, new Object[]{转入库位.getKwbh(), 获取所有的临时入库库位列表(), 2});
@@ -2299,15 +2293,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                         if (kwbh.length < 2) {
                             debug("未找到存放深货位 " + 转入库位 + " 和浅货位 " + 转出库位 + " 上两个托盘的临时存放库位");
                         } else {
-                            qb = new StockCell(kwbh[0]);
-                            qa = new StockCell(kwbh[1]);
+                            深货位托盘临时转入库位 = new StockCell(kwbh[0]);
+                            浅货位托盘临时转入库位 = new StockCell(kwbh[1]);
                         }
                     } else {
                         dso.emitError(getID(), "获取临时转入浅货位出错：" + ofs.getReturnedValue());
                     }
-                    // qb is null both when the request fails and when fewer than two cells come
-                    // back. Either way nothing is queued.
-                    if (qb == null) {
+                    // 深货位托盘临时转入库位 is null both when the request fails and when fewer than two
+                    // cells come back. Either way nothing is queued.
+                    if (深货位托盘临时转入库位 == null) {
                         return false;
                     }
                     // 借两个中转库位，拆成四条转库指令依次执行
@@ -2319,8 +2313,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     浅库位托盘临时转走指令.setType("转库");
                     浅库位托盘临时转走指令.setProducer(curr.getProducer());
                     浅库位托盘临时转走指令.setFrom(转出库位);
-                    浅库位托盘临时转走指令.setTo(qa);
-                    浅库位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，浅货位上托盘临时放到中转库位" + qa);
+                    浅库位托盘临时转走指令.setTo(浅货位托盘临时转入库位);
+                    浅库位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，浅货位上托盘临时放到中转库位" + 浅货位托盘临时转入库位);
                     // The carrier goes on the step that moves curr's pallet, which here is the
                     // shallow one.
                     浅库位托盘临时转走指令.setCarrier(curr.getCarrier());
@@ -2332,13 +2326,13 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     深货位托盘临时转走指令.setType("转库");
                     深货位托盘临时转走指令.setProducer(curr.getProducer());
                     深货位托盘临时转走指令.setFrom(转入库位);
-                    深货位托盘临时转走指令.setTo(qb);
-                    深货位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，深货位托盘临时转存到中转库位" + qb);
+                    深货位托盘临时转走指令.setTo(深货位托盘临时转入库位);
+                    深货位托盘临时转走指令.setRemark("浅货位上托盘放深货位前，深货位托盘临时转存到中转库位" + 深货位托盘临时转入库位);
                     // 浅货位上托盘转深
                     Instruction 浅库位托盘转深货位指令 = curr;
-                    浅库位托盘转深货位指令.setFrom(qa);
+                    浅库位托盘转深货位指令.setFrom(浅货位托盘临时转入库位);
                     浅库位托盘转深货位指令.setTo(转入库位);
-                    浅库位托盘转深货位指令.setRemark("浅货位上托盘放深货位时，浅货位 " + 转出库位 + " 上托盘从中转库位" + qa + "转存到深货位");
+                    浅库位托盘转深货位指令.setRemark("浅货位上托盘放深货位时，浅货位 " + 转出库位 + " 上托盘从中转库位" + 浅货位托盘临时转入库位 + "转存到深货位");
                     // 深货位托盘转浅
                     jobNo = instLsnr.generateNextJobNo();
                     Instruction 深库位托盘转浅货位指令;
@@ -2356,9 +2350,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     深库位托盘转浅货位指令.setCarrierLoc(curr.getCarrierLoc());
                     深库位托盘转浅货位指令.setType("转库");
                     深库位托盘转浅货位指令.setProducer(curr.getProducer());
-                    深库位托盘转浅货位指令.setFrom(qb);
+                    深库位托盘转浅货位指令.setFrom(深货位托盘临时转入库位);
                     深库位托盘转浅货位指令.setTo(转出库位);
-                    深库位托盘转浅货位指令.setRemark("浅货位上托盘放深货位时，深货位 " + 转入库位 + " 托盘从中转库位 " + qb + " 转存到浅货位");
+                    深库位托盘转浅货位指令.setRemark("浅货位上托盘放深货位时，深货位 " + 转入库位 + " 托盘从中转库位 " + 深货位托盘临时转入库位 + " 转存到浅货位");
 
                     浅库位托盘临时转走指令.priority = -5;
                     深货位托盘临时转走指令.priority = -4;
@@ -2368,7 +2362,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     // Queue insertion, currInst and the first telegram happen under one lock.
                     // insertBeforeFirst runs in reverse, so the queue ends up holding deep-out,
                     // shallow-in, deep-in ahead of older work, while shallow-out is sent at once.
-                    // Net effect: the two pallets swap cells via qa and qb.
+                    // Net effect: the two pallets swap cells via the two temporary cells.
                     synchronized (this) {
                         instQueue.insertBeforeFirst(深库位托盘转浅货位指令);
                         instQueue.insertBeforeFirst(浅库位托盘转深货位指令);
@@ -2395,21 +2389,21 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     操作原因 = "入";
                 } else if (转出库位的浅货位.equals(转入库位)) {
                     // 深货位上托盘转入其有货的浅货位，需先把两个托盘临时转走
-                    StockCell qb = null;
-                    StockCell qa = null;
+                    StockCell 深货位托盘临时转入库位 = null;
+                    StockCell 浅货位托盘临时转入库位 = null;
                     ObjectFromServlet ofs = RemoteAccesser.commitRequest(0x0064, 0x001D, new Object[]{转出库位.getKwbh(), 获取所有的临时入库库位列表(), 2});
                     if (ofs.isSuccess()) {
                         String[] kwbh = (String[]) ofs.getReturnedValue();
                         if (kwbh.length < 2) {
                             debug("未找到存放深货位 " + 转出库位 + " 和浅货位 " + 转入库位 + " 上两个托盘的临时存放库位");
                         } else {
-                            qb = new StockCell(kwbh[0]);
-                            qa = new StockCell(kwbh[1]);
+                            深货位托盘临时转入库位 = new StockCell(kwbh[0]);
+                            浅货位托盘临时转入库位 = new StockCell(kwbh[1]);
                         }
                     } else {
                         dso.emitError(getID(), "获取临时转入浅货位出错：" + ofs.getReturnedValue());
                     }
-                    if (qb == null) {
+                    if (深货位托盘临时转入库位 == null) {
                         return false;
                     }
                     // 借两个中转库位，拆成四条转库指令依次执行
@@ -2421,8 +2415,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     浅库位托盘临时转走指令.setType("转库");
                     浅库位托盘临时转走指令.setProducer(curr.getProducer());
                     浅库位托盘临时转走指令.setFrom(转入库位);
-                    浅库位托盘临时转走指令.setTo(qa);
-                    浅库位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，浅货位上托盘临时放到中转库位" + qa);
+                    浅库位托盘临时转走指令.setTo(浅货位托盘临时转入库位);
+                    浅库位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，浅货位上托盘临时放到中转库位" + 浅货位托盘临时转入库位);
                     // 深货位上托盘转走指令
                     jobNo = instLsnr.generateNextJobNo();
                     Instruction 深货位托盘临时转走指令 = new Instruction(-jobNo - 20000);
@@ -2431,8 +2425,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     深货位托盘临时转走指令.setType("转库");
                     深货位托盘临时转走指令.setProducer(curr.getProducer());
                     深货位托盘临时转走指令.setFrom(转出库位);
-                    深货位托盘临时转走指令.setTo(qb);
-                    深货位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，深货位托盘临时转存到中转库位" + qb);
+                    深货位托盘临时转走指令.setTo(深货位托盘临时转入库位);
+                    深货位托盘临时转走指令.setRemark("深货位上托盘放浅货位前，深货位托盘临时转存到中转库位" + 深货位托盘临时转入库位);
                     // Here curr's pallet is the deep one, so the carrier goes on the deep step.
                     深货位托盘临时转走指令.setCarrier(curr.getCarrier());
                     // 浅货位上托盘转深
@@ -2449,14 +2443,14 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                     浅库位托盘转深货位指令.setCarrierLoc(curr.getCarrierLoc());
                     浅库位托盘转深货位指令.setType("转库");
                     浅库位托盘转深货位指令.setProducer(curr.getProducer());
-                    浅库位托盘转深货位指令.setFrom(qa);
+                    浅库位托盘转深货位指令.setFrom(浅货位托盘临时转入库位);
                     浅库位托盘转深货位指令.setTo(转出库位);
-                    浅库位托盘转深货位指令.setRemark("深货位上托盘放浅货位时，浅货位 " + 转入库位 + " 托盘从中转库位 " + qa + " 转存到深货位");
+                    浅库位托盘转深货位指令.setRemark("深货位上托盘放浅货位时，浅货位 " + 转入库位 + " 托盘从中转库位 " + 浅货位托盘临时转入库位 + " 转存到深货位");
                     // 深货位托盘转浅
                     Instruction 深库位托盘转浅货位指令 = curr;
-                    深库位托盘转浅货位指令.setFrom(qb);
+                    深库位托盘转浅货位指令.setFrom(深货位托盘临时转入库位);
                     深库位托盘转浅货位指令.setTo(转入库位);
-                    深库位托盘转浅货位指令.setRemark("深货位上托盘放浅货位时，深货位 " + 转出库位 + " 上托盘从中转库位" + qb + "转存到浅货位");
+                    深库位托盘转浅货位指令.setRemark("深货位上托盘放浅货位时，深货位 " + 转出库位 + " 上托盘从中转库位" + 深货位托盘临时转入库位 + "转存到浅货位");
 
                     浅库位托盘临时转走指令.priority = -5;
                     深货位托盘临时转走指令.priority = -4;
@@ -2523,19 +2517,19 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
     void 确定执行任务(Instruction curr, boolean 取货任务) {
         byte jobType;
         if (取货任务) {
-            jobType = "火情探测".equals(curr.getType()) ? (byte) 60 : (byte) 49;
+            jobType = "火情探测".equals(curr.getType()) ? COMMAND_FIRE_START : COMMAND_RETRIEVE;
         } else {
-            jobType = 50;
+            jobType = COMMAND_STORE;
         }
         int jobNo = curr.getJobNo();
         StockCell addr = null;
-        if (60 != jobType) {
+        if (COMMAND_FIRE_START != jobType) {
             if (取货任务) {
                 addr = 获取取货地址(curr);
                 Stacker d = device;
                 int columnOffset = 0;
                 int layerOffset = 0;
-                if (取货前发取货准备 && jobType == 49) {  // 只有取货任务才判断距离
+                if (取货前发取货准备 && jobType == COMMAND_RETRIEVE) {  // 只有取货任务才判断距离
                     columnOffset = Math.abs(转换后的列(addr) - d.getColumn());
                     layerOffset = Math.abs(Integer.parseInt(addr.getLayer()) - d.getLayer());
                 }
@@ -2562,7 +2556,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                         debug("执行指令 " + curr + " 取货前，先发取货准备。当时设备所在列 " + d.getColumn() + "，设备所在列 " + d.getLayer());
                     }
                     // 距离较远时先发取货准备
-                    jobType = 54;
+                    jobType = COMMAND_MOVE;
                     // A preparation telegram carries job number 0. The stored pickup and drop
                     // addresses are not touched.
                     jobNo = 0;
@@ -2651,15 +2645,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         if (errorMsg != null) {
             // Command 0x35 is sent for any reported error, even when that error then blocks
             // execution.
-            sendSimpleCommand((byte) 0x35, null);
+            sendSimpleCommand(COMMAND_CLEAR_WARNING, null);
             if (!可下发任务的报警(errorMsg))
                 throw new IllegalStateException(this + " 等待解警");
         }
 
         short status = stacker.getStatus();
-        if (status != 48 && status != 50) {
+        if (status != 状态_待机 && status != 状态_取货完成) {
             // Status 52 only tries the offload and returns, skipping every later check.
-            if (status == 52) {
+            if (status == 状态_申请卸货) {
                 if (!尝试卸货()) throw new IllegalStateException(targetToOffload + " 未待机");
                 return;
             }
@@ -2801,14 +2795,14 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         }
 
         Stacker stacker = device;
-        if (stacker.getStatus() == 48) {
+        if (stacker.getStatus() == 状态_待机) {
             if (debug > 2) debug(new StringBuilder("双重入库").append(curr).toString());
             curr.setJobNo(instLsnr.generateNextJobNo());
             TransDevice td = 获取卸货设备(curr);
             if (td != null && !td.检测是否闲置(curr)) {
                 if (debug > 1)
                     debug(new StringBuilder("双重入库").append(curr).append(" 时，承接托盘设备 ").append(td).append(" 未闲置").toString());
-            } else sendSimpleCommand((byte) 0x32, curr);
+            } else sendSimpleCommand(COMMAND_STORE, curr);
         }
         if (screenID != null) Screen.writeMessage(screenID, getInstructionInfo(curr));
 
@@ -2843,8 +2837,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             return;
         }
 
-        if (之前状态 != 54 && (之前状态 < 55 || 之前状态 == 63)) {
-            if (53 == 之前状态 || 52 == 之前状态 || 51 == 之前状态 || 63 == 之前状态) {
+        if (之前状态 != 状态_取货准备 && (之前状态 < 状态_召回 || 之前状态 == 63)) {
+            if (状态_放货完成 == 之前状态 || 状态_申请卸货 == 之前状态 || 状态_放货中 == 之前状态 || 63 == 之前状态) {
                 执行任务转待机处理(false);
             } else {
                 debug(new StringBuilder("待机前状态：").append(Integer.toHexString(之前状态)).toString());
@@ -2870,7 +2864,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 
         Stacker stacker = device;
 
-        if (stacker.getStatus() == 48 && stacker.isEmpty() //待机中，并且无托盘
+        if (stacker.getStatus() == 状态_待机 && stacker.isEmpty() //待机中，并且无托盘
                 && (pause & 1) == 0
         ) {
             // 双伸货叉且浅货位非空时，先移动到浅货位；否则移动到取货地址
@@ -2903,7 +2897,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
             }
 
             最近执行的取货准备任务 = inst;
-            sendSimpleCommand((byte) 0x36, inst);
+            sendSimpleCommand(COMMAND_MOVE, inst);
             jobs.remove(inst);
 
             if (debug > 1) debug(new StringBuilder("下发了入库指令 ").append(inst).append(" 的取货准备请求").toString());
@@ -3387,8 +3381,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			
 			//工作区域的判断
 			if (出库任务) {
-				// Bit 2 of pause holds back outward instructions and bit 1 holds back the rest.
-				// reset refuses when both are set.
+				// Bit 1 of pause (value 2) holds back outward instructions and bit 0 (value 1)
+				// holds back the rest. reset refuses when both are set.
 				if ((pause & 2) != 0) {
 					dequeques.add(x);
 					continue;
@@ -3539,8 +3533,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	}
 	
 	private int 转换后的列(StockCell 库位) {
-		int c = Integer.parseInt(库位.getColumn());
-		return c;
+		return Integer.parseInt(库位.getColumn());
 	}
 
 	@Override
@@ -3566,7 +3559,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (d.getForkPos() != 132)
 			throw new IllegalStateException("货叉不在原位");
 		short status = d.getStatus();
-		if (status != 48 && status != 50)
+		if (status != 状态_待机 && status != 状态_取货完成)
 			throw new IllegalStateException("设备未待机");
 		
 		String errorMsg = d.getErrorMsg();
@@ -3590,16 +3583,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			}
 			if (debug > 5)
 				debug("手工强制发送卸货电报");
-			sendSimpleCommand((byte) 51, null);
+			sendSimpleCommand(COMMAND_OFFLOAD, null);
 			this.targetToOffload = null;
 			return;
 		}
 		StockCell addr = null;
 		if (argument instanceof String) {
-			String callbackAddr = (String) argument;
-			addr = new StockCell(callbackAddr);
+			addr = new StockCell((String) argument);
 		}
-		byte commandID = 55;
+		byte commandID = COMMAND_RESET;
 		int jobNo = 0;
 		if (COMMAND_BYTES == null) {
 			writeMessageWithOpc(addr, commandID, jobNo);
@@ -3647,15 +3639,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			cmdBytes.append(itemValues[itemValues.length - 2]).append(' ').append(itemValues[itemValues.length - 1]);
 			String cmdStr = cmdBytes.toString();
 			// Command 53 is not recorded as last sent. A non-null record makes 检测是否闲置 report busy.
-			if (53 != commandID)
+			if (COMMAND_CLEAR_WARNING != commandID)
 				this.lastSentCommandBytes = cmdStr.getBytes();
 			
 			if (debug > 1)
 				debug(new StringBuilder("给PLC下发电报 ").append(cmdStr).toString());
 			switch (commandID) {
-			case 49:
-			case 50:
-			case 51:
+			case COMMAND_RETRIEVE:
+			case COMMAND_STORE:
+			case COMMAND_OFFLOAD:
 				// The send time is kept only for commands 49, 50 and 51.
 				this.最近发送任务电报时间 = System.currentTimeMillis();
 				break;
@@ -3681,15 +3673,15 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				nw = 129;
 			this.device.setForkPos(nw);
 		} else {
-			sendSimpleCommand((byte) 56, null);
+			sendSimpleCommand(COMMAND_STOP, null);
 			if (debug > 5)
 				debug("下发了急停请求");
 		}
 	}
 
 	public void 手动确认放货完成() {
-		if (this.device.getStatus() == 53) {
-			sendSimpleCommand((byte) 59, null);
+		if (this.device.getStatus() == 状态_放货完成) {
+			sendSimpleCommand(COMMAND_DROP_END, null);
 			if (debug > 5)
 				debug("下发了强制放货完成通信请求");
 		} else
@@ -3705,7 +3697,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (d.getWarningMsg() != null)
 				this.device.setWarningMsg(null);
 			if (d.getErrorMsg() != null) {
-				sendSimpleCommand((byte) 53, null);
+				sendSimpleCommand(COMMAND_CLEAR_WARNING, null);
 				if (debug > 9)
 					debug("下发了清警请求");
 			} else if (this.lastSentCommandBytes != null) {
@@ -3721,7 +3713,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (!d.isOnline()) {
 			d.setOnline(true);
 			d.setMode((short) 13056);
-			d.setStatus((short) 48);
+			d.setStatus(状态_待机);
 			d.setForkPos((short) 132);
 		}
 	}
@@ -3737,13 +3729,13 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	}
 
 	public boolean 检测是否正在卸货中() {
-		if (this.device.getForkPos() != 132 && this.device.getStatus() == 51)
+		if (this.device.getForkPos() != 132 && this.device.getStatus() == 状态_放货中)
 			return true;
 		return false;
 	}
 
 	public boolean 检测是否正在取货中() {
-		if (this.device.getForkPos() != 132 && this.device.getStatus() == 49)
+		if (this.device.getForkPos() != 132 && this.device.getStatus() == 状态_取货中)
 			return true;
 		return false;
 	}
@@ -3752,9 +3744,9 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		if (!this.device.isEmpty())
 			return false;
 		short status = this.device.getStatus();
-		if (status != 54 && status != 53
-				&& status != 55
-				&& status != 48)
+		if (status != 状态_取货准备 && status != 状态_放货完成
+				&& status != 状态_召回
+				&& status != 状态_待机)
 			return false;
 		return true;
 	}
@@ -3766,7 +3758,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		boolean ok = d.isOnline() && this.lastSentCommandBytes == null && d.getForkPos() == 132;
 		if (ok) {
 			short status = d.getStatus();
-			ok = status == 48 || status == 50;
+			ok = status == 状态_待机 || status == 状态_取货完成;
 			if (ok) {
 				String m = d.getErrorMsg();
 				ok = 可下发任务的报警(m);
@@ -3782,7 +3774,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 	@Override
 	public boolean isRunning() {
 		Stacker d = this.device;
-		if (d.getStatus() == 48 || d.getStatus() == 56)
+		if (d.getStatus() == 状态_待机 || d.getStatus() == 状态_急停)
 			return false;
 		return true;
 	}
@@ -3797,20 +3789,20 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 		StockCell addr = null;
 		if (an != null) {
 			// Commands 54 and 60 keep this handler's own job number.
-			if (54 != commandID && 60 != commandID)
+			if (COMMAND_MOVE != commandID && COMMAND_FIRE_START != commandID)
 				jobNo = an.getJobNo();
 			// An empty carriage targets the pick-up cell and a loaded one the drop cell. Each is
 			// remembered for later commands.
 			if (this.device.isEmpty()) {
 				addr = 最近执行任务的取货地址 = 获取取货地址(an);
 				
-				if (commandID == 49) {
+				if (commandID == COMMAND_RETRIEVE) {
 					当前取货任务的取货设备 = 找到对接输送设备(addr);
 					当前放货任务的卸货设备 = null;
 				}
 			} else {
 				addr = 最近执行任务的放货地址 = 获取放货地址(an);
-				if (commandID == 50) {
+				if (commandID == COMMAND_STORE) {
 					当前放货任务的卸货设备 = 找到对接输送设备(addr);
 				}
 			}
@@ -3829,7 +3821,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				// For 50 and 51 in the 0x32 layout, offset 10 gets the drop address and offset 7
 				// the last pick-up address. Offset 7 is left as in the template when there is
 				// none.
-				if (commandID == 51 || commandID == 50) {
+				if (commandID == COMMAND_OFFLOAD || commandID == COMMAND_STORE) {
 					writeAddr(cmdBytes, addr, 10);
 					addr = 最近执行任务的取货地址;
 					if (addr != null)
@@ -3842,7 +3834,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				writeAddr(cmdBytes, addr, 7);
 			}
 		}
-		发送电报(cmdBytes, commandID != 56 && commandID != 55 && commandID != 53 ? 0 : -1);
+		发送电报(cmdBytes, commandID != COMMAND_STOP && commandID != COMMAND_RESET && commandID != COMMAND_CLEAR_WARNING ? 0 : -1);
 	}
 
 	public synchronized boolean 尝试卸货() {
@@ -3873,7 +3865,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				// set to null.
 				this.targetToOffload = targetToOffload;
 				offloadingTarget = null;
-				sendSimpleCommand((byte) 51, an);
+				sendSimpleCommand(COMMAND_OFFLOAD, an);
 				return false;
 			}
 			StockCell to = an.getTo();
@@ -3895,7 +3887,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				offloadingTarget = null;
 				return false;
 			}
-			sendSimpleCommand((byte) 51, an);
+			sendSimpleCommand(COMMAND_OFFLOAD, an);
 			if (an.getTo() != to)
 				targetToOffload =  获取卸货设备(an);
 			this.targetToOffload = null;
@@ -3921,7 +3913,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				this.targetToOffload = targetToOffload;
 				return false;
 			}
-			sendSimpleCommand((byte) 51, an);
+			sendSimpleCommand(COMMAND_OFFLOAD, an);
 			// Only step 3 advances to 4; other steps stay.
 			if (an.step == 3)
 				an.step = 4;
@@ -4005,7 +3997,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         // Byte 2 is the command type. Only task telegrams 0x31/0x32/0x33 update the time that
         // 送回之前出库托盘 checks for its 6-second guard.
         byte commandType = cmdBytes[2];
-        if (commandType == 0x31 || commandType == 0x32 || commandType == 0x33) {
+        if (commandType == COMMAND_RETRIEVE || commandType == COMMAND_STORE || commandType == COMMAND_OFFLOAD) {
             最近发送任务电报时间 = System.currentTimeMillis();
         }
         最近状态改变时间 = 0;
@@ -4256,7 +4248,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
         // 0x84 is taken as the fork's home position.
         if (d.getForkPos() != 0x84) throw new IllegalStateException("货叉不在原位");
         short status = d.getStatus();
-        if (status != 0x30 && status != 0x32) {
+        if (status != 状态_待机 && status != 状态_取货完成) {
             throw new IllegalStateException("设备未待机");
         }
         Instruction curr = this.getCurrentInst();
@@ -4270,7 +4262,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 curr.setNo(10000);
             }
             curr.setTo(this.灭火水箱库位);
-            sendSimpleCommand((byte) 0x32, curr);
+            sendSimpleCommand(COMMAND_STORE, curr);
         } else if (处理方式 == 2) {// 放货模式
             if (curr == null) throw new IllegalStateException("指令丢失，无法确定放货库位");
             if (!尝试执行任务(curr, true)) throw new IllegalStateException(this + " 不满足执行任务的强制条件");
@@ -4317,10 +4309,10 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
                 addr = 紧急卸货地址;
                 // With no 紧急卸货地址 configured, no telegram is sent. The unload uses the reported
                 // jobNo, not the new task's.
-                if (addr != null) writeMessageWithOpc(addr, (byte) 0x32, this.jobNo);
+                if (addr != null) writeMessageWithOpc(addr, COMMAND_STORE, this.jobNo);
             } else {//先移动到对应的取货位置
                 addr = 获取取货地址(新指令);
-                writeMessageWithOpc(addr, (byte) 0x3c, 新指令.getJobNo());
+                writeMessageWithOpc(addr, COMMAND_FIRE_START, 新指令.getJobNo());
             }
         }
     }
@@ -4332,8 +4324,8 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
      */
     public boolean is人工暂停执行(Instruction 指令) {
         InstAnalyzer analyzer = this.analyzer;
-        // Pause bit 2 covers the retrieval leg: picked up by this stacker and not put down by it.
-        // Bit 1 covers everything else. For example, pause = 3 holds both kinds.
+        // Pause bit 1 (value 2) covers the retrieval leg: picked up by this stacker and not put
+        // down by it. Bit 0 (value 1) covers everything else. For example, pause = 3 holds both kinds.
         if ( // 提货段暂停 并且
                 (指令.getFrom() != null && analyzer.getDdjFrom(指令) == this)
                         && (指令.getTo() == null || analyzer.getDdjTo(指令) != this)
