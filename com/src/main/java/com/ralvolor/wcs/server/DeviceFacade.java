@@ -497,12 +497,12 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
     /**
      * 监视指令执行中流程值的实时变化
      *
-     * @param aliasOfAn   所属的指令编码
+     * @param itemID   数据项ID
      * @param aliasOfItem 需变更的流程名
      * @param oldValue    变更前流程的值
      * @param newValue    变更后流程的值
      */
-    protected void adviseData(String aliasOfAn, String aliasOfItem, Variant oldValue, Variant newValue) {
+    protected void adviseData(String itemID, String aliasOfItem, Variant oldValue, Variant newValue) {
         adviseData(aliasOfItem, oldValue, newValue);
     }
 

@@ -211,7 +211,7 @@ public class RFIDCheck extends TransDevice<Chain> {
 	}
 
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem, Variant oldValue, Variant newValue) {
+	protected void adviseData(String itemID, String aliasOfItem, Variant oldValue, Variant newValue) {
 		Chain d = device;
 		int nwVal = newValue.iValue;
 

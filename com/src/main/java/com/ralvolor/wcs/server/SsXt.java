@@ -191,7 +191,7 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 	 * 处理子系统通用数据：工作模式转发给子设备及关联设备，心跳记录接收时间
 	 */
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		// Mode 0 means online, and any other value means offline. The raw value is also forwarded
 		// unchanged to linked devices.

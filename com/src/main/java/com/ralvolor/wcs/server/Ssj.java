@@ -127,7 +127,7 @@ public class Ssj extends TransDevice<Chain>
         }
     } 
     @Override
-    protected void adviseData(String aliasOfName,String aliasOfItem, Variant oldValue, Variant newValue)
+    protected void adviseData(String itemID,String aliasOfItem, Variant oldValue, Variant newValue)
     {
         Chain d = device;
         int nwVal = newValue.iValue;
@@ -135,7 +135,7 @@ public class Ssj extends TransDevice<Chain>
         System.out.println(d.getID()+aliasOfItem);
         System.out.println(oldValue.iValue);
         System.out.println(nwVal);
-        System.out.println(aliasOfName);
+        System.out.println(itemID);
         if (debug >= 3)
             debug("信号 "+aliasOfItem+" 当前值＝"+nwVal);
         if("线体状态"==aliasOfItem)
@@ -226,7 +226,7 @@ public class Ssj extends TransDevice<Chain>
             // The push to MES fires on any change of the raw word, not only on a change of bit 0.
             if(oldVal!=nwVal)
             {
-                dataChangedToMes(d.getID(),aliasOfName, String.valueOf(nwVal),"");
+                dataChangedToMes(d.getID(),itemID, String.valueOf(nwVal),"");
             }
         }
         else if("满位完成"==aliasOfItem)
@@ -271,7 +271,7 @@ public class Ssj extends TransDevice<Chain>
             订单实时数量=nwVal;
             if(oldVal!=nwVal)
             {
-                dataChangedToMes(d.getID(),aliasOfName, String.valueOf(nwVal),"");
+                dataChangedToMes(d.getID(),itemID, String.valueOf(nwVal),"");
             }
         }
         else if("每框实时"==aliasOfItem)
@@ -280,7 +280,7 @@ public class Ssj extends TransDevice<Chain>
             当前接料框实时数量=nwVal;
             if(oldVal!=nwVal)
             {
-                dataChangedToMes(d.getID(),aliasOfName, String.valueOf(nwVal),"");
+                dataChangedToMes(d.getID(),itemID, String.valueOf(nwVal),"");
             }
         }
         else if("jobNo"==aliasOfItem)
@@ -305,7 +305,7 @@ public class Ssj extends TransDevice<Chain>
             储料仓库存数量=nwVal;
             if(oldVal!=nwVal)
             {
-                dataChangedToMes(d.getID(),aliasOfName, String.valueOf(nwVal),"");
+                dataChangedToMes(d.getID(),itemID, String.valueOf(nwVal),"");
             }
         }
         else if("线体库存数量"==aliasOfItem)
@@ -337,12 +337,12 @@ public class Ssj extends TransDevice<Chain>
                 this.dso.emitError(d.getID(), msg);
             if(oldVal!=nwVal)
             {
-                dataChangedToMes(d.getID(),aliasOfName, String.valueOf(nwVal),"");
+                dataChangedToMes(d.getID(),itemID, String.valueOf(nwVal),"");
             }
         }
         else
         {
-            // Unrecognised aliases go to the superclass. aliasOfName is not passed on.
+            // Unrecognised aliases go to the superclass. itemID is not passed on.
             super.adviseData(aliasOfItem, oldValue, newValue);
         }
     }

@@ -229,14 +229,14 @@ public class 丰田机台 extends TransDevice<Chain> {
 	}
 	
 	@Override
-	protected void adviseData(String aliasOfName,String aliasOfItem,Variant oldValue,Variant newValue) {
+	protected void adviseData(String itemID,String aliasOfItem,Variant oldValue,Variant newValue) {
 		Chain chain=device;
 		int nwVal=newValue.iValue;
 		int oldVal=oldValue.iValue;
 		System.out.println(chain.getID()+aliasOfItem);
 		System.out.println("原始值:"+oldValue.iValue);
 		System.out.println("当前值:"+nwVal+"");
-		System.out.println("DB:"+aliasOfName);
+		System.out.println("DB:"+itemID);
 
 		if (debug>=3) {
 			debug("信号 "+aliasOfItem+" 当前值＝"+nwVal);
@@ -246,7 +246,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 			if (nwVal==1) {
 				agvonline=false;
 				chain.setOnline(false);
-				dataChangedToMes(chain.getID(), aliasOfName, Integer.toString(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, Integer.toString(nwVal), "");
 				debug(".机台切换到手动,"+chain.isOnline());
 				System.out.println(".机台切换到手动,"+chain.isOnline());
 			}else {
@@ -254,7 +254,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 				chain.setOnline(true);
 				debug(".机台切换到联机,"+chain.isOnline());
 				System.out.println(".机台切换到联机,,"+chain.isOnline());
-				dataChangedToMes(chain.getID(), aliasOfName, Integer.toString(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, Integer.toString(nwVal), "");
 				
 			}
 			System.out.println("联机："+chain.isOnline());
@@ -264,22 +264,22 @@ public class 丰田机台 extends TransDevice<Chain> {
 			if(!(oldValue.iValue==nwVal) && nwVal==1) {
 				debug(".允许上料 true");
 				allowTop=true;
-				dataChangedToMes(chain.getID(), aliasOfName, String.valueOf(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, String.valueOf(nwVal), "");
 			}else {
 				debug(".允许上料 false");
 				allowTop=false;
 				requestwms=false;
-				dataChangedToMes(chain.getID(), aliasOfName, String.valueOf(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, String.valueOf(nwVal), "");
 			}
 		}else if("允许下料"==aliasOfItem) {
 			if((!(oldValue.iValue==nwVal))&&nwVal==1 ) {
 				debug(".允许下料 true");
 				allowDown=true;
-				dataChangedToMes(chain.getID(), aliasOfName, String.valueOf(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, String.valueOf(nwVal), "");
 			}else {
 				allowDown=false;
 				requestwms=false;
-				dataChangedToMes(chain.getID(), aliasOfName, String.valueOf(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, String.valueOf(nwVal), "");
 			}
 		}else if("强制搬出"==aliasOfItem) {
 			if(!(oldValue.iValue==nwVal)&&nwVal==1) {
@@ -309,7 +309,7 @@ public class 丰田机台 extends TransDevice<Chain> {
 			}
 			// MES is told only when the error code changes.
 			if (oldVal!=nwVal) 
-				dataChangedToMes(chain.getID(), aliasOfName, String.valueOf(nwVal), "");
+				dataChangedToMes(chain.getID(), itemID, String.valueOf(nwVal), "");
 		}
 	}
 

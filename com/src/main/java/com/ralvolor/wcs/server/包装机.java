@@ -82,7 +82,7 @@ public class 包装机 extends TransDevice<Chain> {
 
 	}
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem, Variant oldValue, Variant newValue) {
+	protected void adviseData(String itemID, String aliasOfItem, Variant oldValue, Variant newValue) {
 
 		Chain d = device;
 
@@ -90,7 +90,7 @@ public class 包装机 extends TransDevice<Chain> {
 		System.out.println(d.getID()+aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 
 		if (debug>=3)
 			debug("信号 "+aliasOfItem+" 当前值＝"+nwVal);

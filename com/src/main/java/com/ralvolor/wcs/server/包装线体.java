@@ -73,13 +73,13 @@ public class 包装线体 extends TransDevice<Chain> {
 
 	/**
 	 * 数据变化事件，
-	 * @param aliasOfName
+	 * @param itemID
 	 * @param aliasOfItem
 	 * @param oldValue
 	 * @param newValue
 	 */
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem,Variant oldValue,Variant newValue){
+	protected void adviseData(String itemID, String aliasOfItem,Variant oldValue,Variant newValue){
 		// 得到本次的数据
 		Chain chain=this.device;
 
@@ -88,7 +88,7 @@ public class 包装线体 extends TransDevice<Chain> {
 		System.out.println(chain.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 
 		if(debug >= 3)
 			debug("信号 " + aliasOfItem + " 当前值＝" + nwVal);

@@ -197,7 +197,7 @@ public class 在席检测货位 extends TransDevice<Chain> {
 	}
 
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		final Chain chain = device;
 
@@ -211,7 +211,7 @@ public class 在席检测货位 extends TransDevice<Chain> {
 		if ("有货" == aliasOfItem && oldVal!=nwVal) {
 			debug(".有货信号变化:" +nwVal);
 			isavailable = nwVal;
-			dataChangedToMes(chain.getID(),aliasOfName,String.valueOf(nwVal),"");
+			dataChangedToMes(chain.getID(),itemID,String.valueOf(nwVal),"");
 		}
 	}
 

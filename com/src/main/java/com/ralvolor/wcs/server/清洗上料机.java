@@ -64,7 +64,7 @@ public class 清洗上料机 extends TransDevice<Chain> {
 	}
 
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		final Chain chain = device;
 
@@ -72,7 +72,7 @@ public class 清洗上料机 extends TransDevice<Chain> {
 		System.out.println(chain.getID()+aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 		if (debug >= 3)
 			debug("信号 " + aliasOfItem + " 当前值＝" + nwVal);
 

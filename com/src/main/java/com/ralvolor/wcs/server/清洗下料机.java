@@ -71,13 +71,13 @@ public class 清洗下料机 extends TransDevice<Chain>{
 	}
 
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem, Variant oldValue, Variant newValue ) {
+	protected void adviseData(String itemID, String aliasOfItem, Variant oldValue, Variant newValue ) {
 		Chain chain = device;
 		int nwVal = newValue.iValue;
 		System.out.println(chain.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 		// 当前信号当前值
 		if( debug >= 3 )debug( "信号 " + aliasOfItem + " 当前值＝" + nwVal );
 		// Aliases are matched with ==, so aliasOfItem must be the very String instance of these

@@ -112,14 +112,14 @@ public class 清洗储料仓 extends TransDevice<Chain>{
 	}
 
 	@Override
-	protected void adviseData(String aliasOfName, String aliasOfItem, Variant oldValue, Variant newValue ) {
+	protected void adviseData(String itemID, String aliasOfItem, Variant oldValue, Variant newValue ) {
 		Chain chain = device;
 		int nwVal = newValue.iValue;
 		
 		System.out.println(chain.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 		// 当前信号当前值
 		if( debug >= 3 )debug( "信号 " + aliasOfItem + " 当前值＝" + nwVal );
 		// Aliases are matched with == by instance. Bit 0 of the motor-running signal drives the

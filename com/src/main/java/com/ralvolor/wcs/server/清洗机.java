@@ -60,14 +60,14 @@ public class 清洗机 extends TransDevice<Chain> {
 	}
 	
 	@Override
-	protected void adviseData(String aliasOfName,String aliasOfItem,Variant oldValue,Variant newValue) {
+	protected void adviseData(String itemID,String aliasOfItem,Variant oldValue,Variant newValue) {
 
 		final Chain d=device;
 		int nwVal=newValue.iValue;
 		System.out.println(d.getID()+aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 
 		if (debug>=3)debug("信号 "+aliasOfItem+" 当前值＝"+nwVal);
 		if ("线体开机状态"==aliasOfItem){

@@ -243,7 +243,7 @@ public class 电控门 extends TransDevice<Chain> {
 	}
 	
 	@Override
-	protected void adviseData(String aliasOfName,String aliasOfItem,Variant oldValue,Variant newValue) {
+	protected void adviseData(String itemID,String aliasOfItem,Variant oldValue,Variant newValue) {
 
 		final Chain d=device;
 		int nwVal=newValue.iValue;

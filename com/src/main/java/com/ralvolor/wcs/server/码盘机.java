@@ -69,14 +69,14 @@ public class 码盘机 extends TransDevice<Chain> {
 		ERROR[21] = "未知";
 	}
 
-	protected void adviseData(String aliasOfName, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		Chain dev = device;
 		int nwVal = newValue.iValue;
 		System.out.println(dev.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 		if (debug >= 3) {
 			debug("信号 " + aliasOfItem + " 当前值＝" + nwVal);
 		}
@@ -111,7 +111,7 @@ public class 码盘机 extends TransDevice<Chain> {
 			}
 		} else {
 			// Unmatched aliases go to the three-argument superclass handler, which does not
-			// receive aliasOfName.
+			// receive itemID.
 			super.adviseData(aliasOfItem, oldValue, newValue);
 		}
 	}

@@ -58,14 +58,14 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 		ERROR[21] = "未知";
 	}
 
-	protected void adviseData(String aliasOfName, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		Chain dev = device;
 		int nwVal = newValue.iValue;
 		System.out.println(dev.getID() + aliasOfItem);
 		System.out.println(oldValue.iValue);
 		System.out.println(nwVal);
-		System.out.println(aliasOfName);
+		System.out.println(itemID);
 		if (debug >= 3) {
 			debug("信号 " + aliasOfItem + " 当前值＝" + nwVal);
 		}

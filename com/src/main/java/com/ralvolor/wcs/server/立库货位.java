@@ -49,7 +49,7 @@ public class 立库货位 extends TransDevice<Chain>{
 	}
 	
 	@Override
-	protected void adviseData(String realItem, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		Chain ic = device;
 		int nwVal = newValue.iValue;

@@ -55,14 +55,14 @@ public class 贴码机 extends TransDevice<Chain> {
 
     }
 
-    protected void adviseData(String realItem, String aliasOfItem,
+    protected void adviseData(String itemID, String aliasOfItem,
                     Variant oldValue, Variant newValue) {
         Chain ic = device;
         int nwVal = newValue.iValue;
         System.out.println(ic.getID() + aliasOfItem);
         System.out.println(oldValue.iValue);
         System.out.println(nwVal);
-        System.out.println(realItem);
+        System.out.println(itemID);
         if (debug >= 3)
             debug("信号 " + aliasOfItem + " 当前值＝" + nwVal);
         // Aliases are compared with ==, so a match needs the same String instance as these

@@ -70,7 +70,7 @@ public class 高度检测货位 extends TransDevice<Chain> {
 		Chain ic = device;
 	}
 
-	protected void adviseData(String realItem, String aliasOfItem,
+	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
 		Chain ic = device;
 		int nwVal = newValue.iValue;
