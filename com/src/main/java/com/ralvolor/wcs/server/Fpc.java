@@ -99,7 +99,7 @@ public class Fpc extends TransDevice<Allocator>{
 	protected void adviseData(String aliasOfItem, Variant oldValue, Variant newValue) {
 		Allocator d = device;
 		int nwVal = newValue.iValue;					// 注意这里，无论布尔还是整数，统一都变通成整数
-		if(debug >=10 && debug>=10)
+		if(debug >=10)
 			debug("信号 "+aliasOfItem+" 当前值＝"+nwVal);
 		// Aliases are compared by reference, so the caller must pass the same interned literal. An
 		// equal string built at run time falls through to super.adviseData.
@@ -136,7 +136,7 @@ public class Fpc extends TransDevice<Allocator>{
 			}
 			设备上报新任务号(nwVal);
 		}else if("jobType"==aliasOfItem){
-			if(debug >=10&&debug>=10)debug("jobType信号 当前值＝"+nwVal);
+			if(debug >=10)debug("jobType信号 当前值＝"+nwVal);
 			// Raw digits are shifted to their character codes, for example 2 becomes 50 (0x32,
 			// shown as standby). Values of 48 and above are kept.
 			if(nwVal<48)nwVal+=48;
