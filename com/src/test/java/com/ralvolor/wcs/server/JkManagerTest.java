@@ -15,10 +15,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Gaps of issue 12 on the jobs' paths through JkManager, without the servlet: row 01 served by DDJ1, whose pallets
+ * The jobs' paths through JkManager, without the servlet: row 01 served by DDJ1, whose pallets
  * enter and leave at SSJ1; XT2 holds only a Storage.
  */
-class JkManagerGapsTest {
+class JkManagerTest {
 	static JkManager jk;
 
 	@BeforeAll
