@@ -479,7 +479,7 @@ public final class NG站 extends TransDevice<Chain> {
 
     private long convetToLong(String date) {
         String format = DATE_FORMAT;
-        // Strings longer than 11 characters are parsed with the time-of-day format, shorter ones
+        // Strings longer than 11 characters are parsed with the time-of-day format, the others
         // as "yyyy-MM-dd". An unparseable string returns 0.
         if (date.length() > 11) {
             format = TIME_FORMAT;
