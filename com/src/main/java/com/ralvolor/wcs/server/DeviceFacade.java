@@ -1150,7 +1150,6 @@ public abstract class DeviceFacade<T extends Device> implements CallbackListener
 				debug(d.getID() + "：" + message + "请求调用mes服务失败");
 				return false;
 			}else{
-				List<Instruction> finishedinstruclist = new ArrayList<Instruction>();
 				jo = JSON.parseObject(result);
 				JSONObject resultObj = jo.getJSONObject("result");
 				if (resultObj != null){

@@ -504,7 +504,6 @@ public class Fpc extends TransDevice<Allocator>{
 
 		// The first linked device must be the other Fpc on the track; the cast fails otherwise.
 		final Fpc 另一台小车 = linkedDevices != null ? (Fpc) linkedDevices[0] : null;
-		DeviceFacade<?>[] 需要扫描的取货点 = previous;
 		// Only a loaded car goes on to drop. An empty car never sends from here.
 		if(isEmpty()){
 			if(getCurrentInst() != null) {
@@ -792,8 +791,6 @@ public class Fpc extends TransDevice<Allocator>{
 		int 另一台小车预计要停靠的列 = 另一台小车.预计要停靠的列;
 		
 		if(另一台小车.jobType >= 0x32 && 另一台小车.device.getErrorMsg() == null){
-			String thisLoc = getID(); 
-			int 让步标志 = 让步执行请求 ? 0 : 1;
 		}
 		return true; // Allow execution
 	}

@@ -32,7 +32,6 @@ public class RFIDCheck extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain d = device;
 		String lpxx = "";
 		String temno = "";
 		String produce = "";
@@ -207,7 +206,6 @@ public class RFIDCheck extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain d = device;
 	}
 
 	@Override
@@ -225,7 +223,6 @@ public class RFIDCheck extends TransDevice<Chain> {
 
 	@Override
 	public String 获取详细状态信息() {
-		Chain d = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 

@@ -402,7 +402,6 @@ public class Ssj extends TransDevice<Chain>
     }
     @Override
     public void 定期上报Mes库存() { 
-        Chain d = device;
     }
     
     @Override
@@ -1023,7 +1022,6 @@ public class Ssj extends TransDevice<Chain>
                     debug(d.getID()+"：满料请求调用mes服务失败");
                     return false;
                 }
-                List<Instruction> 透传给Wcs的指令列表 = new ArrayList<Instruction>();
                 JSONObject jo =JSON.parseObject(result);
                 JSONObject resultresult =jo.getJSONObject("result");
                 if (resultresult==null) 
@@ -1201,7 +1199,6 @@ public class Ssj extends TransDevice<Chain>
             处理绑定指令();
             return true;
         }   
-        Instruction inst = lastFinishedInstruction;
        
         Chain d = device;       
         // While running, or with nothing at the front, the result is true so the caller stops this

@@ -38,7 +38,6 @@ public class Storage extends TransDevice<Chain> {
 	}
 	@Override
 	public void checkState() {
-		Chain chain = device;
 	}
 	@Override
 	public void 定期请求管理系统处理数据() {
@@ -46,7 +45,6 @@ public class Storage extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = device;
 	}
 	@Override
 	protected void adviseData(String itemAlias, Variant _old, Variant _new) {

@@ -225,7 +225,6 @@ public class 丰田机台 extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain=device;
 	}
 	
 	@Override

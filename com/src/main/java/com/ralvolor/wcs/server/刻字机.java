@@ -218,7 +218,6 @@ public class 刻字机 extends TransDevice<Chain> {
     }
 
     public String 获取详细状态信息() {
-        Chain d = this.device;
         StringBuffer sb = new StringBuffer("<table border=1>");
         sb.append("<caption>").append(getID());
         sb.append("<tr><th>监视项<th>当前值");
@@ -318,7 +317,6 @@ public class 刻字机 extends TransDevice<Chain> {
                 debug(d.getID() + "：满料请求调用mes服务失败");
                 return false;
             }
-            ArrayList<Instruction> currentInstList = new ArrayList<>();
             JSONObject jo = JSON.parseObject(result);
             JSONObject resultresult = jo.getJSONObject("result");
             if (resultresult == null) {

@@ -69,7 +69,6 @@ public class 包装机 extends TransDevice<Chain> {
 	 */
 	@Override
 	public void checkState()  {
-		Chain d = device;
 
 	}
 	@Override
@@ -78,7 +77,6 @@ public class 包装机 extends TransDevice<Chain> {
 	}
 	@Override
 	public void 定期上报Mes库存(){
-		Chain d = device;
 
 	}
 	@Override

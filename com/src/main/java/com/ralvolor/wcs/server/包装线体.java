@@ -52,7 +52,6 @@ public class 包装线体 extends TransDevice<Chain> {
 	@Override
 	public void checkState() {
 
-		Chain chain=this.device;
 
 	}
 
@@ -67,7 +66,6 @@ public class 包装线体 extends TransDevice<Chain> {
 	@Override
 	public void 定期上报Mes库存() {
 
-		Chain chain=this.device;
 		
 	}
 

@@ -192,7 +192,6 @@ public class 在席检测货位 extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		final Chain chain = device;
 
 	}
 

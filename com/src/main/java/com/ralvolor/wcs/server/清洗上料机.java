@@ -47,7 +47,6 @@ public class 清洗上料机 extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		final Chain chain = device;
 
 		
 	}
@@ -59,7 +58,6 @@ public class 清洗上料机 extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {
-		final Chain chain = device;
 
 	}
 

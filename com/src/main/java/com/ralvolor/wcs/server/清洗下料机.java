@@ -57,7 +57,6 @@ public class 清洗下料机 extends TransDevice<Chain>{
 
 	@Override
 	public void checkState() {
-		Chain chain = device;
 	}
 
 	@Override
@@ -67,7 +66,6 @@ public class 清洗下料机 extends TransDevice<Chain>{
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = device;
 	}
 
 	@Override

@@ -107,7 +107,6 @@ public class 清洗储料仓 extends TransDevice<Chain>{
 
 	@Override
 	public void 定期上报Mes库存() {
-		Chain chain = device;
 
 	}
 

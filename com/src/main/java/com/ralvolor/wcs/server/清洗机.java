@@ -47,7 +47,6 @@ public class 清洗机 extends TransDevice<Chain> {
 	
 	@Override
 	public void checkState(){
-		final Chain d=device;
 	}
 
 	@Override
@@ -56,7 +55,6 @@ public class 清洗机 extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {		
-		final Chain d=device;
 	}
 	
 	@Override

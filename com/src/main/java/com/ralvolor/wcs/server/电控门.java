@@ -115,7 +115,6 @@ public class 电控门 extends TransDevice<Chain> {
 	 * 电控门开关写
 	 */
 	public boolean 电控门开关写(String writetype){
-		final Chain d=device;	
 		boolean result=true;
 		try{	
 			// When isstart is not "1", nothing is sent and true is returned.
@@ -135,7 +134,6 @@ public class 电控门 extends TransDevice<Chain> {
 	 * @return 1 开门，2 关门，0 未知
 	 */
 	public int 电控门开关读(String isOpen){
-		final Chain d=device;				
 		int retval=0;
 		if( "1".equals(isstart)){
 			int[] status=	TCPRemote.TCPRemoteConnectRead(ip, port, remotetype);
@@ -238,14 +236,12 @@ public class 电控门 extends TransDevice<Chain> {
 
 	@Override
 	public void 定期上报Mes库存() {		
-		final Chain d=device;
 
 	}
 	
 	@Override
 	protected void adviseData(String itemID,String aliasOfItem,Variant oldValue,Variant newValue) {
 
-		final Chain d=device;
 		int nwVal=newValue.iValue;
 		
 		if (debug>=3)debug("信号 "+aliasOfItem+" 当前值＝"+nwVal);
@@ -254,7 +250,6 @@ public class 电控门 extends TransDevice<Chain> {
 	
 	@Override
 	public String 获取详细状态信息(){
-		final Chain d=device;
 		StringBuffer sb=new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 		

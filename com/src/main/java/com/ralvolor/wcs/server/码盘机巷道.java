@@ -25,12 +25,10 @@ public class 码盘机巷道 extends TransDevice<Chain> {
 	}
 
 	public void checkState() {
-		Chain dev = device;
 	}
 	public void 定期请求管理系统处理数据() {
 	}
 	public void 定期上报Mes库存() {
-		Chain dev = device;
 	}
 	static final String ERROR[] = new String[22];
 

@@ -36,7 +36,6 @@ public class 称重仪 extends TransDevice<Chain> {
 
 	public void checkState() {
 
-		Chain dev = device;
 		// This needs the AGV to have placed the box, a positive weight and a held instruction;
 		// weight 0 counts as not yet weighed.
 		if (agv放好料箱 && weight > 0 && agv正在执行的指令 != null) {
@@ -55,7 +54,6 @@ public class 称重仪 extends TransDevice<Chain> {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain dev = device;
 	}
 
 	static final String ERROR[] = new String[22];

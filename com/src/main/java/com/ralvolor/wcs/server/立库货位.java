@@ -25,7 +25,6 @@ public class 立库货位 extends TransDevice<Chain>{
 
 	@Override
 	public void checkState() {
-		Chain ic = device;
 	}
 	
 	//用于是否执行请求MES的数据的流程分析
@@ -44,14 +43,12 @@ public class 立库货位 extends TransDevice<Chain>{
 	
 	@Override
 	public void 定期上报Mes库存() {
-		Chain ic = device;
 		
 	}
 	
 	@Override
 	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain ic = device;
 		int nwVal = newValue.iValue;
 		
 	}

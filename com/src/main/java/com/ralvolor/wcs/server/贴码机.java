@@ -43,7 +43,6 @@ public class 贴码机 extends TransDevice<Chain> {
     }
 
     public void checkState() {
-        Chain ic = device;
     }
 
     public void 定期请求管理系统处理数据() {
@@ -51,7 +50,6 @@ public class 贴码机 extends TransDevice<Chain> {
 
     //定期上报Mes库存信息
     public void 定期上报Mes库存() {
-        Chain ic = device;
 
     }
 

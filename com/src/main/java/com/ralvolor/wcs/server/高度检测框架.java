@@ -63,7 +63,6 @@ public class 高度检测框架 extends TransDevice<Chain> {
 
 	@Override
 	public void checkState() {
-		Chain ic = device;
 		// Presence polling runs only for a device with a linked partner.
 		if (linked_device != null){
 
@@ -128,7 +127,6 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	}
 	
 	public boolean 高度检测写(String writetype) throws Exception{
-		Chain ic = device;
 		return UDPRemote.UDPRemoteConnectWrite(ip, port,remotetype,writetype);
 	}
 	
@@ -153,7 +151,6 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain ic = device;
 	}
 
 	protected void adviseData(String itemID, String aliasOfItem,
@@ -167,7 +164,6 @@ public class 高度检测框架 extends TransDevice<Chain> {
 	}
 
 	public String 获取详细状态信息() {
-		Chain ic = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 

@@ -60,19 +60,16 @@ public class 高度检测货位 extends TransDevice<Chain> {
 	
 	@Override
 	public void checkState() {
-		Chain ic = device;
 	}
 
 	public void 定期请求管理系统处理数据() {
 	}
 
 	public void 定期上报Mes库存() {
-		Chain ic = device;
 	}
 
 	protected void adviseData(String itemID, String aliasOfItem,
 			Variant oldValue, Variant newValue) {
-		Chain ic = device;
 		int nwVal = newValue.iValue;
 		// Only logs, and only at debug level 3 or higher; no state changes.
 		if (debug >= 3)
@@ -80,7 +77,6 @@ public class 高度检测货位 extends TransDevice<Chain> {
 	}
 
 	public String 获取详细状态信息() {
-		Chain ic = device;
 		StringBuffer sb = new StringBuffer("<table border=1>");
 		sb.append("<caption>").append(getID());
 
