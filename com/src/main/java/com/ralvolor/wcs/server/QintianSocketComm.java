@@ -1055,7 +1055,7 @@ public final class QintianSocketComm implements PortComm {
         int j = 0;
 
         for(int i = index; i < max; ++i) {
-            container[i] = (byte)(j < n ? source[j++] : 32);
+            container[i] = j < n ? source[j++] : 32;
         }
 
     }

@@ -456,9 +456,9 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 			if (!fpc.getDevice().isEmpty())// 有货，说明任务在下方
 				ssjStart = fpc;
 			else
-				ssjStart = (TransDevice) analyzer.getSsjFrom(inst);
+				ssjStart = analyzer.getSsjFrom(inst);
 		} else if (inst != null)
-			ssjStart = (TransDevice) analyzer.getSsjFrom(inst);
+			ssjStart = analyzer.getSsjFrom(inst);
 		else
 			ssjStart = deviceFacade;
 
@@ -468,9 +468,9 @@ public class SsXt<T extends TransDevice> extends TransDevice<Subsystem>
 			if (fpc.getDevice().isEmpty())
 				ssjEnd = fpc;
 			else
-				ssjEnd = (TransDevice) analyzer.getSsjTo(inst);
+				ssjEnd = analyzer.getSsjTo(inst);
 		} else if (inst != null)
-			ssjEnd = (TransDevice) analyzer.getSsjTo(inst);
+			ssjEnd = analyzer.getSsjTo(inst);
 		else
 			ssjEnd = deviceFacade;
 
