@@ -111,8 +111,8 @@ class DeviceJobsTest {
 	void badTelegramsAreDroppedAndThePortsReadOn() throws Exception {
 		telegram("DDJ1-sim", "(13xx");
 		telegram("XT1-sim", "xx)");
-		Thread.sleep(500);
-		WcsRun.call(99, 3, new Object[] { "DDJ1", "010302" });
+		// a stand-in telegram cut by the bad bytes may leave a wrong state until the next one: recall once it is taken
+		until(() -> WcsRun.call(99, 3, new Object[] { "DDJ1", "010302" }) == null);
 		until(() -> ddj().getColumn() == 3 && ddj().getLayer() == 2);
 		WcsRun.type("xt ST1 store 0");
 		until(() -> ((String) WcsRun.call(99, 22, "ST1")).contains("入库确认<td>否"));
