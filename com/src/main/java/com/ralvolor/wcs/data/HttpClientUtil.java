@@ -183,12 +183,12 @@ public class HttpClientUtil {
 		Object para = new Object[] {"XK148","DB1,X0.0","1",retStrFormatNowDate,"DDDD"};
 		String result=callMesService(1, para);
 		JSONObject jo = JSON.parseObject(result);
-		JSONObject resultresult=jo.getJSONObject("result");
-		String codetype=resultresult==null?null:resultresult.getString("codetype");
+		JSONObject resultObj=jo.getJSONObject("result");
+		String codetype=resultObj==null?null:resultObj.getString("codetype");
         if("1".equals(codetype)){
         	System.out.println("反馈成功");
         }else{
-        	System.out.println((resultresult==null?jo:resultresult).getString("desc"));
+        	System.out.println((resultObj==null?jo:resultObj).getString("desc"));
         }
 	}
 	
@@ -200,9 +200,9 @@ public class HttpClientUtil {
 		System.out.println(result);
 		JSONObject jo = JSON.parseObject(result);
 
-		JSONObject resultresult=jo.getJSONObject("result");
-		String codetype=resultresult.getString("codetype");
-		JSONArray ja=resultresult.getJSONArray("resultinst");
+		JSONObject resultObj=jo.getJSONObject("result");
+		String codetype=resultObj.getString("codetype");
+		JSONArray ja=resultObj.getJSONArray("resultinst");
         if("1".equals(codetype)){
         	if(ja.size()>0){
         		System.out.println("mes在满料请求时反馈指令了");
@@ -234,9 +234,9 @@ public class HttpClientUtil {
 		System.out.println(result);
 		JSONObject jo = JSON.parseObject(result);
 
-		JSONObject resultresult=jo.getJSONObject("result");
-		String codetype=resultresult.getString("codetype");
-		JSONArray ja=resultresult.getJSONArray("resultinst");
+		JSONObject resultObj=jo.getJSONObject("result");
+		String codetype=resultObj.getString("codetype");
+		JSONArray ja=resultObj.getJSONArray("resultinst");
         if("1".equals(codetype)){
         	if(ja.size()>0){
         		System.out.println("");

@@ -1599,9 +1599,9 @@ public class JkManager implements OperationInterface, InstructionListener, Devic
 		String result=HttpClientUtil.callMesService(3,para);
 		if(!"".equals(result)&&result!=null&&!"{}".equals(result)){
 			JSONObject jo=JSON.parseObject(result);
-			JSONObject resultresult=jo.getJSONObject("result");
-			if(resultresult!=null) {
-				String codetype=resultresult.getString("codetype");
+			JSONObject resultObj=jo.getJSONObject("result");
+			if(resultObj!=null) {
+				String codetype=resultObj.getString("codetype");
 				if("1".equals(codetype)) {
 					System.out.println("指令状态反馈成功");
 				}else {

@@ -105,16 +105,16 @@ public class Ssj extends TransDevice<Chain>
             // The reply counts as successful only when result.codetype is "1". Otherwise the desc
             // is logged, taken from result if present, or else from the top level.
             JSONObject jo = JSON.parseObject(result);
-            JSONObject resultresult =jo.getJSONObject("result");
-            if (resultresult!=null) {
-                String codetype= resultresult.getString("codetype");
+            JSONObject resultObj =jo.getJSONObject("result");
+            if (resultObj!=null) {
+                String codetype= resultObj.getString("codetype");
                 if ("1".equals(codetype)) { //成功
                     System.out.println("反馈设备状态成功");
                     debug(deviceid+"反馈设备状态成功");
                 }else
                 {
-                    System.out.println(resultresult.getString("desc"));
-                    debug(deviceid+"反馈设备状态失败："+resultresult.getString("desc"));
+                    System.out.println(resultObj.getString("desc"));
+                    debug(deviceid+"反馈设备状态失败："+resultObj.getString("desc"));
                 }
             }else if (jo.getString("desc")!=null) {
                 System.out.println(jo.getString("desc"));
@@ -1023,8 +1023,8 @@ public class Ssj extends TransDevice<Chain>
                     return false;
                 }
                 JSONObject jo =JSON.parseObject(result);
-                JSONObject resultresult =jo.getJSONObject("result");
-                if (resultresult==null) 
+                JSONObject resultObj =jo.getJSONObject("result");
+                if (resultObj==null) 
                 {
                     if (jo.getString("desc")!=null) 
                     {
@@ -1033,8 +1033,8 @@ public class Ssj extends TransDevice<Chain>
                     }
                     return false;
                 }
-                String codetype= resultresult.getString("codetype");
-                JSONArray ja = resultresult.getJSONArray("resultinst");
+                String codetype= resultObj.getString("codetype");
+                JSONArray ja = resultObj.getJSONArray("resultinst");
                 String instjson= JSON.toJSONString(ja);
                 // Only codetype "1" counts as success. Any exception is reported and yields false.
                 if(!"1".equals(codetype)) return false;

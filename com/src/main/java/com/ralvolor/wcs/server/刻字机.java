@@ -318,16 +318,16 @@ public class 刻字机 extends TransDevice<Chain> {
                 return false;
             }
             JSONObject jo = JSON.parseObject(result);
-            JSONObject resultresult = jo.getJSONObject("result");
-            if (resultresult == null) {
+            JSONObject resultObj = jo.getJSONObject("result");
+            if (resultObj == null) {
                 if (jo.getString("desc") != null) {
                     System.out.println(jo.getString("desc"));
                     debug(d.getID() + "满料请求失败：" + jo.getString("desc"));
                 }
                 return false;
             }
-            String codetype = resultresult.getString("codetype");
-            JSONArray ja = resultresult.getJSONArray("resultinst");
+            String codetype = resultObj.getString("codetype");
+            JSONArray ja = resultObj.getJSONArray("resultinst");
             String instStr = JSON.toJSONString(ja);
             if (!"1".equals(codetype)) {
                 return false;
