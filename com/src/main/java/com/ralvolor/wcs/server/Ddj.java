@@ -3316,7 +3316,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 
 	private Instruction 从任务队列中取一条可执行的指令(boolean 限定浅货位库位) {
 		Queue<Instruction> instQueue = this.instQueue;
-		List<Instruction> dequeques = new ArrayList<Instruction>(instQueue.size());
+		List<Instruction> dequeued = new ArrayList<Instruction>(instQueue.size());
 		Instruction prefer = null;
 		Instruction x = null;
 		Stacker d = this.device;
@@ -3361,14 +3361,14 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			if (!入库任务 && 限定浅货位库位 && x.priority > 0) {
 				StockCell 浅货位地址 = 获取浅货位地址(取货地址);
 				if (取货地址 != 浅货位地址 && !库位状态检测接口.检测是否空库位(浅货位地址)) {
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				if (!出库任务) {
 					StockCell 放货地址 = 获取放货地址(x);
 					浅货位地址 = 获取浅货位地址(放货地址);
 					if (放货地址 != 浅货位地址 && !库位状态检测接口.检测是否空库位(浅货位地址)) {
-						dequeques.add(x);
+						dequeued.add(x);
 						continue;
 					}
 				}
@@ -3384,7 +3384,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				// Bit 1 of pause (value 2) holds back outward instructions and bit 0 (value 1)
 				// holds back the rest. reset refuses when both are set.
 				if ((pause & 2) != 0) {
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				DeviceFacade 卸货设备 = analyzer.getSsjFrom(x);
@@ -3397,7 +3397,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						.append(" 不能承接托盘")
 						.toString());
 					}
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				TransDevice 取货点设备 = 找到对接输送设备(获取取货地址(x));
@@ -3410,7 +3410,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						.append(" 不允许取走托盘")
 						.toString());
 					}
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				// Priority 0 or below is taken at once and ends the scan; later instructions are
@@ -3421,7 +3421,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 				}
 			} else {
 				if ((pause & 1) != 0) {
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				TransDevice 卸货设备 = 找到对接输送设备(获取放货地址(x));
@@ -3434,7 +3434,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						.append(" 不能承接托盘")
 						.toString());
 					}
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				TransDevice 取货点设备 = 找到对接输送设备(获取取货地址(x));
@@ -3447,7 +3447,7 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 						.append(" 不允许取走托盘")
 						.toString());
 					}
-					dequeques.add(x);
+					dequeued.add(x);
 					continue;
 				}
 				if (x.priority <= 0) {
@@ -3511,13 +3511,13 @@ public class Ddj extends DeviceFacade<Stacker> implements MessageHandler, MotorS
 			} else
 				prefer = x;
 			
-			dequeques.add(x);
+			dequeued.add(x);
 		}
 		// Walk the deferred list backwards, inserting each at the head, so skipped instructions
 		// regain their original order. For example, taken A, B, C becomes C, then B, then A at the
 		// head, giving A, B, C. Only the chosen instruction stays out of the queue.
-		for (int i = dequeques.size() - 1; i >= 0; i--) {
-			x = dequeques.get(i);
+		for (int i = dequeued.size() - 1; i >= 0; i--) {
+			x = dequeued.get(i);
 			if (x != prefer) {	//不会为 null
 				instQueue.insertBeforeFirst(x);
 			}
