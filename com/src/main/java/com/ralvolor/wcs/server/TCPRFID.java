@@ -61,10 +61,10 @@ public class TCPRFID {
 		public static void main(String[] args) throws Exception{
 			
 		    String ipstr = "127.0.0.1";
-	    	int portstr1 = args.length > 0 ? Integer.parseInt(args[0]) : 60001;
+	    	int port = args.length > 0 ? Integer.parseInt(args[0]) : 60001;
 	    	for(int i=0;i<150;i++){
 	    		System.out.println("i:"+i);
-	    		TCPRFIDConnectRead(ipstr,portstr1,"1");
+	    		TCPRFIDConnectRead(ipstr,port,"1");
 	    	}
 	    }
 
